@@ -2,6 +2,7 @@ package com.jalletix.spell;
 
 import com.jalletix.compat.irons.IronsCompat;
 import com.jalletix.compat.irons.IronsSchoolDamage;
+import com.jalletix.util.GeneralMethods;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -21,7 +22,7 @@ import net.minecraftforge.fml.ModList;
 public final class SpellDamage {
     private static final ResourceKey<DamageType> SPELL_DAMAGE = ResourceKey.m_135785_(
             Registries.f_268580_,
-            ResourceLocation.fromNamespaceAndPath("jalletix", "spell"));
+            GeneralMethods.fromNamespaceAndPath("jalletix", "spell"));
 
     /**
      * Entity currently being hurt on this thread, which the knockback handler reads. It is

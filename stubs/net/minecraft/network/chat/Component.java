@@ -1,0 +1,39 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
+package net.minecraft.network.chat;
+
+import java.util.List;
+
+/** Chat text: literal or translatable, with appended siblings. */
+public interface Component {
+    /** literal */
+    static MutableComponent m_237113_(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    /** translatable */
+    static MutableComponent m_237115_(String key) {
+        return new MutableComponent(null, key, new Object[0]);
+    }
+
+    /** translatable with arguments */
+    static MutableComponent m_237110_(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    /** empty */
+    static MutableComponent m_237119_() {
+        return new MutableComponent("", null, new Object[0]);
+    }
+
+    /** The plain text of this component and its siblings. */
+    String getString();
+
+    /** siblings */
+    List<Component> m_7360_();
+
+    /** copy */
+    default MutableComponent m_6881_() {
+        MutableComponent copy = new MutableComponent(getString(), null, new Object[0]);
+        return copy;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
+package net.minecraft.world;
+
+/** Which hand. */
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
+}
