@@ -244,7 +244,9 @@ public final class ExampleHost {
 
     private static String label(AbstractWidget widget) {
         if (widget instanceof EditBox box) return "text box: " + box.getValue();
-        return widget.m_6035_() == null ? "" : widget.m_6035_().getString();
+        String text = widget.m_6035_() == null ? "" : widget.m_6035_().getString();
+        // Icon buttons carry no label; they are found by what they narrate.
+        return text.isEmpty() ? widget.narration() : text;
     }
 
     private static int key(String name) {

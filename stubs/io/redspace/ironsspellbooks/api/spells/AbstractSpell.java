@@ -11,8 +11,6 @@ import io.redspace.ironsspellbooks.setup.Messages;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -32,9 +30,6 @@ import net.minecraft.world.level.Level;
  * SpellCooldownAddedEvent.Pre) -> onServerCastComplete (casting state reset).
  */
 public abstract class AbstractSpell {
-    /** Stand-in hook points for mixins on getSpellIconResource (the example host applies no mixins). */
-    private static final List<Function<AbstractSpell, ResourceLocation>> ICON_HOOKS = new CopyOnWriteArrayList<>();
-
     protected int baseManaCost;
     protected int manaCostPerLevel;
     protected int baseSpellPower;
@@ -110,19 +105,10 @@ public abstract class AbstractSpell {
 
     public List<MutableComponent> getUniqueInfo(int level, LivingEntity caster) { return List.of(); }
 
-    /** textures/gui/spell_icons/<name>.png of the spell's namespace, unless an icon hook answers. */
+    /** textures/gui/spell_icons/<name>.png of the spell's namespace. */
     public ResourceLocation getSpellIconResource() {
-        for (Function<AbstractSpell, ResourceLocation> hook : ICON_HOOKS) {
-            ResourceLocation icon = hook.apply(this);
-            if (icon != null) return icon;
-        }
         return new ResourceLocation(getSpellResource().m_135827_(), "textures/gui/spell_icons/" + getSpellName() + ".png");
     }
-
-    /** Plain stand-in hook: a non-null answer replaces getSpellIconResource (what a HEAD mixin would return). */
-    public static void addIconHook(Function<AbstractSpell, ResourceLocation> hook) { ICON_HOOKS.add(hook); }
-
-    public static void clearHooks() { ICON_HOOKS.clear(); }
 
     /** Extra per-spell checks before a cast starts. */
     public boolean checkPreCastConditions(Level level, int spellLevel, LivingEntity caster, MagicData magicData) { return true; }

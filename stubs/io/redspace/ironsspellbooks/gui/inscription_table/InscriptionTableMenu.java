@@ -8,10 +8,6 @@ import io.redspace.ironsspellbooks.item.Scroll;
 import io.redspace.ironsspellbooks.item.SpellBook;
 import io.redspace.ironsspellbooks.registries.ItemRegistry;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
-
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -26,16 +22,9 @@ import net.minecraft.world.item.ItemStack;
  * the scroll slot (37) and the result slot (38). Buttons: id &gt;= 0 selects that book entry, -1 inscribes the
  * scroll into the selected entry. The result slot offers the selected unlocked entry as a scroll; taking it
  * removes the entry from the book.
- * <p>
- * The example host applies no mixins, so the points that Iron's add-ons inject into have plain hooks here:
- * {@link #addInscriptionHook}, {@link #addMenuButtonHook}, {@link #addScrollSlotHook}.
  */
 public class InscriptionTableMenu extends AbstractContainerMenu {
     public static final int SPELLBOOK_SLOT_INDEX = 36, SCROLL_SLOT_INDEX = 37, RESULT_SLOT_INDEX = 38;
-
-    private static final List<InscriptionHook> INSCRIPTION_HOOKS = new CopyOnWriteArrayList<>();
-    private static final List<MenuButtonHook> BUTTON_HOOKS = new CopyOnWriteArrayList<>();
-    private static final List<Predicate<ItemStack>> SCROLL_SLOT_HOOKS = new CopyOnWriteArrayList<>();
 
     private final Player player;
     private int selectedSpellIndex = -1;
@@ -72,7 +61,6 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
         // The menu's fourth anonymous class, as in Iron's (mixins target "InscriptionTableMenu$4").
         this.scrollSlot = m_38897_(new Slot(inputSlots, 1, 17, 53) {
             @Override public boolean m_5857_(ItemStack stack) {
-                for (Predicate<ItemStack> hook : SCROLL_SLOT_HOOKS) if (hook.test(stack)) return true;
                 return stack.m_150930_(ItemRegistry.SCROLL.get());
             }
         });
@@ -135,13 +123,9 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
         setupResultSlot();
     }
 
-    /** Button ids: -1 inscribes into the selected entry, 0 and up select that entry. Button hooks run first. */
+    /** Button ids: -1 inscribes into the selected entry, 0 and up select that entry. */
     @Override
     public boolean m_6366_(Player sender, int id) {
-        for (MenuButtonHook hook : BUTTON_HOOKS) {
-            Boolean answer = hook.clickMenuButton(this, sender, id, player, selectedSpellIndex);
-            if (answer != null) return answer;
-        }
         if (id == -1) {
             if (spellBookSlot.m_6657_() && scrollSlot.m_6657_()) doInscription(selectedSpellIndex);
         } else if (id >= 0) {
@@ -152,10 +136,9 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
 
     /**
      * Writes the scroll's spell into the book at index (unlocked) and uses up one scroll; nothing happens when the
-     * index is taken or the book already holds the spell. An inscription hook that answers true replaces this.
+     * index is taken or the book already holds the spell.
      */
     public void doInscription(int index) {
-        for (InscriptionHook hook : INSCRIPTION_HOOKS) if (hook.doInscription(this, player, index)) return;
         ItemStack book = spellBookSlot.m_7993_();
         ItemStack scroll = scrollSlot.m_7993_();
         if (book.m_41720_() instanceof SpellBook && scroll.m_41720_() instanceof Scroll) {
@@ -210,32 +193,5 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
             ItemStack stack = inputSlots.m_8016_(i);
             if (!stack.m_41619_() && !who.m_150109_().m_36054_(stack)) who.m_36176_(stack, false);
         }
-    }
-
-    /** Plain stand-in hook for a cancellable HEAD injection into doInscription: true skips the table's own inscription. */
-    public static void addInscriptionHook(InscriptionHook hook) { INSCRIPTION_HOOKS.add(hook); }
-
-    /** Plain stand-in hook for a HEAD injection into clickMenuButton: a non-null answer is returned at once. */
-    public static void addMenuButtonHook(MenuButtonHook hook) { BUTTON_HOOKS.add(hook); }
-
-    /** Plain stand-in hook for a HEAD injection into the scroll slot's mayPlace: true lets the stack in. */
-    public static void addScrollSlotHook(Predicate<ItemStack> hook) { SCROLL_SLOT_HOOKS.add(hook); }
-
-    public static void clearHooks() {
-        INSCRIPTION_HOOKS.clear();
-        BUTTON_HOOKS.clear();
-        SCROLL_SLOT_HOOKS.clear();
-    }
-
-    @FunctionalInterface
-    public interface InscriptionHook {
-        /** menu's own player; returns true to cancel the table's inscription */
-        boolean doInscription(InscriptionTableMenu menu, Player menuPlayer, int index);
-    }
-
-    @FunctionalInterface
-    public interface MenuButtonHook {
-        /** null lets the table handle the button; menuPlayer / selectedSpellIndex are the menu's fields */
-        Boolean clickMenuButton(InscriptionTableMenu menu, Player sender, int id, Player menuPlayer, int selectedSpellIndex);
     }
 }
