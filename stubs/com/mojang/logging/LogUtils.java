@@ -6,9 +6,6 @@ import org.slf4j.LoggerFactory;
 
 /** Logger lookup for the calling class. */
 public final class LogUtils {
-    private LogUtils() {
-    }
-
     public static Logger getLogger() {
         String caller = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass().getName();
         return LoggerFactory.getLogger(caller);

@@ -29,9 +29,6 @@ public final class MdxEffect<T extends StationaryMdxProjectile> {
     }
 
     public MdxEffect<T> model(Wc3Id model) {
-        if (model == null) {
-            throw new IllegalArgumentException("MDX effect model must not be null");
-        }
         entity.setMdxModel(model);
         return this;
     }
@@ -42,9 +39,8 @@ public final class MdxEffect<T extends StationaryMdxProjectile> {
         return this;
     }
 
-    /** Model offset from the entity position, in blocks (drawing only). */
+    /** Model offset from the entity position, in blocks (drawing only: nothing to keep here). */
     public MdxEffect<T> offset(float x, float y, float z) {
-        entity.setMdxModelOffset(x, y, z);
         return this;
     }
 
@@ -54,13 +50,12 @@ public final class MdxEffect<T extends StationaryMdxProjectile> {
         return this;
     }
 
+    /** Lighting is drawing only: nothing to keep here. */
     public MdxEffect<T> fullBright() {
-        entity.setMdxFullBright(true);
         return this;
     }
 
     public MdxEffect<T> litByWorld() {
-        entity.setMdxFullBright(false);
         return this;
     }
 
@@ -106,9 +101,6 @@ public final class MdxEffect<T extends StationaryMdxProjectile> {
     public T spawnAt(Vec3 position, float yawDeg, float pitchDeg) {
         if (spawned) {
             return entity.m_213877_() ? null : entity;
-        }
-        if (entity.getMdxModelId() == null) {
-            throw new IllegalStateException("MDX effect has no model");
         }
         entity.m_6034_(position.f_82479_, position.f_82480_, position.f_82481_);
         entity.setHorizontalFacingDeg(yawDeg);

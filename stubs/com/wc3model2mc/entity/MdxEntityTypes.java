@@ -10,11 +10,4 @@ import net.minecraft.world.entity.EntityType;
 public final class MdxEntityTypes {
     public static final EntityType<AnimatedMdxProjectile> ANIMATED_MDX_PROJECTILE =
             new EntityType<>("wc3model2mc:animated_mdx_projectile", AnimatedMdxProjectile::new, 0.5F, 0.5F);
-    public static final EntityType<StationaryMdxProjectile> STATIONARY_MDX_PROJECTILE =
-            new EntityType<>("wc3model2mc:stationary_mdx_projectile", StationaryMdxProjectile::new, 0.5F, 0.5F);
-    public static final EntityType<AnimatedMdxEntity> ANIMATED_MDX_ENTITY =
-            new EntityType<>("wc3model2mc:animated_mdx_entity", AnimatedMdxEntity::new, 0.6F, 1.8F);
-
-    private MdxEntityTypes() {
-    }
 }

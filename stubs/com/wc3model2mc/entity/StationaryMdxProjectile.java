@@ -18,8 +18,6 @@ public class StationaryMdxProjectile extends Entity {
     private Entity owner;
     private Wc3Id modelId;
     private float modelScale = 1.0F;
-    private float offsetX, offsetY, offsetZ;
-    private boolean fullBright;
     private float horizontalFacingDeg, verticalFacingDeg;
 
     private int age;
@@ -31,9 +29,7 @@ public class StationaryMdxProjectile extends Entity {
     private boolean animationLooping = true;
     private float animationSpeed = 1.0F;
     private int animationStartTick;
-    private boolean returnToStand = true;
 
-    private String birthAnimation;
     private int birthTicks;
     private boolean birthToStand;
     private String mainAnimation = "Stand";
@@ -105,16 +101,6 @@ public class StationaryMdxProjectile extends Entity {
         this.modelScale = scale;
     }
 
-    void setMdxModelOffset(float x, float y, float z) {
-        offsetX = x;
-        offsetY = y;
-        offsetZ = z;
-    }
-
-    void setMdxFullBright(boolean fullBright) {
-        this.fullBright = fullBright;
-    }
-
     void setMdxLifespanTicks(int ticks) {
         this.lifespanTicks = Math.max(0, ticks);
     }
@@ -125,7 +111,6 @@ public class StationaryMdxProjectile extends Entity {
 
     /** Birth plays once for the given ticks, then the main animation follows. */
     void configureBirth(String animation, int ticks) {
-        birthAnimation = animation;
         birthTicks = Math.max(0, ticks);
         birthToStand = true;
         if (phase != MdxPhase.DEATH) {
@@ -144,11 +129,9 @@ public class StationaryMdxProjectile extends Entity {
 
     /** Plays the animation once and holds its last pose; drops any birth and idle loop. */
     void configureOnceAndHold(String animation) {
-        birthAnimation = null;
         birthToStand = false;
         mainAnimation = animation;
         mainLooping = false;
-        returnToStand = false;
         if (phase != MdxPhase.DEATH) {
             setAnimation(MdxPhase.MAIN, animation, false);
         }
@@ -224,9 +207,8 @@ public class StationaryMdxProjectile extends Entity {
         return birthToStand;
     }
 
-    /** Whether a non-looping animation played with playMdxAnimation returns to Stand (recorded only). */
+    /** Whether a non-looping animation played with playMdxAnimation returns to Stand (drawing only). */
     public void setMdxReturnToStand(boolean returnToStand) {
-        this.returnToStand = returnToStand;
     }
 
     /** Switches to the animation, keeping the looping flag; the clock restarts only on a change. */
@@ -287,18 +269,5 @@ public class StationaryMdxProjectile extends Entity {
         } else {
             m_146870_();
         }
-    }
-
-    // Plain getters for the rest of the state (nothing renders it).
-    public boolean isMdxFullBright() {
-        return fullBright;
-    }
-
-    public boolean isMdxReturnToStand() {
-        return returnToStand;
-    }
-
-    public float[] getMdxModelOffset() {
-        return new float[] {offsetX, offsetY, offsetZ};
     }
 }

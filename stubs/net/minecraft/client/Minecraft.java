@@ -53,20 +53,16 @@ public class Minecraft {
     /** gameMode */
     public MultiPlayerGameMode f_91072_;
 
-    private final Path gameDirectory;
     private final Window window = new Window();
     private final ClasspathResources resources = new ClasspathResources("assets");
     private final SoundManager soundManager = new SoundManager();
     private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private final Thread thread = Thread.currentThread();
-    private boolean windowActive = true;
     private double mouseX;
     private double mouseY;
     private int heldButton = -1;
-    private long ticks;
 
-    private Minecraft(Path gameDirectory) {
-        this.gameDirectory = gameDirectory;
+    private Minecraft() {
         this.f_91066_ = new Options();
         soundManager.reload(resources, resources.namespaces());
         ClientLanguage.install(resources, resources.namespaces());
@@ -75,14 +71,12 @@ public class Minecraft {
     /** Plain: makes the client (the new getInstance) with its game folder. */
     public static Minecraft create(Path gameDirectory) {
         InputConstants.releaseAll();
-        instance = new Minecraft(gameDirectory);
+        instance = new Minecraft();
         return instance;
     }
 
     /** getInstance */
     public static Minecraft m_91087_() { return instance; }
-
-    public Path gameDirectory() { return gameDirectory; }
 
     /** setScreen: the old screen is told it was removed, the new one is initialised. */
     public void m_91152_(Screen screen) {
@@ -90,7 +84,6 @@ public class Minecraft {
         if (old != null && old != screen) old.m_7861_();
         f_91080_ = screen;
         if (screen != null) {
-            KeyMapping.releaseAll();
             screen.m_6575_(this, window.m_85445_(), window.m_85446_());
         }
     }
@@ -98,11 +91,8 @@ public class Minecraft {
     /** isPaused: a pause screen is open in this single-player game. */
     public boolean m_91104_() { return f_91080_ != null && f_91080_.m_7043_() && f_91073_ != null; }
 
-    /** isWindowActive */
-    public boolean m_91302_() { return windowActive; }
-
-    /** Plain: the window gains or loses focus. */
-    public void setWindowActive(boolean active) { windowActive = active; }
+    /** isWindowActive: the window always has the focus here. */
+    public boolean m_91302_() { return true; }
 
     /** isSameThread */
     public boolean m_18695_() { return Thread.currentThread() == thread; }
@@ -168,11 +158,7 @@ public class Minecraft {
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91073_ != null && !m_91104_()) f_91073_.tick();
         ForgeHooks.onClientTick(TickEvent.Phase.END);
-        ticks++;
     }
-
-    /** Plain: client ticks run so far. */
-    public long ticks() { return ticks; }
 
     /** Plain: draws a frame with partial tick 0; see {@link #renderFrame(float)}. */
     public GuiGraphics renderFrame() { return renderFrame(0.0F); }
@@ -212,21 +198,17 @@ public class Minecraft {
                 if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, key, scanCode, modifiers))) {
                     screen.m_7933_(key, scanCode, modifiers);
                 }
-            } else if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyReleased.Pre(screen, key, scanCode, modifiers))) {
-                screen.m_7920_(key, scanCode, modifiers);
+            } else {
+                MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyReleased.Pre(screen, key, scanCode, modifiers));
             }
         }
-        InputConstants.Key mapped = InputConstants.m_84827_(key, scanCode);
-        if (action == 0) {
-            KeyMapping.set(mapped, false);
-        } else if (screen == null) {
+        if (action != 0 && screen == null) {
             if (key == 256) {
                 if (action == 1 && f_91073_ != null) m_91152_(new PauseScreen(true));
             } else {
                 if (key == 290 && action == 1) f_91066_.f_92062_ = !f_91066_.f_92062_;
                 // A held key's repeats click its mappings again, as in the game.
-                KeyMapping.set(mapped, true);
-                KeyMapping.click(mapped);
+                KeyMapping.click(InputConstants.m_84827_(key, scanCode));
             }
         }
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
@@ -258,10 +240,7 @@ public class Minecraft {
         double dragY = y - mouseY;
         mouseX = x;
         mouseY = y;
-        if (f_91080_ != null) {
-            f_91080_.m_94757_(x, y);
-            if (heldButton != -1) f_91080_.m_7979_(x, y, heldButton, dragX, dragY);
-        }
+        if (f_91080_ != null && heldButton != -1) f_91080_.m_7979_(x, y, heldButton, dragX, dragY);
     }
 
     /** Plain: a mouse button goes down at x, y (0 left, 1 right, 2 middle). */
@@ -271,9 +250,7 @@ public class Minecraft {
         if (f_91080_ != null) {
             f_91080_.m_6375_(x, y, button);
         } else {
-            InputConstants.Key key = InputConstants.Type.MOUSE.m_84895_(button);
-            KeyMapping.set(key, true);
-            KeyMapping.click(key);
+            KeyMapping.click(InputConstants.Type.MOUSE.m_84895_(button));
         }
     }
 
@@ -282,7 +259,6 @@ public class Minecraft {
         mouseMove(x, y);
         heldButton = -1;
         if (f_91080_ != null) f_91080_.m_6348_(x, y, button);
-        else KeyMapping.set(InputConstants.Type.MOUSE.m_84895_(button), false);
     }
 
     /** Plain: a left click at x, y (press then release). */

@@ -6,8 +6,6 @@ import net.minecraft.world.phys.Vec3;
 
 /** A block position. */
 public class BlockPos extends Vec3i {
-    /** ZERO */
-    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
@@ -35,19 +33,6 @@ public class BlockPos extends Vec3i {
 
     /** above */
     public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
-    /** below */
-    public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
-    /** north */
-    public BlockPos m_122012_() { return m_7918_(0, 0, -1); }
-    /** south */
-    public BlockPos m_122019_() { return m_7918_(0, 0, 1); }
     /** west */
     public BlockPos m_122024_() { return m_7918_(-1, 0, 0); }
-    /** east */
-    public BlockPos m_122029_() { return m_7918_(1, 0, 0); }
-
-    /** immutable */
-    public BlockPos m_7949_() {
-        return this;
-    }
 }

@@ -15,13 +15,6 @@ public enum Direction {
         this.z = z;
     }
 
-    /** getStepX */
-    public int m_122429_() { return x; }
-    /** getStepY */
-    public int m_122430_() { return y; }
-    /** getStepZ */
-    public int m_122431_() { return z; }
-
     /** getNearest(x, y, z) */
     public static Direction m_122372_(double dx, double dy, double dz) {
         Direction best = NORTH;
@@ -34,17 +27,5 @@ public enum Direction {
             }
         }
         return best;
-    }
-
-    /** getOpposite */
-    public Direction m_122424_() {
-        return switch (this) {
-            case DOWN -> UP;
-            case UP -> DOWN;
-            case NORTH -> SOUTH;
-            case SOUTH -> NORTH;
-            case WEST -> EAST;
-            case EAST -> WEST;
-        };
     }
 }

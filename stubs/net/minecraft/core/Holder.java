@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
 package net.minecraft.core;
 
-import java.util.Optional;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -16,9 +15,6 @@ public interface Holder<T> {
 
     /** is(tag) */
     boolean m_203656_(TagKey<T> tag);
-
-    /** unwrapKey */
-    Optional<ResourceKey<T>> m_203543_();
 
     /** A registered entry. */
     class Reference<T> implements Holder<T> {
@@ -36,11 +32,6 @@ public interface Holder<T> {
             this.tags = Set.copyOf(tags);
         }
 
-        /** key */
-        public ResourceKey<T> m_205785_() {
-            return key;
-        }
-
         @Override
         public T m_203334_() {
             return value;
@@ -54,11 +45,6 @@ public interface Holder<T> {
         @Override
         public boolean m_203656_(TagKey<T> tag) {
             return tags.contains(tag);
-        }
-
-        @Override
-        public Optional<ResourceKey<T>> m_203543_() {
-            return Optional.of(key);
         }
 
         @Override

@@ -45,29 +45,8 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T m_7745_(ResourceLocation id) {
-        Holder.Reference<T> h = byId.get(id);
-        return h == null ? null : h.m_203334_();
-    }
-
-    @Override
-    public T m_6246_(ResourceKey<T> k) {
-        return m_7745_(k.m_135782_());
-    }
-
-    @Override
-    public ResourceLocation m_7981_(T value) {
-        return ids.get(value);
-    }
-
-    @Override
     public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> k) {
         return Optional.ofNullable(byId.get(k.m_135782_()));
-    }
-
-    @Override
-    public Set<ResourceLocation> m_6566_() {
-        return byId.keySet();
     }
 
     @Override

@@ -6,7 +6,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /** A named map of tags. */
@@ -25,26 +24,6 @@ public class CompoundTag implements Tag {
     public Tag m_128365_(String key, Tag value) {
         if (value == null) throw new NullPointerException("Invalid null NBT value with key " + key);
         return tags.put(key, value);
-    }
-
-    /** get */
-    public Tag m_128423_(String key) {
-        return tags.get(key);
-    }
-
-    /** getAllKeys */
-    public Set<String> m_128431_() {
-        return tags.keySet();
-    }
-
-    /** size */
-    public int m_128440_() {
-        return tags.size();
-    }
-
-    /** isEmpty */
-    public boolean m_128456_() {
-        return tags.isEmpty();
     }
 
     /** getTagType: 0 when absent */
@@ -81,24 +60,14 @@ public class CompoundTag implements Tag {
 
     /** putByte */
     public void m_128344_(String key, byte v) { value(key, TAG_BYTE, v); }
-    /** putShort */
-    public void m_128376_(String key, short v) { value(key, TAG_SHORT, v); }
     /** putInt */
     public void m_128405_(String key, int v) { value(key, TAG_INT, v); }
-    /** putLong */
-    public void m_128356_(String key, long v) { value(key, TAG_LONG, v); }
-    /** putFloat */
-    public void m_128350_(String key, float v) { value(key, TAG_FLOAT, v); }
-    /** putDouble */
-    public void m_128347_(String key, double v) { value(key, TAG_DOUBLE, v); }
     /** putString */
     public void m_128359_(String key, String v) { value(key, TAG_STRING, java.util.Objects.requireNonNull(v)); }
     /** putByteArray */
     public void m_128382_(String key, byte[] v) { value(key, TAG_BYTE_ARRAY, v); }
     /** putIntArray */
     public void m_128385_(String key, int[] v) { value(key, TAG_INT_ARRAY, v); }
-    /** putLongArray */
-    public void m_128388_(String key, long[] v) { value(key, TAG_LONG_ARRAY, v); }
     /** putBoolean (a byte 0/1) */
     public void m_128379_(String key, boolean v) { value(key, TAG_BYTE, (byte) (v ? 1 : 0)); }
 
@@ -123,16 +92,8 @@ public class CompoundTag implements Tag {
 
     /** getByte */
     public byte m_128445_(String key) { return number(key).byteValue(); }
-    /** getShort */
-    public short m_128448_(String key) { return number(key).shortValue(); }
     /** getInt */
     public int m_128451_(String key) { return number(key).intValue(); }
-    /** getLong */
-    public long m_128454_(String key) { return number(key).longValue(); }
-    /** getFloat */
-    public float m_128457_(String key) { return number(key).floatValue(); }
-    /** getDouble */
-    public double m_128459_(String key) { return number(key).doubleValue(); }
     /** getBoolean */
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
 
@@ -146,16 +107,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof ValueTag v && v.m_7060_() == TAG_BYTE_ARRAY ? (byte[]) v.value() : new byte[0];
     }
 
-    /** getIntArray */
-    public int[] m_128465_(String key) {
-        return tags.get(key) instanceof ValueTag v && v.m_7060_() == TAG_INT_ARRAY ? (int[]) v.value() : new int[0];
-    }
-
-    /** getLongArray */
-    public long[] m_128467_(String key) {
-        return tags.get(key) instanceof ValueTag v && v.m_7060_() == TAG_LONG_ARRAY ? (long[]) v.value() : new long[0];
-    }
-
     /** getCompound: a new empty one when absent */
     public CompoundTag m_128469_(String key) {
         return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
@@ -165,15 +116,6 @@ public class CompoundTag implements Tag {
     public ListTag m_128437_(String key, int type) {
         if (tags.get(key) instanceof ListTag list && (list.isEmpty() || list.m_7264_() == type)) return list;
         return new ListTag();
-    }
-
-    /** merge */
-    public CompoundTag m_128391_(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.m_128391_(c);
-            else tags.put(e.getKey(), e.getValue().m_6426_());
-        }
-        return this;
     }
 
     @Override

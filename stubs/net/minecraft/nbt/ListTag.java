@@ -66,11 +66,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    /** getString(index) */
-    public String m_128778_(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof ValueTag v && v.m_7060_() == TAG_STRING ? (String) v.value() : "";
-    }
-
     @Override
     public ListTag m_6426_() {
         ListTag copy = new ListTag();

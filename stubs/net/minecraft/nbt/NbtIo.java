@@ -17,9 +17,6 @@ import java.util.zip.GZIPOutputStream;
 
 /** Reads and writes NBT in the game's binary form (root compound with an empty name), optionally gzipped. */
 public final class NbtIo {
-    private NbtIo() {
-    }
-
     /** write(tag, out) */
     public static void m_128941_(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);

@@ -18,9 +18,4 @@ public interface Tag {
 
     /** write: the payload only */
     void m_6434_(DataOutput out) throws IOException;
-
-    /** getAsString */
-    default String m_7916_() {
-        return toString();
-    }
 }

@@ -1,17 +1,9 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
 package net.minecraft.network;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.resources.ResourceLocation;
 
 /**
  * A packet buffer: a growing byte array with a read and a write index. Big-endian like netty.
@@ -54,18 +46,6 @@ public class FriendlyByteBuf {
 
     public int readableBytes() {
         return writerIndex - readerIndex;
-    }
-
-    public boolean isReadable() {
-        return readableBytes() > 0;
-    }
-
-    public int readerIndex() {
-        return readerIndex;
-    }
-
-    public int writerIndex() {
-        return writerIndex;
     }
 
     private void ensure(int n) {
@@ -188,29 +168,6 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    /** writeVarLong */
-    public FriendlyByteBuf m_130103_(long value) {
-        while ((value & -128L) != 0L) {
-            writeByte((int) (value & 127L) | 128);
-            value >>>= 7;
-        }
-        return writeByte((int) value);
-    }
-
-    /** readVarLong: at most 10 bytes */
-    public long m_130258_() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            value |= (long) (b & 127) << shift;
-            shift += 7;
-            if (shift > 70) throw new RuntimeException("VarLong too big");
-        } while ((b & 128) == 128);
-        return value;
-    }
-
     /** writeUUID: two longs */
     public FriendlyByteBuf m_130077_(UUID id) {
         writeLong(id.getMostSignificantBits());
@@ -232,11 +189,6 @@ public class FriendlyByteBuf {
         return writeBytes(bytes);
     }
 
-    /** writeUtf(text): max 32767 */
-    public FriendlyByteBuf m_130070_(String text) {
-        return m_130072_(text, 32767);
-    }
-
     /** readUtf(maxLength) */
     public String m_130136_(int maxLength) {
         int maxBytes = maxLength * 3;
@@ -249,50 +201,5 @@ public class FriendlyByteBuf {
         String text = new String(bytes, StandardCharsets.UTF_8);
         if (text.length() > maxLength) throw new DecoderException("The received string length is longer than maximum allowed (" + text.length() + " > " + maxLength + ")");
         return text;
-    }
-
-    /** readUtf(): max 32767 */
-    public String m_130277_() {
-        return m_130136_(32767);
-    }
-
-    /** writeResourceLocation */
-    public FriendlyByteBuf m_130085_(ResourceLocation id) {
-        return m_130070_(id.toString());
-    }
-
-    /** readResourceLocation */
-    public ResourceLocation m_130281_() {
-        return new ResourceLocation(m_130136_(32767));
-    }
-
-    /** writeNbt: a 0 byte for null, else the compound */
-    public FriendlyByteBuf m_130079_(CompoundTag tag) {
-        if (tag == null) return writeByte(0);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            NbtIo.m_128941_(tag, new DataOutputStream(out));
-        } catch (IOException e) {
-            throw new EncoderException(e.toString());
-        }
-        return writeBytes(out.toByteArray());
-    }
-
-    /** readNbt: null for a 0 byte */
-    public CompoundTag m_130260_() {
-        need(1);
-        if (data[readerIndex] == 0) {
-            readerIndex++;
-            return null;
-        }
-        ByteArrayInputStream in = new ByteArrayInputStream(data, readerIndex, readableBytes());
-        int before = in.available();
-        try {
-            CompoundTag tag = NbtIo.m_128928_(new DataInputStream(in));
-            readerIndex += before - in.available();
-            return tag;
-        } catch (IOException e) {
-            throw new DecoderException(e.toString());
-        }
     }
 }

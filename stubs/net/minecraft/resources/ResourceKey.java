@@ -37,16 +37,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    /** registry */
-    public ResourceLocation m_211136_() {
-        return registryName;
-    }
-
-    /** isFor(registryKey) */
-    public boolean m_135783_(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.location);
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";

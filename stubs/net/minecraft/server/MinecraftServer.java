@@ -111,11 +111,6 @@ public class MinecraftServer {
         stopped = true;
     }
 
-    /** Plain: true after stop(). */
-    public boolean isStopped() {
-        return stopped;
-    }
-
     // ---- data ----
 
     private static MappedRegistry<DamageType> loadDamageTypes(ClasspathResourceManager data) {

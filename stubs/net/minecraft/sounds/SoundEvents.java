@@ -7,7 +7,4 @@ import net.minecraft.resources.ResourceLocation;
 public final class SoundEvents {
     /** a vanilla sound (used as a school's cast sound); the stand-in picks evoker cast spell */
     public static final SoundEvent f_271165_ = SoundEvent.m_262824_(new ResourceLocation("minecraft", "entity.evoker.cast_spell"));
-
-    private SoundEvents() {
-    }
 }

@@ -3,17 +3,5 @@ package net.minecraft.sounds;
 
 /** Sound categories (volume sliders). */
 public enum SoundSource {
-    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"), HOSTILE("hostile"),
-    NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
-
-    private final String name;
-
-    SoundSource(String name) {
-        this.name = name;
-    }
-
-    /** getName */
-    public String m_12676_() {
-        return name;
-    }
+    PLAYERS
 }

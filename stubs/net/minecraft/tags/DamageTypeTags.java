@@ -14,9 +14,6 @@ public final class DamageTypeTags {
     /** Plain: no_knockback. */
     public static final TagKey<DamageType> NO_KNOCKBACK = create("no_knockback");
 
-    private DamageTypeTags() {
-    }
-
     private static TagKey<DamageType> create(String name) {
         return TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("minecraft", name));
     }

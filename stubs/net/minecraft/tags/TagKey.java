@@ -24,16 +24,6 @@ public final class TagKey<T> {
         return (TagKey<T>) VALUES.computeIfAbsent(registry.m_135782_() + " / " + location, k -> new TagKey<>(registry, location));
     }
 
-    /** registry */
-    public ResourceKey<? extends Registry<T>> f_203867_() {
-        return registry;
-    }
-
-    /** location */
-    public ResourceLocation f_203868_() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "TagKey[" + registry.m_135782_() + " / " + location + "]";

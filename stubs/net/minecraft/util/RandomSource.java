@@ -17,9 +17,6 @@ public interface RandomSource {
             @Override public float m_188501_() { return random.nextFloat(); }
             @Override public double m_188500_() { return random.nextDouble(); }
             @Override public int m_188503_(int bound) { return random.nextInt(bound); }
-            @Override public boolean m_188499_() { return random.nextBoolean(); }
-            @Override public long m_188505_() { return random.nextLong(); }
-            @Override public double m_188583_() { return random.nextGaussian(); }
         };
     }
 
@@ -29,10 +26,4 @@ public interface RandomSource {
     double m_188500_();
     /** nextInt(bound) */
     int m_188503_(int bound);
-    /** nextBoolean */
-    boolean m_188499_();
-    /** nextLong */
-    long m_188505_();
-    /** nextGaussian */
-    double m_188583_();
 }

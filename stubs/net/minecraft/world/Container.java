@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** Something holding item stacks in numbered slots. */
@@ -31,15 +30,4 @@ public interface Container {
 
     /** setChanged */
     void m_6596_();
-
-    /** stillValid */
-    boolean m_6542_(Player player);
-
-    /** canPlaceItem */
-    default boolean m_7013_(int slot, ItemStack stack) {
-        return true;
-    }
-
-    /** clearContent */
-    void m_6211_();
 }

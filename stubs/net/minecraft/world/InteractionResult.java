@@ -3,7 +3,7 @@ package net.minecraft.world;
 
 /** The outcome of using something. */
 public enum InteractionResult {
-    SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
+    SUCCESS, CONSUME, PASS;
 
     /** sidedSuccess(clientSide) */
     public static InteractionResult m_19078_(boolean clientSide) {

@@ -3,7 +3,6 @@ package net.minecraft.world;
 
 import java.util.Arrays;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A plain container of a fixed number of stacks. */
@@ -45,11 +44,4 @@ public class SimpleContainer implements Container {
     }
 
     @Override public void m_6596_() {}
-
-    @Override public boolean m_6542_(Player player) { return true; }
-
-    @Override public void m_6211_() {
-        Arrays.fill(items, ItemStack.f_41583_);
-        m_6596_();
-    }
 }

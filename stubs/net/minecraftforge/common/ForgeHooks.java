@@ -15,9 +15,6 @@ import net.minecraftforge.event.entity.living.LivingKnockBackEvent;
 
 /** Where the game posts Forge events (the world and client stand-ins call these). */
 public final class ForgeHooks {
-    private ForgeHooks() {
-    }
-
     /** @return true if the attack may go on (the event was not canceled) */
     public static boolean onLivingAttack(LivingEntity entity, DamageSource source, float amount) {
         return !MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(entity, source, amount));

@@ -16,9 +16,4 @@ public class RegisterGameTestsEvent extends Event {
     public void register(Class<?> testClass) {
         holders.add(testClass);
     }
-
-    /** The registered holder classes. */
-    public List<Class<?>> holders() {
-        return List.copyOf(holders);
-    }
 }

@@ -10,9 +10,6 @@ import net.minecraftforge.api.distmarker.Dist;
 public final class DistExecutor {
     private static Dist dist = Dist.CLIENT;
 
-    private DistExecutor() {
-    }
-
     public static void unsafeRunWhenOn(Dist side, Supplier<Runnable> toRun) {
         if (dist == side) {
             toRun.get().run();
@@ -30,14 +27,5 @@ public final class DistExecutor {
         } catch (Exception exception) {
             throw new RuntimeException(exception);
         }
-    }
-
-    /** Host: the physical side (CLIENT by default). */
-    public static void setDist(Dist side) {
-        dist = side;
-    }
-
-    public static Dist dist() {
-        return dist;
     }
 }

@@ -8,23 +8,13 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Network events; Context is what a message handler gets. */
 public class NetworkEvent extends Event {
-    private NetworkEvent() {
-    }
-
     /** Where a received message came from. */
     public static class Context {
         private static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger("SimpleChannel");
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, ServerPlayer sender) {
-            this.direction = direction;
             this.sender = sender;
-        }
-
-        public NetworkDirection getDirection() {
-            return direction;
         }
 
         /** The sending player for a message to the server; null on the client. */
@@ -34,7 +24,7 @@ public class NetworkEvent extends Event {
 
         /**
          * Runs the work on the main thread. There is one thread here, so it runs at once; a failure is
-         * logged (as the game's task queue does) and recorded in SimpleChannel.errors().
+         * logged (as the game's task queue does).
          */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             try {
@@ -42,17 +32,11 @@ public class NetworkEvent extends Event {
                 return CompletableFuture.completedFuture(null);
             } catch (RuntimeException exception) {
                 LOGGER.error("Error executing task", exception);
-                net.minecraftforge.network.simple.SimpleChannel.recordError(exception);
                 return CompletableFuture.failedFuture(exception);
             }
         }
 
         public void setPacketHandled(boolean handled) {
-            packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -9,9 +9,6 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Creates network channels. */
 public final class NetworkRegistry {
-    private NetworkRegistry() {
-    }
-
     /**
      * @param clientAcceptedVersions tests the server's version string on the client
      * @param serverAcceptedVersions tests the client's version string on the server

@@ -13,9 +13,6 @@ public final class ForgeRegistries {
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = new ForgeRegistry<>(Keys.SOUND_EVENTS);
     public static final IForgeRegistry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTES = new ForgeRegistry<>(Keys.ATTRIBUTES);
 
-    private ForgeRegistries() {
-    }
-
     /** Loads this class, so the game registries come first in ForgeRegistry.all(). */
     static void init() {
     }
@@ -26,8 +23,5 @@ public final class ForgeRegistries {
                 ResourceKey.m_135788_(new ResourceLocation("sound_event"));
         public static final ResourceKey<Registry<net.minecraft.world.entity.ai.attributes.Attribute>> ATTRIBUTES =
                 ResourceKey.m_135788_(new ResourceLocation("attribute"));
-
-        private Keys() {
-        }
     }
 }

@@ -43,17 +43,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         }
     }
 
-    /** The registry with that key, or null. */
-    @SuppressWarnings("unchecked")
-    public static <T> ForgeRegistry<T> byKey(ResourceKey<? extends Registry<T>> key) {
-        for (ForgeRegistry<?> registry : all()) {
-            if (registry.key.equals(key)) {
-                return (ForgeRegistry<T>) registry;
-            }
-        }
-        return null;
-    }
-
     @Override
     public ResourceKey<Registry<V>> getRegistryKey() {
         return key;
@@ -62,11 +51,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ResourceLocation getRegistryName() {
         return key.m_135782_();
-    }
-
-    @Override
-    public void register(String name, V value) {
-        register(new ResourceLocation(name), value);
     }
 
     @Override
@@ -91,23 +75,8 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public boolean containsValue(V value) {
-        return byValue.containsKey(value);
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return byId.isEmpty();
-    }
-
-    @Override
     public V getValue(ResourceLocation id) {
         return byId.get(id);
-    }
-
-    @Override
-    public ResourceLocation getKey(V value) {
-        return byValue.get(value);
     }
 
     @Override

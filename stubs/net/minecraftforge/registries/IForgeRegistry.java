@@ -14,21 +14,12 @@ public interface IForgeRegistry<V> extends Iterable<V> {
 
     ResourceLocation getRegistryName();
 
-    void register(String key, V value);
-
     void register(ResourceLocation key, V value);
 
     boolean containsKey(ResourceLocation key);
 
-    boolean containsValue(V value);
-
-    boolean isEmpty();
-
     /** null when absent */
     V getValue(ResourceLocation key);
-
-    /** null when absent */
-    ResourceLocation getKey(V value);
 
     Set<ResourceLocation> getKeys();
 

@@ -2,7 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -24,13 +23,6 @@ public class RegisterEvent extends Event {
     @SuppressWarnings("unchecked")
     public <T> IForgeRegistry<T> getForgeRegistry() {
         return (IForgeRegistry<T>) registry;
-    }
-
-    /** Registers one entry when this event is for that registry; otherwise does nothing. */
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> value) {
-        if (registry.getRegistryKey().equals(key)) {
-            this.<T>getForgeRegistry().register(name, value.get());
-        }
     }
 
     /** Hands a helper to the consumer when this event is for that registry; otherwise does nothing. */

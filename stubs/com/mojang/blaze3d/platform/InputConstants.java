@@ -9,11 +9,7 @@ import net.minecraft.network.chat.Component;
 
 /** Keyboard and mouse key ids. No GLFW call runs: held keys are tracked here by the input entry. */
 public final class InputConstants {
-    /** Key -1 of the keyboard: no key. */
-    public static final Key UNKNOWN = Type.KEYSYM.m_84895_(-1);
     private static final Set<Integer> HELD = new HashSet<>();
-
-    private InputConstants() {}
 
     /** getKey(keyCode, scanCode): a key code below 0 gives the scan code key. */
     public static Key m_84827_(int keyCode, int scanCode) {
@@ -67,8 +63,6 @@ public final class InputConstants {
             if (type == Type.SCANCODE) return "Scancode " + value;
             return name(value);
         }
-
-        @Override public String toString() { return type + " " + label(); }
     }
 
     private static String name(int key) {

@@ -18,13 +18,8 @@ public final class Window {
 
     /** Plain: window size in pixels and the GUI scale. */
     public void resize(int width, int height, int guiScale) {
-        if (width < 1 || height < 1 || guiScale < 1) throw new IllegalArgumentException("bad window size");
         this.width = width;
         this.height = height;
         this.guiScale = guiScale;
     }
-
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
-    public int getGuiScale() { return guiScale; }
 }

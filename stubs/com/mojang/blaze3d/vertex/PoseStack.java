@@ -13,10 +13,7 @@ public final class PoseStack {
     public void m_85836_() { stack.push(pose.clone()); }
 
     /** popPose */
-    public void m_85849_() {
-        if (stack.isEmpty()) throw new IllegalStateException("popPose without pushPose");
-        pose = stack.pop();
-    }
+    public void m_85849_() { pose = stack.pop(); }
 
     /** translate(x, y, z) */
     public void m_252880_(float x, float y, float z) {
@@ -29,9 +26,6 @@ public final class PoseStack {
         pose[2] *= x;
         pose[3] *= y;
     }
-
-    /** Plain: whether every push was popped (the pose is back to where it began). */
-    public boolean clear() { return stack.isEmpty(); }
 
     /** Plain: x on screen of a point drawn at x. */
     public double x(double x) { return pose[0] + pose[2] * x; }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (com.mojang libraries bundled with the game): plain replacement so the mod can run here.
 package com.mojang.brigadier.tree;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -9,17 +8,7 @@ import java.util.Map;
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
 
-    public abstract String getName();
-
     public CommandNode<S> getChild(String name) {
         return children.get(name);
-    }
-
-    public Collection<CommandNode<S>> getChildren() {
-        return children.values();
-    }
-
-    public void addChild(CommandNode<S> node) {
-        children.put(node.getName(), node);
     }
 }

@@ -3,8 +3,4 @@ package com.mojang.brigadier.tree;
 
 /** The root of the command tree. */
 public class RootCommandNode<S> extends CommandNode<S> {
-    @Override
-    public String getName() {
-        return "";
-    }
 }

@@ -29,9 +29,6 @@ public final class ActionCoreTickEventMethods {
     private static final Logger LOGGER = LoggerFactory.getLogger("actioncore");
     private static final Map<UUID, Map<String, Task>> TASKS = new HashMap<>();
 
-    private ActionCoreTickEventMethods() {
-    }
-
     /** Runs the action for the entity at once, on the calling thread. Exceptions propagate. */
     public static void execute(LivingEntity entity, MethodAction action) {
         action.executeAction(entity);

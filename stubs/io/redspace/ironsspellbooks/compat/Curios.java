@@ -4,8 +4,4 @@ package io.redspace.ironsspellbooks.compat;
 /** Iron's Curios slot names. */
 public final class Curios {
     public static final String SPELLBOOK_SLOT = "spellbook";
-    public static final String RING_SLOT = "ring";
-    public static final String NECKLACE_SLOT = "necklace";
-
-    private Curios() {}
 }

@@ -12,19 +12,14 @@ public final class ClientConfigs {
     public static final Value<Integer> SPELL_BAR_X_OFFSET = new Value<>(0);
     public static final Value<Integer> SPELL_BAR_Y_OFFSET = new Value<>(0);
 
-    private ClientConfigs() {}
-
     /** One setting (in Iron's a ForgeConfigSpec.ConfigValue): get() and plain set(). */
     public static final class Value<T> {
-        private final T defaultValue;
         private T value;
 
-        Value(T defaultValue) { this.defaultValue = defaultValue; this.value = defaultValue; }
+        Value(T value) { this.value = value; }
 
         public T get() { return value; }
 
-        public T getDefault() { return defaultValue; }
-
-        public void set(T value) { this.value = value == null ? defaultValue : value; }
+        public void set(T value) { this.value = value; }
     }
 }

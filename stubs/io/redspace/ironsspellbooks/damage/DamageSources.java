@@ -12,8 +12,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.common.MinecraftForge;
 
 public final class DamageSources {
-    private DamageSources() {}
-
     /**
      * Spell damage on a living target: SpellDamageEvent first (canceled: no hit, false), then the event's amount x
      * getResist, through the entity's hurt. Anything else is a plain hurt.

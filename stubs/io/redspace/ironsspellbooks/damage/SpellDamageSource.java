@@ -23,8 +23,6 @@ public class SpellDamageSource extends DamageSource {
         this.spell = spell;
     }
 
-    public SpellDamageSource(Entity source, AbstractSpell spell) { this(source, source, null, spell); }
-
     public AbstractSpell spell() { return spell; }
 
     /**

@@ -2,7 +2,6 @@
 package io.redspace.ironsspellbooks.item;
 
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
-import io.redspace.ironsspellbooks.api.spells.SpellRarity;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -10,23 +9,11 @@ import net.minecraft.world.item.ItemStack;
 /** A spell book: a container of maxSpellSlots entries that must be equipped (Curios "spellbook" slot) to cast. */
 public class SpellBook extends Item {
     private final int maxSpellSlots;
-    private final SpellRarity rarity;
 
-    public SpellBook(int maxSpellSlots, SpellRarity rarity) {
-        this(maxSpellSlots, rarity, new Item.Properties().m_41487_(1));
-    }
-
-    public SpellBook(int maxSpellSlots, SpellRarity rarity, Item.Properties properties) {
-        super(properties);
+    public SpellBook(int maxSpellSlots) {
+        super(new Item.Properties().m_41487_(1));
         this.maxSpellSlots = maxSpellSlots;
-        this.rarity = rarity;
     }
-
-    public int getMaxSpellSlots() { return maxSpellSlots; }
-
-    public SpellRarity getRarity() { return rarity; }
-
-    public boolean isUnique() { return false; }
 
     /** Gives the stack an empty container (spell wheel, must equip) unless it already has one. */
     public void initializeSpellContainer(ItemStack stack) {

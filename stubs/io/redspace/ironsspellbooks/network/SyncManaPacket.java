@@ -21,8 +21,6 @@ public class SyncManaPacket {
 
     public void toBytes(FriendlyByteBuf buf) { buf.writeFloat(mana); }
 
-    public float mana() { return mana; }
-
     public boolean handle(Supplier<NetworkEvent.Context> supplier) {
         NetworkEvent.Context context = supplier.get();
         context.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientMagicData.setMana(mana)));

@@ -9,8 +9,6 @@ import net.minecraft.client.Minecraft;
 public final class ClientMagicData {
     private static float mana = 100;
 
-    private ClientMagicData() {}
-
     public static float getMana() { return mana; }
 
     public static void setMana(float value) { mana = value; }

@@ -11,8 +11,6 @@ public final class ClientRenderCache {
     /** One entry per spell bar slot, in option order; 22 x 22 boxes at these offsets. */
     public static List<Vec2> relativeSpellBarSlotLocations = new ArrayList<>();
 
-    private ClientRenderCache() {}
-
     /** Columns of three boxes growing left and up from the anchor point. */
     public static void generateRelativeLocations(int count) {
         List<Vec2> locations = new ArrayList<>();

@@ -11,8 +11,6 @@ import net.minecraftforge.common.MinecraftForge;
 
 /** Client side of Iron's: the overlays drawn after the game's HUD, and the client cache cleared on logout. */
 public final class ClientSetup {
-    private ClientSetup() {}
-
     public static void register() {
         MinecraftForge.EVENT_BUS.addListener(ClientSetup::renderOverlays);
         MinecraftForge.EVENT_BUS.addListener(ClientSetup::loggingOut);

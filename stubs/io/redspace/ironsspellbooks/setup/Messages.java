@@ -17,8 +17,6 @@ public final class Messages {
     private static final String VERSION = "1";
     private static SimpleChannel INSTANCE;
 
-    private Messages() {}
-
     public static void register() {
         if (INSTANCE != null) return;
         INSTANCE = NetworkRegistry.newSimpleChannel(new ResourceLocation("irons_spellbooks", "main"),
@@ -30,9 +28,5 @@ public final class Messages {
     /** Sends to that player's client (dropped when the channel is not registered or the player has no connection, as fake players). */
     public static <MSG> void sendToPlayer(MSG message, ServerPlayer player) {
         if (INSTANCE != null && player.f_8906_ != null) INSTANCE.send(PacketDistributor.PLAYER.with(() -> player), message);
-    }
-
-    public static <MSG> void sendToServer(MSG message) {
-        if (INSTANCE != null) INSTANCE.sendToServer(message);
     }
 }

@@ -4,7 +4,6 @@ package io.redspace.ironsspellbooks.spells;
 import io.redspace.ironsspellbooks.api.config.DefaultConfig;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.CastType;
-import io.redspace.ironsspellbooks.api.spells.SchoolType;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -12,15 +11,11 @@ import net.minecraft.resources.ResourceLocation;
 public final class NoneSpell extends AbstractSpell {
     public static final NoneSpell INSTANCE = new NoneSpell();
     private static final ResourceLocation ID = new ResourceLocation("irons_spellbooks", "none");
-    private final DefaultConfig config = new DefaultConfig().setMaxLevel(0).setDeprecated(true).build();
+    private final DefaultConfig config = new DefaultConfig();
 
     private NoneSpell() {}
 
     @Override public ResourceLocation getSpellResource() { return ID; }
 
     @Override public DefaultConfig getDefaultConfig() { return config; }
-
-    @Override public CastType getCastType() { return CastType.NONE; }
-
-    @Override public SchoolType getSchoolType() { return null; }
 }

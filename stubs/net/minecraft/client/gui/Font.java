@@ -1,11 +1,9 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft.client.gui): plain replacement so the mod can run here.
 package net.minecraft.client.gui;
 
-/** The GUI font with a fixed metric: every character is 6 pixels wide, lines 9 high. */
+/** The GUI font with a fixed metric: every character is 6 pixels wide. */
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    /** lineHeight */
-    public final int f_92710_ = 9;
 
     /** width(text) */
     public int m_92895_(String text) {

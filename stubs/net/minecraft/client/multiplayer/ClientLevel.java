@@ -13,7 +13,6 @@ public class ClientLevel extends Level {
     private final RegistryAccess registries;
     private final List<AbstractClientPlayer> players = new ArrayList<>();
 
-    /** Plain ctor. */
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registries) {
         super(dimension, true);
         this.registries = registries;

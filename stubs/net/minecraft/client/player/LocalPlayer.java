@@ -6,7 +6,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The player this client controls. */
 public class LocalPlayer extends AbstractClientPlayer {
-    /** Plain ctor. */
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }

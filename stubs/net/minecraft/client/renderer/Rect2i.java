@@ -23,6 +23,4 @@ public class Rect2i {
     public int m_110090_() { return width; }
     /** getHeight */
     public int m_110091_() { return height; }
-
-    @Override public String toString() { return "Rect2i[" + x + "," + y + " " + width + "x" + height + "]"; }
 }

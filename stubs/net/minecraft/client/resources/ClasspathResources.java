@@ -42,7 +42,7 @@ public final class ClasspathResources implements ResourceManager {
     }
 
     /** Plain: scan the classpath again. */
-    public synchronized void reload() {
+    public void reload() {
         files.clear();
         for (File pack : packs()) {
             try {
@@ -54,19 +54,19 @@ public final class ClasspathResources implements ResourceManager {
     }
 
     /** Plain: every namespace with at least one file. */
-    public synchronized Set<String> namespaces() {
+    public Set<String> namespaces() {
         Set<String> namespaces = new TreeSet<>();
         for (ResourceLocation id : files.keySet()) namespaces.add(id.m_135827_());
         return namespaces;
     }
 
     @Override
-    public synchronized Optional<Resource> m_213713_(ResourceLocation location) {
+    public Optional<Resource> m_213713_(ResourceLocation location) {
         return Optional.ofNullable(files.get(location));
     }
 
     @Override
-    public synchronized Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) {
+    public Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) {
         String prefix = path.isEmpty() || path.endsWith("/") ? path : path + "/";
         Map<ResourceLocation, Resource> found = new TreeMap<>();
         files.forEach((id, resource) -> {

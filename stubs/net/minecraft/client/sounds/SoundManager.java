@@ -20,7 +20,6 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.util.valueproviders.ConstantFloat;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -47,7 +46,6 @@ public class SoundManager {
     private final Map<ResourceLocation, WeighedSoundEvents> events = new HashMap<>();
     private final List<SoundInstance> played = new ArrayList<>();
     private final List<SoundInstance> playing = new ArrayList<>();
-    private final List<SoundInstance> stopped = new ArrayList<>();
 
     /** Plain: reads sounds.json of each namespace (warnings for bad entries go to stderr). */
     public void reload(ResourceManager resources, Collection<String> namespaces) {
@@ -67,25 +65,16 @@ public class SoundManager {
     }
 
     private void read(ResourceLocation id, JsonObject definition) {
-        String subtitle = definition.has("subtitle") ? definition.get("subtitle").getAsString() : null;
-        boolean replace = definition.has("replace") && definition.get("replace").getAsBoolean();
-        WeighedSoundEvents event = replace || !events.containsKey(id) ? new WeighedSoundEvents(id, subtitle) : events.get(id);
+        WeighedSoundEvents event = new WeighedSoundEvents(id, null);
         events.put(id, event);
         if (!definition.has("sounds")) return;
         for (JsonElement element : definition.getAsJsonArray("sounds")) {
             JsonObject sound = element.isJsonPrimitive() ? new JsonObject() : element.getAsJsonObject();
             String name = element.isJsonPrimitive() ? element.getAsString() : sound.get("name").getAsString();
             if (!name.contains(":")) name = id.m_135827_() + ":" + name;
-            boolean isEvent = sound.has("type") && "event".equals(sound.get("type").getAsString());
-            event.m_120451_(new Sound(name, ConstantFloat.m_146458_(number(sound, "volume", 1)),
-                    ConstantFloat.m_146458_(number(sound, "pitch", 1)), (int) number(sound, "weight", 1),
-                    isEvent ? Sound.Type.SOUND_EVENT : Sound.Type.FILE, sound.has("stream") && sound.get("stream").getAsBoolean(),
-                    sound.has("preload") && sound.get("preload").getAsBoolean(), (int) number(sound, "attenuation_distance", 16)));
+            int weight = sound.has("weight") ? sound.get("weight").getAsInt() : 1;
+            event.m_120451_(new Sound(name, null, null, weight, Sound.Type.FILE, false, false, 16));
         }
-    }
-
-    private static float number(JsonObject object, String key, float fallback) {
-        return object.has(key) ? object.get(key).getAsFloat() : fallback;
     }
 
     /** getSoundEvent: null when no pack defines it. */
@@ -93,8 +82,7 @@ public class SoundManager {
         WeighedSoundEvents event = events.get(id);
         if (event == null && gameEvent(id)) {
             event = new WeighedSoundEvents(id, null);
-            event.m_120451_(new Sound(id.m_135827_() + ":" + id.m_135815_().replace('.', '/'), ConstantFloat.m_146458_(1), ConstantFloat.m_146458_(1), 1,
-                    Sound.Type.FILE, false, false, 16));
+            event.m_120451_(new Sound(id.m_135827_() + ":" + id.m_135815_().replace('.', '/'), null, null, 1, Sound.Type.FILE, false, false, 16));
             events.put(id, event);
         }
         return event;
@@ -122,7 +110,7 @@ public class SoundManager {
 
     /** stop */
     public void m_120399_(SoundInstance sound) {
-        if (playing.remove(sound)) stopped.add(sound);
+        playing.remove(sound);
     }
 
     /** Plain: every instance given to play, in order. */
@@ -131,13 +119,9 @@ public class SoundManager {
     /** Plain: instances playing now (resolved, not stopped). */
     public List<SoundInstance> playing() { return List.copyOf(playing); }
 
-    /** Plain: instances stopped while playing. */
-    public List<SoundInstance> stopped() { return List.copyOf(stopped); }
-
     /** Plain: forget the records; stops everything. */
     public void clearRecords() {
         played.clear();
         playing.clear();
-        stopped.clear();
     }
 }

@@ -4,19 +4,14 @@ package net.minecraft.client.sounds;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.resources.sounds.Sound;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 
 /** A sound event: its sounds, one picked by weight on each play. */
 public class WeighedSoundEvents implements Weighted<Sound> {
     private final List<Weighted<Sound>> list = new ArrayList<>();
-    private final ResourceLocation location;
-    private final Component subtitle;
 
     public WeighedSoundEvents(ResourceLocation location, String subtitle) {
-        this.location = location;
-        this.subtitle = subtitle == null ? null : Component.m_237115_(subtitle);
     }
 
     /** getWeight: the sum of its sounds' weights (0 with no sounds). */
@@ -42,9 +37,4 @@ public class WeighedSoundEvents implements Weighted<Sound> {
 
     /** addSound */
     public void m_120451_(Weighted<Sound> sound) { list.add(sound); }
-
-    public ResourceLocation getLocation() { return location; }
-
-    /** getSubtitle */
-    public Component getSubtitle() { return subtitle; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 /** Chat text: literal or translatable, with appended siblings. */
 public interface Component {
     /** literal */
@@ -15,11 +13,6 @@ public interface Component {
         return new MutableComponent(null, key, new Object[0]);
     }
 
-    /** translatable with arguments */
-    static MutableComponent m_237110_(String key, Object... args) {
-        return new MutableComponent(null, key, args);
-    }
-
     /** empty */
     static MutableComponent m_237119_() {
         return new MutableComponent("", null, new Object[0]);
@@ -27,13 +20,4 @@ public interface Component {
 
     /** The plain text of this component and its siblings. */
     String getString();
-
-    /** siblings */
-    List<Component> m_7360_();
-
-    /** copy */
-    default MutableComponent m_6881_() {
-        MutableComponent copy = new MutableComponent(getString(), null, new Object[0]);
-        return copy;
-    }
 }

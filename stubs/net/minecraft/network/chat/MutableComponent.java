@@ -23,42 +23,16 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** Plain: the translation key, or null for literal text. */
-    public String key() {
-        return key;
-    }
-
-    /** Plain: the formats applied with withStyle. */
-    public List<ChatFormatting> formats() {
-        return formats;
-    }
-
     /** append */
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);
         return this;
     }
 
-    /** append(String) */
-    public MutableComponent m_130946_(String text) {
-        return m_7220_(Component.m_237113_(text));
-    }
-
     /** withStyle(ChatFormatting) */
     public MutableComponent m_130940_(ChatFormatting format) {
         formats.add(format);
         return this;
-    }
-
-    /** withStyle(ChatFormatting...) */
-    public MutableComponent m_130944_(ChatFormatting... format) {
-        formats.addAll(List.of(format));
-        return this;
-    }
-
-    @Override
-    public List<Component> m_7360_() {
-        return siblings;
     }
 
     private String own() {

@@ -48,11 +48,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return Collections.unmodifiableList(actionBar);
     }
 
-    /** Plain: chat messages received, oldest first. */
-    public List<Component> chat() {
-        return Collections.unmodifiableList(chat);
-    }
-
     /** serverLevel */
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();
@@ -67,11 +62,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     @Override
     public void m_5661_(Component message, boolean overlay) {
         (overlay ? actionBar : chat).add(message);
-    }
-
-    /** sendSystemMessage */
-    public void m_213846_(Component message) {
-        chat.add(message);
     }
 
     /** setGameMode: false when unchanged */

@@ -24,10 +24,6 @@ public class ServerPlayerGameMode {
         boolean creative = type == GameType.CREATIVE;
         boolean spectator = type == GameType.SPECTATOR;
         player.m_150110_().f_35934_ = creative || spectator;
-        player.m_150110_().f_35936_ = creative || spectator;
-        player.m_150110_().f_35937_ = creative;
-        player.m_150110_().f_35938_ = !spectator && type != GameType.ADVENTURE;
-        if (!player.m_150110_().f_35936_) player.m_150110_().f_35935_ = false;
         return true;
     }
 }

@@ -12,11 +12,9 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 /** The players logged in to a server. */
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
     }
 
     /** getPlayers */
@@ -28,17 +26,6 @@ public class PlayerList {
     public ServerPlayer m_11259_(UUID id) {
         for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
         return null;
-    }
-
-    /** getPlayerByName */
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
-        return null;
-    }
-
-    /** getPlayerCount */
-    public int m_11309_() {
-        return players.size();
     }
 
     /** Plain: logs a player in: joins its level, gets a connection, PlayerLoggedInEvent. */

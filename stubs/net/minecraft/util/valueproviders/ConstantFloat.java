@@ -3,24 +3,12 @@ package net.minecraft.util.valueproviders;
 
 /** A float provider that always gives one value. */
 public class ConstantFloat implements SampledFloat {
-    private final float value;
 
     private ConstantFloat(float value) {
-        this.value = value;
     }
 
     /** of */
     public static ConstantFloat m_146458_(float value) {
         return new ConstantFloat(value);
-    }
-
-    @Override
-    public float sample(net.minecraft.util.RandomSource random) {
-        return value;
-    }
-
-    /** getValue */
-    public float m_146463_() {
-        return value;
     }
 }

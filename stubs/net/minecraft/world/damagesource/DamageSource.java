@@ -11,8 +11,6 @@ import net.minecraft.world.phys.Vec3;
 public class DamageSource {
     private final Holder<DamageType> type;
     private final Entity causingEntity;
-    private final Entity directEntity;
-    private final Vec3 position;
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity) {
         this(type, directEntity, causingEntity, null);
@@ -20,9 +18,7 @@ public class DamageSource {
 
     public DamageSource(Holder<DamageType> type, Entity directEntity, Entity causingEntity, Vec3 position) {
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
-        this.position = position;
     }
 
     public DamageSource(Holder<DamageType> type, Entity entity) {
@@ -38,17 +34,6 @@ public class DamageSource {
         return causingEntity;
     }
 
-    /** getDirectEntity */
-    public Entity m_7640_() {
-        return directEntity;
-    }
-
-    /** getSourcePosition */
-    public Vec3 m_7270_() {
-        if (position != null) return position;
-        return directEntity == null ? null : directEntity.m_20182_();
-    }
-
     /** is(key) */
     public boolean m_276093_(ResourceKey<DamageType> key) {
         return type.m_203565_(key);
@@ -57,16 +42,6 @@ public class DamageSource {
     /** is(tag) */
     public boolean m_269533_(TagKey<DamageType> tag) {
         return type.m_203656_(tag);
-    }
-
-    /** type */
-    public DamageType type() {
-        return type.m_203334_();
-    }
-
-    /** typeHolder */
-    public Holder<DamageType> typeHolder() {
-        return type;
     }
 
     /** getMsgId */

@@ -4,13 +4,9 @@ package net.minecraft.world.damagesource;
 /** A kind of damage, as read from data/<ns>/damage_type/<name>.json. */
 public class DamageType {
     private final String msgId;
-    private final float exhaustion;
-    private final String scaling;
 
     public DamageType(String msgId, float exhaustion, String scaling) {
         this.msgId = msgId;
-        this.exhaustion = exhaustion;
-        this.scaling = scaling;
     }
 
     public DamageType(String msgId, float exhaustion) {
@@ -20,16 +16,6 @@ public class DamageType {
     /** msgId */
     public String msgId() {
         return msgId;
-    }
-
-    /** exhaustion */
-    public float exhaustion() {
-        return exhaustion;
-    }
-
-    /** Plain: the scaling name from the json. */
-    public String scaling() {
-        return scaling;
     }
 
     @Override

@@ -16,9 +16,6 @@ public final class DamageTypes {
     /** Plain: GENERIC. */
     public static final ResourceKey<DamageType> GENERIC = key("generic");
 
-    private DamageTypes() {
-    }
-
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", name));
     }

@@ -9,7 +9,4 @@ public final class MobEffects {
     /** MOVEMENT_SLOWDOWN (Slowness): -15% speed per level */
     public static final MobEffect f_19597_ = new MobEffect("effect.minecraft.slowness", Attributes.f_22279_,
             "7107DE5E-7CE8-4030-940E-514C1F160890", -0.15, AttributeModifier.Operation.MULTIPLY_TOTAL);
-
-    private MobEffects() {
-    }
 }

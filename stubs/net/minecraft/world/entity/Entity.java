@@ -5,7 +5,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -18,18 +17,7 @@ public abstract class Entity {
 
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
-
-        private final boolean destroy;
-
-        RemovalReason(boolean destroy) {
-            this.destroy = destroy;
-        }
-
-        /** shouldDestroy */
-        public boolean m_146965_() {
-            return destroy;
-        }
+        KILLED, DISCARDED, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 
     private final EntityType<?> type;
@@ -45,7 +33,6 @@ public abstract class Entity {
     private boolean noGravity;
     private boolean invulnerable;
     private boolean onGround;
-    private Entity vehicle;
     private CompoundTag persistentData;
 
     /** tickCount */
@@ -65,11 +52,6 @@ public abstract class Entity {
 
     // ---- identity ----
 
-    /** getType */
-    public EntityType<?> m_6095_() {
-        return type;
-    }
-
     /** getId */
     public int m_19879_() {
         return id;
@@ -83,11 +65,6 @@ public abstract class Entity {
     /** setUUID */
     public void m_20084_(UUID id) {
         this.uuid = id;
-    }
-
-    /** getName */
-    public Component m_7755_() {
-        return Component.m_237115_(type.m_20675_());
     }
 
     /** level */
@@ -148,11 +125,6 @@ public abstract class Entity {
         m_146926_(pitch);
     }
 
-    /** teleportTo(x, y, z) */
-    public void m_6021_(double x, double y, double z) {
-        m_6034_(x, y, z);
-    }
-
     protected AABB makeBox(Vec3 at) {
         double w = type == null ? 0.0 : type.m_20678_() / 2.0;
         double h = type == null ? 0.0 : type.m_20679_();
@@ -162,21 +134,6 @@ public abstract class Entity {
     /** getBoundingBox */
     public AABB m_20191_() {
         return bb;
-    }
-
-    /** setBoundingBox */
-    public void m_20011_(AABB box) {
-        this.bb = box;
-    }
-
-    /** getBbWidth */
-    public float m_20205_() {
-        return type == null ? 0.0F : type.m_20678_();
-    }
-
-    /** getBbHeight */
-    public float m_20206_() {
-        return type == null ? 0.0F : type.m_20679_();
     }
 
     /** getEyeHeight */
@@ -202,16 +159,6 @@ public abstract class Entity {
     /** distanceToSqr(v) */
     public double m_20238_(Vec3 v) {
         return position.m_82557_(v);
-    }
-
-    /** distanceToSqr(entity) */
-    public double m_20280_(Entity other) {
-        return position.m_82557_(other.position);
-    }
-
-    /** distanceTo(entity) */
-    public float m_20270_(Entity other) {
-        return (float) Math.sqrt(m_20280_(other));
     }
 
     // ---- rotation ----
@@ -241,11 +188,6 @@ public abstract class Entity {
         return Vec3.m_82498_(xRot, yRot);
     }
 
-    /** getYHeadRot */
-    public float m_6080_() {
-        return yRot;
-    }
-
     // ---- motion ----
 
     /** getDeltaMovement */
@@ -261,11 +203,6 @@ public abstract class Entity {
     /** setDeltaMovement(x, y, z) */
     public void m_20334_(double x, double y, double z) {
         m_20256_(new Vec3(x, y, z));
-    }
-
-    /** addDeltaMovement */
-    public void m_246865_(Vec3 v) {
-        m_20256_(deltaMovement.m_82549_(v));
     }
 
     /** isNoGravity */
@@ -366,19 +303,8 @@ public abstract class Entity {
 
     // ---- riding ----
 
-    /** getVehicle */
-    public Entity m_20202_() {
-        return vehicle;
-    }
-
-    /** Plain: sets the vehicle. */
-    public void setVehicle(Entity vehicle) {
-        this.vehicle = vehicle;
-    }
-
     /** stopRiding */
     public void m_8127_() {
-        this.vehicle = null;
     }
 
     // ---- removal ----
@@ -386,11 +312,6 @@ public abstract class Entity {
     /** isRemoved */
     public boolean m_213877_() {
         return removalReason != null;
-    }
-
-    /** getRemovalReason */
-    public RemovalReason m_146911_() {
-        return removalReason;
     }
 
     /** remove(reason): leaves the level */

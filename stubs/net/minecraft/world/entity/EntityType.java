@@ -61,16 +61,6 @@ public class EntityType<T extends Entity> {
         return eyeHeight;
     }
 
-    /** Plain: the id, e.g. "minecraft:cow". */
-    public String id() {
-        return id;
-    }
-
-    /** getDescriptionId */
-    public String m_20675_() {
-        return "entity." + id.replace(':', '.');
-    }
-
     @Override
     public String toString() {
         return id;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.tags.DamageTypeTags;
@@ -103,11 +102,6 @@ public abstract class LivingEntity extends Entity {
         return (float) m_21133_(Attributes.f_22276_);
     }
 
-    /** heal */
-    public void m_5634_(float amount) {
-        if (health > 0.0F) m_21153_(health + amount);
-    }
-
     /** isDeadOrDying */
     public boolean m_21224_() {
         return health <= 0.0F;
@@ -121,11 +115,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6087_() {
         return !m_213877_();
-    }
-
-    /** Plain: true once die() ran and was not canceled. */
-    public boolean isDead() {
-        return dead;
     }
 
     /** getLastHurtByMob */
@@ -219,11 +208,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- effects ----
 
-    /** addEffect(effect) */
-    public boolean m_7292_(MobEffectInstance effect) {
-        return m_147207_(effect, null);
-    }
-
     /** addEffect(effect, source) */
     public boolean m_147207_(MobEffectInstance effect, Entity source) {
         if (m_9236_() != null && m_9236_().f_46443_) return false;
@@ -251,11 +235,6 @@ public abstract class LivingEntity extends Entity {
     /** getEffect */
     public MobEffectInstance m_21124_(MobEffect effect) {
         return effects.get(effect);
-    }
-
-    /** getActiveEffects */
-    public Collection<MobEffectInstance> m_21220_() {
-        return effects.values();
     }
 
     /** removeEffect */
@@ -305,11 +284,6 @@ public abstract class LivingEntity extends Entity {
 
     /** stopUsingItem */
     public void m_5810_() {
-    }
-
-    /** isUsingItem */
-    public boolean m_6117_() {
-        return false;
     }
 
     // ---- ticking ----

@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 public abstract class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation();
     private boolean noAi;
-    private boolean persistenceRequired;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -26,12 +25,6 @@ public abstract class Mob extends LivingEntity {
 
     /** setPersistenceRequired */
     public void m_21530_() {
-        this.persistenceRequired = true;
-    }
-
-    /** isPersistenceRequired */
-    public boolean m_21532_() {
-        return persistenceRequired;
     }
 
     /** getNavigation */

@@ -11,24 +11,16 @@ public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
     /** containerId */
     public final int f_38840_;
-    private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.f_41583_;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
         this.f_38840_ = containerId;
     }
 
     /** addSlot */
     protected Slot m_38897_(Slot slot) {
-        slot.f_40219_ = f_38839_.size();
         f_38839_.add(slot);
         return slot;
-    }
-
-    /** getSlot */
-    public Slot m_38853_(int index) {
-        return f_38839_.get(index);
     }
 
     /** getCarried */
@@ -148,10 +140,5 @@ public abstract class AbstractContainerMenu {
             }
         }
         return moved;
-    }
-
-    /** Plain: the menu type. */
-    public MenuType<?> menuType() {
-        return menuType;
     }
 }

@@ -40,11 +40,6 @@ public class Item implements ItemLike {
         IDS.put(item, id);
     }
 
-    /** Plain: the item registered under an id, or null. */
-    public static Item byId(ResourceLocation id) {
-        return BY_ID.get(id);
-    }
-
     /** Plain: the id of an item, or null when unregistered. */
     public static ResourceLocation id(Item item) {
         return IDS.get(item);

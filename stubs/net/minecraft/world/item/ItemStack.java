@@ -24,16 +24,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    /** of(tag): reads id, Count and tag */
-    public static ItemStack m_41712_(CompoundTag saved) {
-        ResourceLocation id = ResourceLocation.m_135820_(saved.m_128461_("id"));
-        Item item = id == null ? null : Item.byId(id);
-        if (item == null || item == Items.f_41852_) return f_41583_;
-        ItemStack stack = new ItemStack(item, saved.m_128445_("Count"));
-        if (saved.m_128425_("tag", 10)) stack.tag = saved.m_128469_("tag").m_6426_();
-        return stack;
-    }
-
     /** isEmpty */
     public boolean m_41619_() {
         return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;
@@ -99,16 +89,6 @@ public final class ItemStack {
     public CompoundTag m_41784_() {
         if (tag == null) tag = new CompoundTag();
         return tag;
-    }
-
-    /** setTag */
-    public void m_41751_(CompoundTag value) {
-        this.tag = value;
-    }
-
-    /** hasTag */
-    public boolean m_41782_() {
-        return tag != null && !tag.m_128456_();
     }
 
     /** copy */

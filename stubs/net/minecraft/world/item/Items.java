@@ -12,9 +12,6 @@ public final class Items {
     /** PAPER */
     public static final Item f_42516_ = register("paper", 64);
 
-    private Items() {
-    }
-
     private static Item register(String name, int stack) {
         Item item = new Item(new Item.Properties().m_41487_(stack));
         Item.register(new ResourceLocation("minecraft", name), item);

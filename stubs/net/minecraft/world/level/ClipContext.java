@@ -7,23 +7,17 @@ import net.minecraft.world.phys.Vec3;
 /** A ray for Level.clip. */
 public class ClipContext {
     /** Which block shape to hit. */
-    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLBACK }
+    public enum Block { COLLIDER }
 
     /** Which fluids to hit (there are no fluids here). */
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Fluid { NONE }
 
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
-        this.entity = entity;
     }
 
     /** getFrom */
@@ -34,10 +28,5 @@ public class ClipContext {
     /** getTo */
     public Vec3 m_45693_() {
         return to;
-    }
-
-    /** Plain: the entity casting the ray. */
-    public Entity entity() {
-        return entity;
     }
 }

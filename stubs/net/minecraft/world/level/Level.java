@@ -39,8 +39,6 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.DIMENSION, new ResourceLocation("minecraft", "overworld"));
     /** NETHER */
     public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.DIMENSION, new ResourceLocation("minecraft", "the_nether"));
-    /** END */
-    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.DIMENSION, new ResourceLocation("minecraft", "the_end"));
 
     /** isClientSide */
     public final boolean f_46443_;
@@ -103,11 +101,6 @@ public abstract class Level implements BlockGetter {
     /** getWorldBorder */
     public WorldBorder m_6857_() {
         return border;
-    }
-
-    /** Plain: chunks with |x| and |z| up to this radius (in chunks) are loaded (default 64). */
-    public void setLoadedRadius(int chunks) {
-        this.loadedRadius = chunks;
     }
 
     /** Plain: marks one chunk loaded or unloaded. */

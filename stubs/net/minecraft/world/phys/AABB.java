@@ -2,7 +2,6 @@
 package net.minecraft.world.phys;
 
 import java.util.Optional;
-import net.minecraft.core.BlockPos;
 
 /** An axis-aligned box. */
 public class AABB {
@@ -26,16 +25,6 @@ public class AABB {
         this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
     }
 
-    public AABB(BlockPos pos) {
-        this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
-    }
-
-    /** ofSize(center, x, y, z) */
-    public static AABB m_165882_(Vec3 center, double x, double y, double z) {
-        return new AABB(center.f_82479_ - x / 2, center.f_82480_ - y / 2, center.f_82481_ - z / 2,
-                center.f_82479_ + x / 2, center.f_82480_ + y / 2, center.f_82481_ + z / 2);
-    }
-
     /** inflate(x, y, z) */
     public AABB m_82377_(double x, double y, double z) {
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
@@ -46,11 +35,6 @@ public class AABB {
         return m_82377_(d, d, d);
     }
 
-    /** deflate(d) */
-    public AABB m_82406_(double d) {
-        return m_82400_(-d);
-    }
-
     /** move(x, y, z) */
     public AABB m_82386_(double x, double y, double z) {
         return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
@@ -59,17 +43,6 @@ public class AABB {
     /** move(v) */
     public AABB m_82383_(Vec3 v) {
         return m_82386_(v.f_82479_, v.f_82480_, v.f_82481_);
-    }
-
-    /** expandTowards(x, y, z) */
-    public AABB m_82363_(double x, double y, double z) {
-        return new AABB(f_82288_ + Math.min(0, x), f_82289_ + Math.min(0, y), f_82290_ + Math.min(0, z),
-                f_82291_ + Math.max(0, x), f_82292_ + Math.max(0, y), f_82293_ + Math.max(0, z));
-    }
-
-    /** expandTowards(v) */
-    public AABB m_82369_(Vec3 v) {
-        return m_82363_(v.f_82479_, v.f_82480_, v.f_82481_);
     }
 
     /** intersects(box): open on the edges */
@@ -90,23 +63,6 @@ public class AABB {
     /** contains(x, y, z) */
     public boolean m_82393_(double x, double y, double z) {
         return x >= f_82288_ && x < f_82291_ && y >= f_82289_ && y < f_82292_ && z >= f_82290_ && z < f_82293_;
-    }
-
-    /** getCenter */
-    public Vec3 m_82399_() {
-        return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
-    }
-
-    /** getXsize */
-    public double m_82362_() { return f_82291_ - f_82288_; }
-    /** getYsize */
-    public double m_82376_() { return f_82292_ - f_82289_; }
-    /** getZsize */
-    public double m_82385_() { return f_82293_ - f_82290_; }
-
-    /** getSize: mean edge length */
-    public double m_82309_() {
-        return (m_82362_() + m_82376_() + m_82385_()) / 3.0;
     }
 
     /** clip(from, to): the first point where the segment enters the box */

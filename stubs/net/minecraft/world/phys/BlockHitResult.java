@@ -6,10 +6,7 @@ import net.minecraft.core.Direction;
 
 /** A ray hit on a block, or a miss. */
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
-    private final BlockPos blockPos;
     private final boolean miss;
-    private final boolean inside;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
         this(false, location, direction, pos, inside);
@@ -18,29 +15,11 @@ public class BlockHitResult extends HitResult {
     private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos pos, boolean inside) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
-        this.blockPos = pos;
-        this.inside = inside;
     }
 
     /** miss(location, direction, pos) */
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) {
         return new BlockHitResult(true, location, direction, pos, false);
-    }
-
-    /** getBlockPos */
-    public BlockPos m_82425_() {
-        return blockPos;
-    }
-
-    /** getDirection */
-    public Direction m_82434_() {
-        return direction;
-    }
-
-    /** isInside */
-    public boolean m_82436_() {
-        return inside;
     }
 
     @Override

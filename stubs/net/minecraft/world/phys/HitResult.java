@@ -4,7 +4,7 @@ package net.minecraft.world.phys;
 /** Where a ray hit. */
 public abstract class HitResult {
     /** What was hit. */
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 
     /** location */
     protected final Vec3 f_82445_;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
 
 /** An immutable double vector. */
@@ -30,28 +29,6 @@ public class Vec3 {
         return new Vec3(sy * cp, sp, cy * cp);
     }
 
-    /** atCenterOf */
-    public static Vec3 m_82512_(Vec3i pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
-    }
-
-    /** atBottomCenterOf */
-    public static Vec3 m_82539_(Vec3i pos) {
-        return new Vec3(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
-    }
-
-    /** atLowerCornerOf */
-    public static Vec3 m_82528_(Vec3i pos) {
-        return new Vec3(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-    }
-
-    /** x() */
-    public double m_7096_() { return f_82479_; }
-    /** y() */
-    public double m_7098_() { return f_82480_; }
-    /** z() */
-    public double m_7094_() { return f_82481_; }
-
     /** add(x, y, z) */
     public Vec3 m_82520_(double x, double y, double z) {
         return new Vec3(f_82479_ + x, f_82480_ + y, f_82481_ + z);
@@ -72,11 +49,6 @@ public class Vec3 {
         return m_82492_(v.f_82479_, v.f_82480_, v.f_82481_);
     }
 
-    /** vectorTo(v) = v - this */
-    public Vec3 m_82505_(Vec3 v) {
-        return new Vec3(v.f_82479_ - f_82479_, v.f_82480_ - f_82480_, v.f_82481_ - f_82481_);
-    }
-
     /** scale */
     public Vec3 m_82490_(double f) {
         return m_82542_(f, f, f);
@@ -85,16 +57,6 @@ public class Vec3 {
     /** multiply(x, y, z) */
     public Vec3 m_82542_(double x, double y, double z) {
         return new Vec3(f_82479_ * x, f_82480_ * y, f_82481_ * z);
-    }
-
-    /** multiply(v) */
-    public Vec3 m_82559_(Vec3 v) {
-        return m_82542_(v.f_82479_, v.f_82480_, v.f_82481_);
-    }
-
-    /** reverse */
-    public Vec3 m_82548_() {
-        return m_82490_(-1.0);
     }
 
     /** normalize: zero for very short vectors */
@@ -150,38 +112,16 @@ public class Vec3 {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** closerThan(v, distance) */
-    public boolean m_82509_(Vec3 v, double distance) {
-        return m_82557_(v) < distance * distance;
-    }
-
     /** lerp(to, delta) */
     public Vec3 m_165921_(Vec3 to, double delta) {
         return new Vec3(Mth.m_14139_(delta, f_82479_, to.f_82479_), Mth.m_14139_(delta, f_82480_, to.f_82480_),
                 Mth.m_14139_(delta, f_82481_, to.f_82481_));
     }
 
-    /** xRot(radians) */
-    public Vec3 m_82496_(float angle) {
-        float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
-        return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s);
-    }
-
     /** yRot(radians) */
     public Vec3 m_82524_(float angle) {
         float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
         return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s);
-    }
-
-    /** zRot(radians) */
-    public Vec3 m_82535_(float angle) {
-        float c = Mth.m_14089_(angle), s = Mth.m_14031_(angle);
-        return new Vec3(f_82479_ * c + f_82480_ * s, f_82480_ * c - f_82479_ * s, f_82481_);
-    }
-
-    /** with(x, y, z) helpers: plain */
-    public Vec3 withY(double y) {
-        return new Vec3(f_82479_, y, f_82481_);
     }
 
     @Override

@@ -6,14 +6,8 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** The client's connection to a server. */
 public class ClientPlayerNetworkEvent extends Event {
-    private final LocalPlayer player;
 
     public ClientPlayerNetworkEvent(LocalPlayer player) {
-        this.player = player;
-    }
-
-    public LocalPlayer getPlayer() {
-        return player;
     }
 
     /** The client leaves the server. */

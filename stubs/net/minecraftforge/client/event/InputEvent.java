@@ -11,32 +11,20 @@ public class InputEvent extends Event {
     /** A keyboard key was pressed, repeated or released (GLFW codes), screen open or not. */
     public static class Key extends InputEvent {
         private final int key;
-        private final int scanCode;
         private final int action;
-        private final int modifiers;
 
         public Key(int key, int scanCode, int action, int modifiers) {
             this.key = key;
-            this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() {
             return key;
         }
 
-        public int getScanCode() {
-            return scanCode;
-        }
-
         /** GLFW_PRESS, GLFW_RELEASE or GLFW_REPEAT */
         public int getAction() {
             return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 }

@@ -7,39 +7,21 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** Events about the open screen. */
 public class ScreenEvent extends Event {
-    private final Screen screen;
 
     public ScreenEvent(Screen screen) {
-        this.screen = screen;
-    }
-
-    public Screen getScreen() {
-        return screen;
     }
 
     /** A keyboard key event while a screen is open. */
     public static class KeyInput extends ScreenEvent {
         private final int keyCode;
-        private final int scanCode;
-        private final int modifiers;
 
         public KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) {
             super(screen);
             this.keyCode = keyCode;
-            this.scanCode = scanCode;
-            this.modifiers = modifiers;
         }
 
         public int getKeyCode() {
             return keyCode;
-        }
-
-        public int getScanCode() {
-            return scanCode;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 

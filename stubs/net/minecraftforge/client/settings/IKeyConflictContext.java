@@ -4,6 +4,4 @@ package net.minecraftforge.client.settings;
 /** When a key mapping is active and which other contexts it can conflict with. */
 public interface IKeyConflictContext {
     boolean isActive();
-
-    boolean conflicts(IKeyConflictContext other);
 }

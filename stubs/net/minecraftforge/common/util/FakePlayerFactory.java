@@ -12,16 +12,8 @@ import net.minecraft.server.level.ServerLevel;
 public final class FakePlayerFactory {
     private static final Map<Key, FakePlayer> PLAYERS = new HashMap<>();
 
-    private FakePlayerFactory() {
-    }
-
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(new Key(level, profile), key -> new FakePlayer(level, profile));
-    }
-
-    /** Forgets the fake players of a level (when it unloads). */
-    public static void unloadLevel(ServerLevel level) {
-        PLAYERS.keySet().removeIf(key -> key.level == level);
     }
 
     private record Key(ServerLevel level, GameProfile profile) {

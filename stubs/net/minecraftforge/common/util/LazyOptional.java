@@ -25,10 +25,6 @@ public final class LazyOptional<T> {
         return (LazyOptional<T>) EMPTY;
     }
 
-    public boolean isPresent() {
-        return supplier != null;
-    }
-
     /** The value, or Optional.empty(). */
     public Optional<T> resolve() {
         if (supplier == null) return Optional.empty();

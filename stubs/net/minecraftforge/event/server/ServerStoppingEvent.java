@@ -6,13 +6,7 @@ import net.minecraftforge.eventbus.api.Event;
 
 /** The server is stopping. */
 public class ServerStoppingEvent extends Event {
-    private final MinecraftServer server;
 
     public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft Forge 47 (net.minecraftforge): plain replacement so the mod can run here.
 package net.minecraftforge.eventbus.api;
 
-/** Listener order: HIGHEST runs first. */
+/** Listener order: NORMAL runs before LOWEST. */
 public enum EventPriority {
-    HIGHEST, HIGH, NORMAL, LOW, LOWEST
+    NORMAL, LOWEST
 }

@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 /** Game folders; the host sets the game folder, the config folder is gameDir/config. */
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private static Path gameDir;

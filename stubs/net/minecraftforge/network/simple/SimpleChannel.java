@@ -2,10 +2,8 @@
 package net.minecraftforge.network.simple;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -32,7 +30,6 @@ public final class SimpleChannel {
     private static final Logger LOGGER = LoggerFactory.getLogger("SimpleChannel");
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new HashMap<>();
     private static final Deque<Packet> QUEUE = new ArrayDeque<>();
-    private static final List<Throwable> ERRORS = new ArrayList<>();
     private static ServerPlayer connected;
 
     private final ResourceLocation name;
@@ -157,15 +154,10 @@ public final class SimpleChannel {
         QUEUE.clear();
     }
 
-    /** The player the local client talks as, or null. */
-    public static ServerPlayer connected() {
-        return connected;
-    }
-
     /**
      * Host: delivers every queued packet, both ways, in send order, until none is left (handlers
      * may send more). A packet that fails to decode or handle closes the connection, as in the
-     * game; the failure is logged and kept in errors().
+     * game; the failure is logged.
      */
     public static void flush() {
         Packet packet;
@@ -174,30 +166,10 @@ public final class SimpleChannel {
                 packet.channel.receive(packet);
             } catch (RuntimeException exception) {
                 LOGGER.error("Error handling packet on channel {}; disconnecting", packet.channel.name, exception);
-                recordError(exception);
                 disconnect();
                 return;
             }
         }
-    }
-
-    /** Packets waiting for flush(). */
-    public static int pending() {
-        return QUEUE.size();
-    }
-
-    /** Failures seen while delivering packets or running their work. */
-    public static List<Throwable> errors() {
-        return List.copyOf(ERRORS);
-    }
-
-    public static void clearErrors() {
-        ERRORS.clear();
-    }
-
-    /** Used by NetworkEvent.Context.enqueueWork. */
-    public static void recordError(Throwable error) {
-        ERRORS.add(error);
     }
 
     private record Packet(SimpleChannel channel, NetworkDirection direction, byte[] bytes, ServerPlayer player) {

@@ -22,28 +22,20 @@ public final class CuriosApi {
     private static final Map<String, Integer> SLOT_TYPES = new LinkedHashMap<>();
     private static final Map<UUID, CuriosItemHandler> INVENTORIES = new HashMap<>();
 
-    private CuriosApi() {}
-
     public static LazyOptional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         if (!(entity instanceof Player player)) return LazyOptional.empty();
-        synchronized (INVENTORIES) {
-            CuriosItemHandler inventory = INVENTORIES.computeIfAbsent(player.m_20148_(), id -> new CuriosItemHandler(player, SLOT_TYPES));
-            inventory.addMissing(SLOT_TYPES);
-            return LazyOptional.of(() -> inventory);
-        }
+        CuriosItemHandler inventory = INVENTORIES.computeIfAbsent(player.m_20148_(), id -> new CuriosItemHandler());
+        inventory.addMissing(SLOT_TYPES);
+        return LazyOptional.of(() -> inventory);
     }
 
-    /** Plain: declares a slot type (Iron's declares "spellbook" with 1 slot); a larger size wins. */
+    /** Plain: declares a slot type (Iron's declares "spellbook" with 1 slot). */
     public static void registerSlotType(String identifier, int size) {
-        synchronized (INVENTORIES) {
-            SLOT_TYPES.merge(identifier, size, Math::max);
-        }
+        SLOT_TYPES.put(identifier, size);
     }
 
     /** Plain: forgets every inventory (a new game). */
     public static void reset() {
-        synchronized (INVENTORIES) {
-            INVENTORIES.clear();
-        }
+        INVENTORIES.clear();
     }
 }

@@ -4,5 +4,5 @@ package top.theillusivec4.curios.api;
 import net.minecraft.world.item.ItemStack;
 
 /** A stack found in a curio slot. */
-public record SlotResult(SlotContext slotContext, ItemStack stack) {
+public record SlotResult(ItemStack stack) {
 }

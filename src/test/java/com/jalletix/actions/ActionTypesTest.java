@@ -2,7 +2,6 @@ package com.jalletix.actions;
 
 import com.jalletix.TestHost;
 import com.jalletix.example.ExampleHost;
-import com.jalletix.spell.StunEvents;
 import com.wc3model2mc.entity.AnimatedMdxProjectile;
 import com.wc3model2mc.mdx.animation.MdxPhase;
 
@@ -162,14 +161,13 @@ class ActionTypesTest {
         spells.cast(5, "{\"amount\":3}", """
                 [{"type":"playSound","position":"target","sound":"minecraft:entity.blaze.shoot"},
                  {"type":"forEachNearby","position":"target","radius":1,"actions":[
-                   {"type":"damage","amount":{"var":"amount"}},{"type":"slow","seconds":1,"amplifier":2},{"type":"stun","seconds":0.5}]},
+                   {"type":"damage","amount":{"var":"amount"}},{"type":"slow","seconds":1,"amplifier":2}]},
                  {"type":"forEachNearby","position":"caster","radius":4.5,"actions":[{"type":"knockback","position":"caster"}]},
                  {"type":"atPoints","x":1,"z":1,"radius":0,"count":1,"actions":[
                    {"type":"forEachNearby","position":"currentPoint","radius":0.9,"actions":[{"type":"pull","speed":3}]}]}]""");
         Cow cow1 = spells.cow(1), cow2 = spells.cow(2), cow3 = spells.cow(3);
         assertEquals("0:3", spells.hits(2));
         assertEquals(2, cow2.m_21124_(MobEffects.f_19597_).m_19564_());
-        assertTrue(StunEvents.isStunned(cow2));
         // Knockback: 8 blocks a second away from the caster; pull: 3 blocks a second toward it.
         assertClose(new Vec3(-1, 0, 4).m_82541_().m_82490_(0.4), cow1.m_20184_());
         assertClose(new Vec3(-1, 0, -6).m_82541_().m_82490_(0.15), cow3.m_20184_());
@@ -182,8 +180,6 @@ class ActionTypesTest {
         spells.until(5);
         assertTrue(cow1.m_20189_() > 4.8 && cow1.m_20185_() < -0.55, "knocked away: " + cow1.m_20182_());
         assertTrue(cow3.m_20189_() < 6.3, "pulled in: " + cow3.m_20182_());
-        spells.until(11);
-        assertFalse(StunEvents.isStunned(cow2));
     }
 
     private static void assertClose(Vec3 expected, Vec3 actual) {

@@ -25,17 +25,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * it and presses the editor's cast key (SpellNetwork.castEquipped). The cast packet is delivered
  * at once, so after cast() the cast's tick 0 has run and each tick(1) is one more cast tick.
  */
-final class SpellCasting {
+public final class SpellCasting {
     static final UUID ID = UUID.nameUUIDFromBytes("t7b-test-spell".getBytes());
     private static final Vec3[] COW_START = {new Vec3(-0.5, 64, 4.5), new Vec3(0.5, 64, 5.5), new Vec3(1.5, 64, 6.5)};
     private final ExampleHost host;
     private final Map<Cow, Map<Integer, Float>> losses = new java.util.HashMap<>();
     private int tick;
 
-    SpellCasting(ExampleHost host) { this.host = host; }
+    public SpellCasting(ExampleHost host) { this.host = host; }
 
     /** Puts the cows back where the start placed them, unhurt, with health max. */
-    void resetCows(double max) {
+    public void resetCows(double max) {
         for (int index = 0; index < 3; index++) {
             Cow cow = host.cows().get(index);
             cow.m_21051_(Attributes.f_22276_).m_22100_(max);
@@ -47,7 +47,7 @@ final class SpellCasting {
     }
 
     /** Saves the spell (cooldown 0), equips it and casts it; the action bar must say "Cast Test". */
-    void cast(double range, String variables, String actions) throws Exception {
+    public void cast(double range, String variables, String actions) throws Exception {
         save("{\"id\":\"" + ID + "\",\"name\":\"Test\",\"cooldownSeconds\":0,\"rangeBlocks\":" + range
                 + ",\"variables\":" + variables + ",\"actions\":" + actions + "}");
         castSaved(ID, "Test");
@@ -75,7 +75,7 @@ final class SpellCasting {
     }
 
     /** Runs the game until the cast reached the given tick (counted from the cast). */
-    void until(int castTick) {
+    public void until(int castTick) {
         while (tick < castTick) {
             host.run("tick 1");
             tick++;
@@ -84,7 +84,7 @@ final class SpellCasting {
     }
 
     /** The cow's health losses so far, as "castTick:loss" pairs. */
-    String hits(int cow) {
+    public String hits(int cow) {
         return losses.get(host.cows().get(cow - 1)).entrySet().stream()
                 .map(entry -> entry.getKey() + ":" + (entry.getValue() % 1 == 0 ? String.valueOf(entry.getValue().intValue())
                         : String.valueOf(entry.getValue())))
@@ -107,5 +107,5 @@ final class SpellCasting {
                 .map(AnimatedMdxProjectile.class::cast).toList();
     }
 
-    Cow cow(int number) { return host.cows().get(number - 1); }
+    public Cow cow(int number) { return host.cows().get(number - 1); }
 }

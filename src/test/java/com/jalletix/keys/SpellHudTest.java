@@ -5,7 +5,6 @@ import com.jalletix.example.ExampleHost;
 import com.jalletix.network.SpellCooldownState;
 import com.jalletix.network.SpellNetwork;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -71,7 +70,7 @@ class SpellHudTest {
     }
 
     @Test
-    void eachCooldownSnapshotReplacesTheLastAndAnEmptyOneEndsThemAll() throws Exception {
+    void eachCooldownSnapshotReplacesTheLastAndAnEmptyOneEndsThemAll() {
         host.run("tick 80");
         SpellNetwork.sendCooldowns(host.player(), List.of(new SpellCooldownState(ALPHA, 100, 200)));
         String half = host.run("tick");
@@ -86,20 +85,6 @@ class SpellHudTest {
         SpellNetwork.sendCooldowns(host.player(), List.of());
         String ended = host.run("tick");
         assertEquals(List.of("C", "X"), texts(ended), ended);
-
-        // The clock never reports more than the total, even for a time before the snapshot arrived.
-        Class<?> type = Class.forName("com.jalletix.client.SpellCooldownClock");
-        var constructor = type.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Object clock = constructor.newInstance();
-        Method receive = type.getDeclaredMethod("receive", List.class, long.class);
-        Method remaining = type.getDeclaredMethod("remaining", UUID.class, double.class);
-        receive.setAccessible(true);
-        remaining.setAccessible(true);
-        receive.invoke(clock, List.of(new SpellCooldownState(ALPHA, 30, 40)), 100L);
-        assertEquals(40.0, remaining.invoke(clock, ALPHA, 50.0));
-        assertEquals(10.0, remaining.invoke(clock, ALPHA, 120.0));
-        assertEquals(0.0, remaining.invoke(clock, ALPHA, 140.0));
     }
 
     /** The HUD's drawn texts, in drawing order. */

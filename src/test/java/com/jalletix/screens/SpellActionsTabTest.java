@@ -24,11 +24,7 @@ class SpellActionsTabTest {
 
     /** Each test edits a new blank spell from the book. */
     @BeforeEach
-    void newSpell() {
-        Minecraft minecraft = ui.host().minecraft();
-        if (minecraft.f_91080_ != null) minecraft.m_91152_(null);
-        ui.run("key ]", "click New spell");
-    }
+    void newSpell() { ui.openBook("click New spell"); }
 
     /** Adds an action found by search into the selected row's sequence. */
     private static String add(String search, String label, String... where) {

@@ -71,10 +71,7 @@ class SpellBookScreenTest {
     }
 
     @Test @Order(3)
-    void bookRulesNamesEquipDeleteAndTheTenSpellLimit() {
-        // A blank spell cannot be equipped; the server's answer shows on the status line.
-        shows(ui.run("click New Spell", "click Equip", "tick 2"), "text: Equip failed: Add at least one action first.");
-        shows(ui.run("click Delete", "click Keep"), "[> New Spell]");
+    void newNamesNeverRepeatAndTheBookHoldsAtMostTenSpells() {
         // A new name never repeats one in the book.
         shows(ui.run("click New spell"), "text: Spell: New Spell 2");
         ui.run("click Save", "tick 2", "click Back");

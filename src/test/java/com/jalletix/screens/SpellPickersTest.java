@@ -4,7 +4,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.sounds.SoundManager;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,11 +26,7 @@ class SpellPickersTest {
     }
 
     @BeforeEach
-    void book() {
-        Minecraft minecraft = ui.host().minecraft();
-        if (minecraft.f_91080_ != null) minecraft.m_91152_(null);
-        ui.run("key ]");
-    }
+    void book() { ui.openBook(); }
 
     @Test
     void theModelPickerListsEveryMdxInThePacks() throws Exception {

@@ -20,11 +20,6 @@ class SpellSaveAndBackTest {
     @BeforeAll
     static void start() throws Exception { ui = Ui.start(null); }
 
-    /** Replaces the text of the box showing old with text. */
-    private static String retype(String old, String text) {
-        return ui.run("click text box: " + old, "key ctrl+A", "key BACKSPACE", "type " + text);
-    }
-
     @Test @Order(1)
     void saveKeepsTheSpellAndBackAsksBeforeDiscarding() throws Exception {
         shows(ui.run("key ]", "click From template", "click FireballAction", "click Save"), "text: Saved FireballAction");
@@ -32,14 +27,14 @@ class SpellSaveAndBackTest {
         // Saved: Back leaves at once.
         shows(ui.run("click Back"), "screen: Spell book", "[> FireballAction]");
         ui.run("click Edit", "click Settings");
-        retype("FireballAction", "Fireball Two");
+        ui.retype("FireballAction", "Fireball Two");
         shows(ui.run("click Back"), "screen: Discard unsaved changes?", "Save your spell to keep these edits.");
         shows(ui.run("click Keep editing"), "screen: Spell editor", "[text box: Fireball Two]");
         shows(ui.run("click Back", "click Discard"), "screen: Spell book", "[> FireballAction]");
         assertEquals("FireballAction", ui.stored().get(0).name());
         // Edited again and saved, the new name is kept and Back does not ask.
         ui.run("click Edit", "click Settings");
-        retype("FireballAction", "Fireball Two");
+        ui.retype("FireballAction", "Fireball Two");
         shows(ui.run("click Save", "click Back"), "screen: Spell book", "[> Fireball Two]");
         assertEquals("Fireball Two", ui.stored().get(0).name());
     }
@@ -52,11 +47,11 @@ class SpellSaveAndBackTest {
         assertFalse(view.contains("New Spell"), view);
         // A save the server refuses leaves the spell unsaved.
         ui.run("click New spell", "click Settings");
-        retype("New Spell", "fireball two");
+        ui.retype("New Spell", "fireball two");
         shows(ui.run("click Save"), "text: Save rejected:");
         shows(ui.run("click Back"), "screen: Discard unsaved changes?");
         ui.run("click Keep editing");
-        retype("fireball two", "Second");
+        ui.retype("fireball two", "Second");
         // While the save is on its way, Save and Back are off and Escape does nothing.
         Minecraft minecraft = ui.host().minecraft();
         minecraft.click(ui.widget("Save").m_252754_() + 5, ui.widget("Save").m_252907_() + 5);

@@ -2,8 +2,6 @@ package com.jalletix.screens;
 
 import com.jalletix.custom.SpellDefinition;
 
-import net.minecraft.client.Minecraft;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,23 +18,14 @@ class SpellVariablesTabTest {
     static void start() throws Exception { ui = Ui.start(null); }
 
     @BeforeEach
-    void newSpell() {
-        Minecraft minecraft = ui.host().minecraft();
-        if (minecraft.f_91080_ != null) minecraft.m_91152_(null);
-        ui.run("key ]", "click New spell", "click Variables");
-    }
-
-    /** Replaces the text of the box showing old with text. */
-    private static String retype(String old, String text) {
-        return ui.run("click text box: " + old, "key ctrl+A", "key BACKSPACE", "type " + text);
-    }
+    void newSpell() { ui.openBook("click New spell", "click Variables"); }
 
     @Test
     void variablesAreAddedEditedRenamedInActionsAndRemovedWhenUnused() throws Exception {
         shows(ui.run("tick 1"), "text: Variables let several actions share one value.");
         shows(ui.run("click Add variable"), "screen: New variable", "[Type: Number]", "[text box: 1]");
         ui.run("click text box: ", "type power");
-        retype("1", "4");
+        ui.retype("1", "4");
         shows(ui.run("click Apply"), "[> power = 4]");
         ui.run("click Add variable", "click text box: ", "type spare", "click Apply");
         // An action uses power.
@@ -45,15 +34,15 @@ class SpellVariablesTabTest {
         shows(ui.run("click Variables", "click Remove"), "text: This variable is used by an action. Change those fields first.", "[> power = 4]");
         // Edit: rename and a new value; the action follows the new name.
         shows(ui.run("click Edit"), "screen: Edit variable", "[text box: power]");
-        retype("power", "strength");
-        retype("4", "5");
+        ui.retype("power", "strength");
+        ui.retype("4", "5");
         shows(ui.run("click Apply"), "strength = 5");
         shows(ui.run("click Actions"), "[Wait  $strength s]");
         // An unused variable goes.
         String view = ui.run("click Variables", "click spare = 1", "click Remove");
         assertFalse(view.contains("spare"), view);
         ui.run("click Settings");
-        retype("New Spell", "Vars");
+        ui.retype("New Spell", "Vars");
         ui.run("click Save", "tick 2");
         SpellDefinition saved = ui.stored("Vars");
         assertEquals("{\"strength\":5.0}", saved.variables().toString());
@@ -64,18 +53,18 @@ class SpellVariablesTabTest {
     void namesValuesAndTypesAreChecked() {
         ui.run("click Add variable", "click text box: ", "type 1x");
         shows(ui.run("click Apply"), "text: Name: letters, numbers, underscore; maximum 32 characters.");
-        retype("1x", "speed");
-        retype("1", "fast");
+        ui.retype("1x", "speed");
+        ui.retype("1", "fast");
         shows(ui.run("click Apply"), "text: Enter a number.");
-        retype("fast", "NaN");
+        ui.retype("fast", "NaN");
         shows(ui.run("click Apply"), "text: Enter a finite number.");
-        retype("NaN", "2.5");
+        ui.retype("NaN", "2.5");
         ui.run("click Apply");
         ui.run("click Add variable", "click text box: ", "type speed");
         shows(ui.run("click Apply"), "text: A variable already uses that name.");
         // The type cycles Number, Text, MDX model, True / false.
-        retype("speed", "flag");
-        retype("1", "abc");
+        ui.retype("speed", "flag");
+        ui.retype("1", "abc");
         shows(ui.run("click Type: Number"), "[Type: Text]", "[text box: abc]");
         shows(ui.run("click Type: Text"), "[Type: MDX model]", "[abc]");
         shows(ui.run("click Apply"), "text: Choose an MDX model from the picker.");
@@ -84,7 +73,7 @@ class SpellVariablesTabTest {
         shows(ui.run("click Apply"), "  flag = true]", "[> speed = 2.5]");
         // A blank text is refused; Cancel with changes asks first.
         ui.run("click Add variable", "click text box: ", "type note", "click Type: Number");
-        retype("1", " ");
+        ui.retype("1", " ");
         shows(ui.run("click Apply"), "text: Enter a value or choose a model.");
         shows(ui.run("click Cancel"), "screen: Discard variable changes?");
         shows(ui.run("click Keep editing"), "screen: New variable", "[text box: note]");

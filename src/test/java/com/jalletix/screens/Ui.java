@@ -39,6 +39,18 @@ final class Ui {
         return view;
     }
 
+    /** Closes any screen, opens the book with ] and runs the lines; returns the view after the last. */
+    String openBook(String... lines) {
+        if (host.minecraft().f_91080_ != null) host.minecraft().m_91152_(null);
+        run("key ]");
+        return run(lines);
+    }
+
+    /** Replaces the text of the box showing old with text. */
+    String retype(String old, String text) {
+        return run("click text box: " + old, "key ctrl+A", "key BACKSPACE", "type " + text);
+    }
+
     /** Fails, showing the view, unless it holds every part. */
     static String shows(String view, String... parts) {
         for (String part : parts) if (!view.contains(part)) throw new AssertionError("missing '" + part + "' in\n" + view);

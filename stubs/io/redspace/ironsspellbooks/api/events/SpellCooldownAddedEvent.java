@@ -2,7 +2,6 @@
 package io.redspace.ironsspellbooks.api.events;
 
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
-import io.redspace.ironsspellbooks.api.spells.CastSource;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -12,38 +11,27 @@ import net.minecraftforge.eventbus.api.Event;
 public class SpellCooldownAddedEvent extends Event {
     private final AbstractSpell spell;
     private final Player player;
-    private final CastSource castSource;
     protected int effectiveCooldown;
 
-    protected SpellCooldownAddedEvent(AbstractSpell spell, Player player, int effectiveCooldown, CastSource castSource) {
+    protected SpellCooldownAddedEvent(AbstractSpell spell, Player player, int effectiveCooldown) {
         this.spell = spell;
         this.player = player;
         this.effectiveCooldown = effectiveCooldown;
-        this.castSource = castSource;
     }
 
     public AbstractSpell getSpell() { return spell; }
 
     public Player getEntity() { return player; }
 
-    public CastSource getCastSource() { return castSource; }
-
     public int getEffectiveCooldown() { return effectiveCooldown; }
 
     /** Before the cooldown is added: the length can be changed, and canceling adds none. */
     @Cancelable
     public static class Pre extends SpellCooldownAddedEvent {
-        public Pre(AbstractSpell spell, Player player, int effectiveCooldown, CastSource castSource) {
-            super(spell, player, effectiveCooldown, castSource);
+        public Pre(AbstractSpell spell, Player player, int effectiveCooldown) {
+            super(spell, player, effectiveCooldown);
         }
 
         public void setEffectiveCooldown(int ticks) { effectiveCooldown = ticks; }
-    }
-
-    /** After the cooldown was added. */
-    public static class Post extends SpellCooldownAddedEvent {
-        public Post(AbstractSpell spell, Player player, int effectiveCooldown, CastSource castSource) {
-            super(spell, player, effectiveCooldown, castSource);
-        }
     }
 }

@@ -24,7 +24,6 @@ public class MagicData {
     private boolean isCasting;
     private String castingSpellId = "";
     private int castingSpellLevel;
-    private int castDuration;
     private int castDurationRemaining;
     private CastSource castSource = CastSource.NONE;
     private String castingEquipmentSlot = "";
@@ -36,24 +35,18 @@ public class MagicData {
     public MagicData() {}
 
     public static MagicData getPlayerMagicData(LivingEntity entity) {
-        synchronized (DATA) {
-            return DATA.computeIfAbsent(entity, ignored -> new MagicData());
-        }
+        return DATA.computeIfAbsent(entity, ignored -> new MagicData());
     }
 
     public float getMana() { return mana; }
 
     public void setMana(float mana) { this.mana = mana; }
 
-    public void addMana(float amount) { this.mana += amount; }
-
     public boolean isCasting() { return isCasting; }
 
     public String getCastingSpellId() { return castingSpellId; }
 
     public int getCastingSpellLevel() { return castingSpellLevel; }
-
-    public int getCastDuration() { return castDuration; }
 
     public int getCastDurationRemaining() { return castDurationRemaining; }
 
@@ -88,7 +81,6 @@ public class MagicData {
     public void initiateCast(AbstractSpell spell, int spellLevel, int castDuration, CastSource castSource, String castingEquipmentSlot) {
         this.castingSpellId = spell.getSpellId();
         this.castingSpellLevel = spellLevel;
-        this.castDuration = castDuration;
         this.castDurationRemaining = castDuration;
         this.castSource = castSource;
         this.castingEquipmentSlot = castingEquipmentSlot == null ? "" : castingEquipmentSlot;
@@ -100,7 +92,6 @@ public class MagicData {
         isCasting = false;
         castingSpellId = "";
         castingSpellLevel = 0;
-        castDuration = 0;
         castDurationRemaining = 0;
         castSource = CastSource.NONE;
         castingEquipmentSlot = "";

@@ -47,7 +47,7 @@ public class SpellSelectionManager {
         if (container == null || (!equipped && (container.mustEquip() || !container.spellWheel()))) return;
         CastSource source = stack.m_41720_() instanceof SpellBook ? CastSource.SPELLBOOK : CastSource.SWORD;
         for (SpellSlot spell : container.getActiveSpells()) {
-            options.add(new SelectionOption(spell.spellData(), slot, spell.index(), options.size(), source));
+            options.add(new SelectionOption(spell.spellData(), slot, spell.index(), source));
         }
     }
 
@@ -65,24 +65,17 @@ public class SpellSelectionManager {
     /** The option at this global index, or null. */
     public SelectionOption getSpellSlot(int index) { return index < 0 || index >= options.size() ? null : options.get(index); }
 
-    public SpellData getSpellData(int index) {
-        SelectionOption option = getSpellSlot(index);
-        return option == null ? SpellData.EMPTY : option.spellData;
-    }
-
-    /** One castable entry: the spell, the equipment slot holding it, its index there and in the whole list. */
+    /** One castable entry: the spell, the equipment slot holding it and its index there. */
     public static class SelectionOption {
         public final SpellData spellData;
         public final String slot;
         public final int slotIndex;
-        public final int globalIndex;
         private final CastSource castSource;
 
-        public SelectionOption(SpellData spellData, String slot, int slotIndex, int globalIndex, CastSource castSource) {
+        public SelectionOption(SpellData spellData, String slot, int slotIndex, CastSource castSource) {
             this.spellData = spellData;
             this.slot = slot;
             this.slotIndex = slotIndex;
-            this.globalIndex = globalIndex;
             this.castSource = castSource;
         }
 

@@ -14,7 +14,7 @@ import net.minecraftforge.registries.RegistryObject;
 
 /**
  * Iron's attributes. Mana: MAX_MANA (100), MANA_REGEN (1). Multipliers with base 1: COOLDOWN_REDUCTION,
- * CAST_TIME_REDUCTION, SPELL_POWER, SPELL_RESIST and per school &lt;school&gt;_SPELL_POWER / &lt;school&gt;_MAGIC_RESIST.
+ * SPELL_POWER, SPELL_RESIST and per school &lt;school&gt;_SPELL_POWER / &lt;school&gt;_MAGIC_RESIST.
  */
 public final class AttributeRegistry {
     private static final DeferredRegister<Attribute> ATTRIBUTES = DeferredRegister.create(ForgeRegistries.ATTRIBUTES, "irons_spellbooks");
@@ -23,7 +23,6 @@ public final class AttributeRegistry {
     public static final RegistryObject<Attribute> MAX_MANA = attribute("max_mana", 100.0, 0.0, 1000000.0);
     public static final RegistryObject<Attribute> MANA_REGEN = attribute("mana_regen", 1.0, 0.0, 100.0);
     public static final RegistryObject<Attribute> COOLDOWN_REDUCTION = multiplier("cooldown_reduction");
-    public static final RegistryObject<Attribute> CAST_TIME_REDUCTION = multiplier("cast_time_reduction");
     public static final RegistryObject<Attribute> SPELL_POWER = multiplier("spell_power");
     public static final RegistryObject<Attribute> SPELL_RESIST = multiplier("spell_resist");
 
@@ -46,8 +45,6 @@ public final class AttributeRegistry {
     public static final RegistryObject<Attribute> EVOCATION_MAGIC_RESIST = multiplier("evocation_magic_resist");
     public static final RegistryObject<Attribute> NATURE_MAGIC_RESIST = multiplier("nature_magic_resist");
     public static final RegistryObject<Attribute> ELDRITCH_MAGIC_RESIST = multiplier("eldritch_magic_resist");
-
-    private AttributeRegistry() {}
 
     private static RegistryObject<Attribute> multiplier(String name) { return attribute(name, 1.0, 0.0, 10.0); }
 

@@ -33,15 +33,17 @@ public final class SchoolRegistry {
 
     public static final RegistryObject<SchoolType> FIRE = school("fire", "Fire", ChatFormatting.GOLD, AttributeRegistry.FIRE_SPELL_POWER, AttributeRegistry.FIRE_MAGIC_RESIST);
     public static final RegistryObject<SchoolType> ICE = school("ice", "Ice", ChatFormatting.AQUA, AttributeRegistry.ICE_SPELL_POWER, AttributeRegistry.ICE_MAGIC_RESIST);
-    public static final RegistryObject<SchoolType> LIGHTNING = school("lightning", "Lightning", ChatFormatting.BLUE, AttributeRegistry.LIGHTNING_SPELL_POWER, AttributeRegistry.LIGHTNING_MAGIC_RESIST);
-    public static final RegistryObject<SchoolType> HOLY = school("holy", "Holy", ChatFormatting.YELLOW, AttributeRegistry.HOLY_SPELL_POWER, AttributeRegistry.HOLY_MAGIC_RESIST);
-    public static final RegistryObject<SchoolType> ENDER = school("ender", "Ender", ChatFormatting.LIGHT_PURPLE, AttributeRegistry.ENDER_SPELL_POWER, AttributeRegistry.ENDER_MAGIC_RESIST);
-    public static final RegistryObject<SchoolType> BLOOD = school("blood", "Blood", ChatFormatting.DARK_RED, AttributeRegistry.BLOOD_SPELL_POWER, AttributeRegistry.BLOOD_MAGIC_RESIST);
-    public static final RegistryObject<SchoolType> EVOCATION = school("evocation", "Evocation", ChatFormatting.WHITE, AttributeRegistry.EVOCATION_SPELL_POWER, AttributeRegistry.EVOCATION_MAGIC_RESIST);
-    public static final RegistryObject<SchoolType> NATURE = school("nature", "Nature", ChatFormatting.GREEN, AttributeRegistry.NATURE_SPELL_POWER, AttributeRegistry.NATURE_MAGIC_RESIST);
     public static final RegistryObject<SchoolType> ELDRITCH = school("eldritch", "Eldritch", ChatFormatting.DARK_AQUA, AttributeRegistry.ELDRITCH_SPELL_POWER, AttributeRegistry.ELDRITCH_MAGIC_RESIST);
 
-    private SchoolRegistry() {}
+    static {
+        // Iron's other schools: the mod lists every registered school and makes carrier spells for each.
+        school("lightning", "Lightning", ChatFormatting.BLUE, AttributeRegistry.LIGHTNING_SPELL_POWER, AttributeRegistry.LIGHTNING_MAGIC_RESIST);
+        school("holy", "Holy", ChatFormatting.YELLOW, AttributeRegistry.HOLY_SPELL_POWER, AttributeRegistry.HOLY_MAGIC_RESIST);
+        school("ender", "Ender", ChatFormatting.LIGHT_PURPLE, AttributeRegistry.ENDER_SPELL_POWER, AttributeRegistry.ENDER_MAGIC_RESIST);
+        school("blood", "Blood", ChatFormatting.DARK_RED, AttributeRegistry.BLOOD_SPELL_POWER, AttributeRegistry.BLOOD_MAGIC_RESIST);
+        school("evocation", "Evocation", ChatFormatting.WHITE, AttributeRegistry.EVOCATION_SPELL_POWER, AttributeRegistry.EVOCATION_MAGIC_RESIST);
+        school("nature", "Nature", ChatFormatting.GREEN, AttributeRegistry.NATURE_SPELL_POWER, AttributeRegistry.NATURE_MAGIC_RESIST);
+    }
 
     private static RegistryObject<SchoolType> school(String name, String english, ChatFormatting color,
                                                      Supplier<Attribute> power, Supplier<Attribute> resist) {

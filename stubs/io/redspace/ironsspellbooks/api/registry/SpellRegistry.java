@@ -29,10 +29,7 @@ public final class SpellRegistry {
     public static final Supplier<IForgeRegistry<AbstractSpell>> REGISTRY = () -> SPELLS;
     private static final DeferredRegister<AbstractSpell> SPELL_REGISTER = DeferredRegister.create(SPELL_REGISTRY_KEY, "irons_spellbooks");
 
-    public static final RegistryObject<AbstractSpell> NONE = SPELL_REGISTER.register("none", () -> NoneSpell.INSTANCE);
     public static final RegistryObject<AbstractSpell> MAGIC_MISSILE_SPELL = SPELL_REGISTER.register("magic_missile", MagicMissileSpell::new);
-
-    private SpellRegistry() {}
 
     public static AbstractSpell none() { return NoneSpell.INSTANCE; }
 

@@ -9,14 +9,9 @@ import io.redspace.ironsspellbooks.capabilities.magic.MagicManager;
 import io.redspace.ironsspellbooks.network.SyncManaPacket;
 import io.redspace.ironsspellbooks.setup.Messages;
 
-import java.util.List;
-import java.util.Optional;
-
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -34,14 +29,12 @@ public abstract class AbstractSpell {
     protected int manaCostPerLevel;
     protected int baseSpellPower;
     protected int spellPowerPerLevel;
-    /** Cast time in ticks (LONG and CONTINUOUS spells). */
+    /** Cast time in ticks. */
     protected int castTime;
 
     public abstract ResourceLocation getSpellResource();
 
     public abstract DefaultConfig getDefaultConfig();
-
-    public abstract CastType getCastType();
 
     public String getSpellId() { return getSpellResource().toString(); }
 
@@ -52,25 +45,12 @@ public abstract class AbstractSpell {
         return school == null ? null : SchoolRegistry.getSchool(school);
     }
 
-    public int getMinLevel() { return 1; }
-
-    public int getMaxLevel() { return getDefaultConfig().maxLevel; }
-
     public int getManaCost(int level) { return baseManaCost + manaCostPerLevel * (level - 1); }
 
     /** Base cooldown in ticks, from the config's seconds. */
     public int getSpellCooldown() { return (int) Math.round(getDefaultConfig().cooldownInSeconds * 20); }
 
-    public int getCastTime(int level) { return castTime; }
-
-    /** Cast time in ticks, shortened by the caster's cast time reduction for LONG spells. */
-    public int getEffectiveCastTime(int level, LivingEntity caster) {
-        if (getCastType() != CastType.LONG || caster == null || caster.m_21051_(AttributeRegistry.CAST_TIME_REDUCTION.get()) == null) {
-            return getCastTime(level);
-        }
-        double reduction = caster.m_21133_(AttributeRegistry.CAST_TIME_REDUCTION.get());
-        return (int) Math.round(getCastTime(level) * (2 - io.redspace.ironsspellbooks.api.util.Utils.softCapFormula(reduction)));
-    }
+    public int getEffectiveCastTime(int level, LivingEntity caster) { return castTime; }
 
     public int getLevelFor(int level, LivingEntity caster) { return level; }
 
@@ -85,26 +65,6 @@ public abstract class AbstractSpell {
         return (float) power;
     }
 
-    public boolean isEnabled() { return getDefaultConfig().enabled; }
-
-    public boolean allowLooting() { return true; }
-
-    public boolean allowCrafting() { return getDefaultConfig().allowCrafting; }
-
-    public boolean canBeCraftedBy(Player player) { return true; }
-
-    public boolean requiresLearning() { return false; }
-
-    public Optional<SoundEvent> getCastStartSound() { return Optional.empty(); }
-
-    public Optional<SoundEvent> getCastFinishSound() { return Optional.empty(); }
-
-    public MutableComponent getDisplayName(Player player) {
-        return Component.m_237115_("spell." + getSpellResource().m_135827_() + "." + getSpellName());
-    }
-
-    public List<MutableComponent> getUniqueInfo(int level, LivingEntity caster) { return List.of(); }
-
     /** textures/gui/spell_icons/<name>.png of the spell's namespace. */
     public ResourceLocation getSpellIconResource() {
         return new ResourceLocation(getSpellResource().m_135827_(), "textures/gui/spell_icons/" + getSpellName() + ".png");
@@ -115,7 +75,6 @@ public abstract class AbstractSpell {
 
     /** Null when the caster may cast this spell from this source, otherwise the refusal message. */
     protected Component castRefusal(int spellLevel, CastSource source, MagicData magicData, Player player) {
-        if (!isEnabled()) return Component.m_237113_("This spell is disabled");
         if (source.respectsCooldown() && magicData.getPlayerCooldowns().isOnCooldown(this)) {
             return Component.m_237113_(getSpellName() + " is on cooldown");
         }

@@ -3,7 +3,7 @@ package io.redspace.ironsspellbooks.api.spells;
 
 /** Where a cast came from; decides whether mana is paid and cooldowns apply. */
 public enum CastSource {
-    SPELLBOOK(true, true), SCROLL(false, false), SWORD(true, true), MOB(false, false), COMMAND(false, false), NONE(false, false);
+    SPELLBOOK(true, true), SWORD(true, true), NONE(false, false);
 
     private final boolean consumesMana;
     private final boolean respectsCooldown;

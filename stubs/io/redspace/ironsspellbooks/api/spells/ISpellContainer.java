@@ -16,8 +16,6 @@ public interface ISpellContainer {
 
     int getMaxSpellCount();
 
-    int getActiveSpellCount();
-
     boolean isEmpty();
 
     /** The entry at index, or SpellData.EMPTY when the index is empty or out of range. */

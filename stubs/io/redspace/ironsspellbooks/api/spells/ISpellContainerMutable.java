@@ -6,12 +6,7 @@ public interface ISpellContainerMutable extends ISpellContainer {
     /** Puts the spell at index when that index is free and the container does not hold the spell yet. */
     boolean addSpellAtIndex(AbstractSpell spell, int level, int index, boolean locked);
 
-    /** Puts the spell at the first free index. */
-    boolean addSpell(AbstractSpell spell, int level, boolean locked);
-
     boolean removeSpellAtIndex(int index);
-
-    boolean removeSpell(AbstractSpell spell);
 
     ISpellContainer toImmutable();
 }

@@ -19,37 +19,24 @@ import net.minecraft.world.item.Item;
  */
 public class SchoolType {
     private final ResourceLocation id;
-    private final TagKey<Item> focus;
     private final Component displayName;
     private final Supplier<Attribute> powerAttribute;
     private final Supplier<Attribute> resistanceAttribute;
-    private final Supplier<SoundEvent> defaultCastSound;
     private final ResourceKey<DamageType> damageType;
-    private final boolean needsLearning;
-    private final boolean allowLooting;
 
     public SchoolType(ResourceLocation id, TagKey<Item> focus, Component displayName, Supplier<Attribute> powerAttribute,
                       Supplier<Attribute> resistanceAttribute, Supplier<SoundEvent> defaultCastSound,
                       ResourceKey<DamageType> damageType, boolean needsLearning, boolean allowLooting) {
-        this.id = id; this.focus = focus; this.displayName = displayName;
+        this.id = id; this.displayName = displayName;
         this.powerAttribute = powerAttribute; this.resistanceAttribute = resistanceAttribute;
-        this.defaultCastSound = defaultCastSound; this.damageType = damageType;
-        this.needsLearning = needsLearning; this.allowLooting = allowLooting;
+        this.damageType = damageType;
     }
 
     public ResourceLocation getId() { return id; }
 
-    public TagKey<Item> getFocus() { return focus; }
-
     public Component getDisplayName() { return displayName; }
 
-    public SoundEvent getCastSound() { return defaultCastSound.get(); }
-
     public ResourceKey<DamageType> getDamageType() { return damageType; }
-
-    public boolean requiresLearning() { return needsLearning; }
-
-    public boolean allowsLooting() { return allowLooting; }
 
     public double getPowerFor(LivingEntity entity) { return attribute(entity, powerAttribute.get()); }
 

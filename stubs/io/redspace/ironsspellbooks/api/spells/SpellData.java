@@ -19,8 +19,6 @@ public class SpellData {
         this.locked = locked;
     }
 
-    public SpellData(AbstractSpell spell, int level) { this(spell, level, false); }
-
     public AbstractSpell getSpell() { return spell; }
 
     public int getLevel() { return spellLevel; }

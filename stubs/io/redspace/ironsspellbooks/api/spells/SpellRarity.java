@@ -2,5 +2,5 @@
 package io.redspace.ironsspellbooks.api.spells;
 
 public enum SpellRarity {
-    COMMON, UNCOMMON, RARE, EPIC, LEGENDARY
+    COMMON
 }

@@ -14,8 +14,6 @@ import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.SlotResult;
 
 public final class Utils {
-    private Utils() {}
-
     /** x up to 1.75, then bending toward 2 (never reaching it): 1 / (-16 (x - 1.5)) + 2. */
     public static double softCapFormula(double x) {
         return x <= 1.75 ? x : 1 / (-16 * (x - 1.5)) + 2;

@@ -13,13 +13,9 @@ public class CooldownInstance {
         this.remainingCooldown = remaining;
     }
 
-    public void decrement() { remainingCooldown--; }
-
     public void decrementBy(int ticks) { remainingCooldown -= ticks; }
 
     public int getSpellCooldown() { return spellCooldown; }
 
     public int getCooldownRemaining() { return remainingCooldown; }
-
-    public float getCooldownPercent() { return spellCooldown <= 0 ? 0 : remainingCooldown / (float) spellCooldown; }
 }

@@ -7,7 +7,6 @@ import io.redspace.ironsspellbooks.api.registry.AttributeRegistry;
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
 import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.CastSource;
-import io.redspace.ironsspellbooks.api.spells.CastType;
 import io.redspace.ironsspellbooks.api.util.Utils;
 import io.redspace.ironsspellbooks.network.SyncManaPacket;
 import io.redspace.ironsspellbooks.setup.Messages;
@@ -28,9 +27,6 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  */
 public final class MagicManager {
     public static final int MANA_REGEN_TICKS = 10;
-    public static final int CONTINUOUS_CAST_TICK_INTERVAL = 10;
-
-    private MagicManager() {}
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
@@ -54,15 +50,6 @@ public final class MagicManager {
             magic.handleCastDuration();
             if (spell == SpellRegistry.none()) {
                 magic.resetCastingState();
-            } else if (spell.getCastType() == CastType.CONTINUOUS) {
-                int remaining = magic.getCastDurationRemaining();
-                if ((magic.getCastDuration() - remaining) % CONTINUOUS_CAST_TICK_INTERVAL == 0) {
-                    spell.castSpell(player.m_9236_(), level, player, source, false);
-                }
-                if (remaining <= 0) {
-                    addCooldown(player, spell, source);
-                    spell.onServerCastComplete(player.m_9236_(), level, player, magic, false);
-                }
             } else if (magic.getCastDurationRemaining() <= 0) {
                 spell.castSpell(player.m_9236_(), level, player, source, true);
                 spell.onServerCastComplete(player.m_9236_(), level, player, magic, false);
@@ -81,16 +68,14 @@ public final class MagicManager {
 
     /**
      * Puts the spell on cooldown for this player: spell cooldown x (2 - softCap(cooldown reduction)), through
-     * SpellCooldownAddedEvent.Pre (canceling it adds none). Scroll casts add no cooldown.
+     * SpellCooldownAddedEvent.Pre (canceling it adds none).
      */
     public static void addCooldown(ServerPlayer player, AbstractSpell spell, CastSource source) {
-        if (source == CastSource.SCROLL) return;
         double reduction = player.m_21051_(AttributeRegistry.COOLDOWN_REDUCTION.get()) == null ? 1.0
                 : player.m_21133_(AttributeRegistry.COOLDOWN_REDUCTION.get());
         int effective = (int) (spell.getSpellCooldown() * (2 - Utils.softCapFormula(reduction)));
-        SpellCooldownAddedEvent.Pre pre = new SpellCooldownAddedEvent.Pre(spell, player, effective, source);
+        SpellCooldownAddedEvent.Pre pre = new SpellCooldownAddedEvent.Pre(spell, player, effective);
         if (MinecraftForge.EVENT_BUS.post(pre)) return;
         MagicData.getPlayerMagicData(player).getPlayerCooldowns().addCooldown(spell, pre.getEffectiveCooldown());
-        MinecraftForge.EVENT_BUS.post(new SpellCooldownAddedEvent.Post(spell, player, pre.getEffectiveCooldown(), source));
     }
 }

@@ -18,16 +18,7 @@ public class PlayerCooldowns {
         if (ticks > 0) spellCooldowns.put(spellId, new CooldownInstance(ticks));
     }
 
-    public boolean removeCooldown(String spellId) { return spellCooldowns.remove(spellId) != null; }
-
-    public void clearCooldowns() { spellCooldowns.clear(); }
-
     public boolean isOnCooldown(AbstractSpell spell) { return spellCooldowns.containsKey(spell.getSpellId()); }
-
-    public float getCooldownPercent(AbstractSpell spell) {
-        CooldownInstance cooldown = spellCooldowns.get(spell.getSpellId());
-        return cooldown == null ? 0 : cooldown.getCooldownPercent();
-    }
 
     /** Counts every cooldown down by ticks and drops the finished ones. */
     public void tick(int ticks) {

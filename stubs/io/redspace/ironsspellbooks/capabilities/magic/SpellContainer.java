@@ -39,13 +39,10 @@ public class SpellContainer implements ISpellContainerMutable {
 
     @Override public int getMaxSpellCount() { return slots.length; }
 
-    @Override public int getActiveSpellCount() {
-        int count = 0;
-        for (SpellData slot : slots) if (slot != null) count++;
-        return count;
+    @Override public boolean isEmpty() {
+        for (SpellData slot : slots) if (slot != null) return false;
+        return true;
     }
-
-    @Override public boolean isEmpty() { return getActiveSpellCount() == 0; }
 
     @Override public SpellData getSpellAtIndex(int index) {
         return index >= 0 && index < slots.length && slots[index] != null ? slots[index] : SpellData.EMPTY;
@@ -66,8 +63,6 @@ public class SpellContainer implements ISpellContainerMutable {
 
     @Override public boolean isImproved() { return improved; }
 
-    public void setImproved(boolean improved) { this.improved = improved; }
-
     @Override public boolean spellWheel() { return spellWheel; }
 
     @Override public ISpellContainerMutable mutableCopy() { return new SpellContainer(this); }
@@ -80,18 +75,11 @@ public class SpellContainer implements ISpellContainerMutable {
         return true;
     }
 
-    @Override public boolean addSpell(AbstractSpell spell, int level, boolean locked) {
-        for (int i = 0; i < slots.length; i++) if (slots[i] == null) return addSpellAtIndex(spell, level, i, locked);
-        return false;
-    }
-
     @Override public boolean removeSpellAtIndex(int index) {
         if (index < 0 || index >= slots.length || slots[index] == null) return false;
         slots[index] = null;
         return true;
     }
-
-    @Override public boolean removeSpell(AbstractSpell spell) { return removeSpellAtIndex(getIndexForSpell(spell)); }
 
     /** Reads the container kept in the stack's tag, or null when there is none. */
     public static SpellContainer read(ItemStack stack) {

@@ -26,9 +26,9 @@ import net.minecraft.world.item.ItemStack;
 public class InscriptionTableMenu extends AbstractContainerMenu {
     public static final int SPELLBOOK_SLOT_INDEX = 36, SCROLL_SLOT_INDEX = 37, RESULT_SLOT_INDEX = 38;
 
+    /** Read by the mod's mixin (@Shadow player). */
     private final Player player;
     private int selectedSpellIndex = -1;
-    protected final ContainerLevelAccess access;
     private final Container inputSlots;
     private final Container resultSlots;
     private final Slot spellBookSlot;
@@ -38,7 +38,6 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
     public InscriptionTableMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(null, containerId);
         this.player = inventory.f_35978_;
-        this.access = access;
         this.inputSlots = new SimpleContainer(2) {
             @Override public void m_6596_() {
                 super.m_6596_();
@@ -81,8 +80,6 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
     public Slot getResultSlot() { return resultSlot; }
 
     public int getSelectedSpellIndex() { return selectedSpellIndex; }
-
-    public Player getPlayer() { return player; }
 
     public void setSelectedSpell(int index) {
         selectedSpellIndex = index;

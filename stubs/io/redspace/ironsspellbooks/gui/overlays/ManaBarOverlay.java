@@ -13,8 +13,6 @@ import net.minecraft.client.player.LocalPlayer;
 public final class ManaBarOverlay {
     public enum Display { Never, Always, Contextual }
 
-    private ManaBarOverlay() {}
-
     /** Contextual shows the bar only while mana is below the maximum. */
     public static void render(GuiGraphics graphics, int screenWidth, int screenHeight) {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;

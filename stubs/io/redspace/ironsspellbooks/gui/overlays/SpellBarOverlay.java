@@ -18,9 +18,7 @@ import net.minecraft.world.phys.Vec2;
  * centre and max(55, height/8) above the bottom) plus the configured offsets.
  */
 public final class SpellBarOverlay {
-    public enum Anchor { Hotbar, TopLeft, TopRight, BottomLeft, BottomRight }
-
-    private SpellBarOverlay() {}
+    public enum Anchor { Hotbar, TopLeft, BottomLeft, BottomRight }
 
     public static void render(GuiGraphics graphics, int screenWidth, int screenHeight) {
         if (Minecraft.m_91087_().f_91074_ == null || ClientConfigs.SPELL_BAR_DISPLAY.get() == ManaBarOverlay.Display.Never) return;

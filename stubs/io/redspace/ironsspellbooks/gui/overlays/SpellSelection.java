@@ -5,16 +5,12 @@ package io.redspace.ironsspellbooks.gui.overlays;
 public class SpellSelection {
     public String equipmentSlot;
     public int index;
-    public String lastEquipmentSlot;
-    public int lastIndex;
 
     public SpellSelection() { this("", -1); }
 
     public SpellSelection(String equipmentSlot, int index) {
         this.equipmentSlot = equipmentSlot;
         this.index = index;
-        this.lastEquipmentSlot = "";
-        this.lastIndex = -1;
     }
 
     @Override public String toString() { return equipmentSlot + "#" + index; }

@@ -57,16 +57,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void m_253211_(int y) { this.y = y; }
     /** getWidth */
     public int m_5711_() { return f_93618_; }
-    /** Plain: getHeight */
     public int getHeight() { return f_93619_; }
     /** getMessage */
     public Component m_6035_() { return message; }
-    /** Plain: setMessage */
-    public void setMessage(Component message) { this.message = message; }
     /** setTooltip */
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
-    /** Plain: getTooltip */
-    public Tooltip getTooltip() { return tooltip; }
 
     /** createNarrationMessage */
     protected MutableComponent m_5646_() { return Component.m_237113_(message.getString()); }
@@ -77,29 +72,15 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     /** isHoveredOrFocused */
     public boolean m_198029_() { return f_93622_ || focused; }
 
-    @Override public boolean m_93696_() { return focused; }
+    /** isFocused */
+    public boolean m_93696_() { return focused; }
     @Override public void m_93692_(boolean focused) { this.focused = focused; }
-
-    @Override
-    public boolean m_5953_(double mouseX, double mouseY) {
-        return f_93623_ && f_93624_ && inside(mouseX, mouseY);
-    }
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (!f_93623_ || !f_93624_ || button != 0 || !inside(mouseX, mouseY)) return false;
         onClick(mouseX, mouseY);
         return true;
-    }
-
-    @Override
-    public boolean m_6348_(double mouseX, double mouseY, int button) {
-        return button == 0;
-    }
-
-    @Override
-    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return button == 0;
     }
 
     /** onClick: a left click landed on it. */

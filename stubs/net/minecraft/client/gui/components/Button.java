@@ -47,7 +47,6 @@ public class Button extends AbstractButton {
         private int y;
         private int width = 150;
         private int height = 20;
-        private Tooltip tooltip;
 
         public Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -63,17 +62,9 @@ public class Button extends AbstractButton {
             return this;
         }
 
-        /** Plain: tooltip */
-        public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
-        }
-
         /** build */
         public Button m_253136_() {
-            Button button = new Button(x, y, width, height, message, onPress, f_252438_);
-            button.m_257544_(tooltip);
-            return button;
+            return new Button(x, y, width, height, message, onPress, f_252438_);
         }
     }
 }

@@ -20,7 +20,6 @@ public class EditBox extends AbstractWidget {
     private int highlight;
     private Consumer<String> responder;
     private Component hint;
-    private int frame;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -46,23 +45,13 @@ public class EditBox extends AbstractWidget {
     /** setResponder */
     public void m_94151_(Consumer<String> responder) { this.responder = responder; }
 
-    /** tick (cursor blink) */
-    public void m_94120_() { frame++; }
+    /** tick (cursor blink: nothing to draw here) */
+    public void m_94120_() {}
 
     /** setHint: grey text shown while the value is empty. */
     public void m_257771_(Component hint) { this.hint = hint; }
 
-    /** Plain: getValue */
     public String getValue() { return value; }
-
-    /** Plain: getMaxLength */
-    public int getMaxLength() { return maxLength; }
-
-    /** Plain: the cursor position. */
-    public int getCursorPosition() { return cursor; }
-
-    /** Plain: the hint, or null. */
-    public Component getHint() { return hint; }
 
     /** insertText: replaces the selection, cut to the room left. */
     public void insertText(String text) {

@@ -13,9 +13,6 @@ public class Tooltip {
     /** create(message) */
     public static Tooltip m_257550_(Component message) { return new Tooltip(message); }
 
-    /** Plain: the tooltip text. */
-    public Component message() { return message; }
-
     /** Plain: its lines (split at line breaks). */
     public List<String> lines() { return List.of(message.getString().split("\n", -1)); }
 }

@@ -25,9 +25,6 @@ public class ConfirmScreen extends Screen {
         this.noButton = no;
     }
 
-    /** Plain: the question's text. */
-    public Component getMessage() { return message; }
-
     @Override
     protected void m_7856_() {
         int y = Math.min(f_96544_ / 6 + 96, f_96544_ - 24);

@@ -4,7 +4,6 @@ package net.minecraft.client.gui.screens;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -33,13 +32,11 @@ public abstract class Screen implements Renderable {
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
     private GuiEventListener focused;
-    private boolean dragging;
     private boolean initialized;
     private List<String> deferredTooltip;
 
     protected Screen(Component title) { this.f_96539_ = title; }
 
-    /** Plain: getTitle */
     public Component getTitle() { return f_96539_; }
 
     /** init(minecraft, width, height): the first time builds the widgets, later rebuilds them. */
@@ -85,13 +82,6 @@ public abstract class Screen implements Renderable {
 
     /** children */
     public List<? extends GuiEventListener> m_6702_() { return children; }
-
-    /** Plain: the first child whose label reads exactly text. */
-    public Optional<AbstractWidget> widget(String text) {
-        return children.stream().filter(child -> child instanceof AbstractWidget)
-                .map(child -> (AbstractWidget) child)
-                .filter(widget -> widget.m_6035_() != null && widget.m_6035_().getString().equals(text)).findFirst();
-    }
 
     /** tick */
     public void m_86600_() {}
@@ -160,11 +150,6 @@ public abstract class Screen implements Renderable {
         m_7522_(targets.get(next));
     }
 
-    /** keyReleased */
-    public boolean m_7920_(int keyCode, int scanCode, int modifiers) {
-        return focused != null && focused.m_7920_(keyCode, scanCode, modifiers);
-    }
-
     /** charTyped */
     public boolean m_5534_(char codePoint, int modifiers) {
         return focused != null && focused.m_5534_(codePoint, modifiers);
@@ -175,29 +160,17 @@ public abstract class Screen implements Renderable {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.m_6375_(mouseX, mouseY, button)) {
                 m_7522_(child);
-                if (button == 0) dragging = true;
                 return true;
             }
         }
         return false;
     }
 
-    /** mouseReleased */
-    public boolean m_6348_(double mouseX, double mouseY, int button) {
-        dragging = false;
-        for (GuiEventListener child : List.copyOf(children)) {
-            if (child.m_5953_(mouseX, mouseY)) return child.m_6348_(mouseX, mouseY, button);
-        }
-        return false;
-    }
+    /** mouseReleased (no widget here takes releases) */
+    public boolean m_6348_(double mouseX, double mouseY, int button) { return false; }
 
-    /** mouseDragged: to the focused child while the left button drags it. */
-    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return focused != null && dragging && button == 0 && focused.m_7979_(mouseX, mouseY, button, dragX, dragY);
-    }
-
-    /** mouseMoved */
-    public void m_94757_(double mouseX, double mouseY) {}
+    /** mouseDragged (no widget here takes drags) */
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) { return false; }
 
     /** hasControlDown */
     public static boolean m_96637_() { return held(341) || held(345); }

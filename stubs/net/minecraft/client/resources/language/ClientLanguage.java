@@ -38,10 +38,8 @@ public final class ClientLanguage {
         {"key.categories.misc", "Miscellaneous"}, {"key.categories.creative", "Creative Mode"},
     };
 
-    private ClientLanguage() {}
-
     /** Plain: loads the language of these namespaces and makes it the translation of components. */
-    public static Map<String, String> install(ResourceManager resources, Collection<String> namespaces) {
+    public static void install(ResourceManager resources, Collection<String> namespaces) {
         Map<String, String> entries = new HashMap<>();
         for (String[] pair : GAME) entries.put(pair[0], pair[1]);
         for (int slot = 1; slot <= 9; slot++) entries.put("key.hotbar." + slot, "Hotbar Slot " + slot);
@@ -57,6 +55,5 @@ public final class ClientLanguage {
         }
         Map<String, String> language = Map.copyOf(entries);
         MutableComponent.translator = key -> language.getOrDefault(key, key);
-        return language;
     }
 }

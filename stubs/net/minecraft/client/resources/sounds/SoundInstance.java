@@ -1,10 +1,9 @@
-// Stand-in for Minecraft 1.20.1 (net.minecraft.client): plain replacement so the mod can run here.
+// Stand-in for Minecraft 1.20.1 (net.minecraft): plain replacement so the mod can run here.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.sounds.WeighedSoundEvents;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 /** A sound to play: which event, where, how loud. */
@@ -18,16 +17,9 @@ public interface SoundInstance {
     ResourceLocation getLocation();
     /** The picked sound file (after resolve). */
     Sound getSound();
-    SoundSource getSource();
-    boolean isLooping();
-    boolean isRelative();
-    int getDelay();
-    float getVolume();
-    float getPitch();
     double getX();
     double getY();
     double getZ();
-    Attenuation getAttenuation();
 
     enum Attenuation { NONE, LINEAR }
 }

@@ -12,21 +12,14 @@ public class Resource {
         InputStream open() throws IOException;
     }
 
-    private final String packId;
     private final Opener opener;
 
     public Resource(String packId, Opener opener) {
-        this.packId = packId;
         this.opener = opener;
     }
 
     /** open */
     public InputStream m_215507_() throws IOException {
         return opener.open();
-    }
-
-    /** sourcePackId */
-    public String m_215506_() {
-        return packId;
     }
 }

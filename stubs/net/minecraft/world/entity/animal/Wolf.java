@@ -25,11 +25,6 @@ public class Wolf extends Mob implements OwnableEntity {
         attribute(Attributes.f_22279_, 0.3);
     }
 
-    /** isTame */
-    public boolean m_21824_() {
-        return tame;
-    }
-
     /** setTame: a tame wolf has 20 max health */
     public void m_7105_(boolean value) {
         this.tame = value;
@@ -45,11 +40,6 @@ public class Wolf extends Mob implements OwnableEntity {
     @Override
     public UUID m_21805_() {
         return owner;
-    }
-
-    /** isOwnedBy */
-    public boolean m_21830_(LivingEntity entity) {
-        return entity != null && entity.m_20148_().equals(owner);
     }
 
     @Override

@@ -10,16 +10,9 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     /** Plain: the type of dropped items. */
     public static final EntityType<ItemEntity> TYPE = new EntityType<>("minecraft:item", (t, l) -> new ItemEntity(l, 0, 0, 0, ItemStack.f_41583_), 0.25F, 0.25F);
-    private final ItemStack stack;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(TYPE, level);
-        this.stack = stack;
         m_6034_(x, y, z);
-    }
-
-    /** getItem */
-    public ItemStack m_32055_() {
-        return stack;
     }
 }

@@ -103,14 +103,4 @@ public class Inventory implements Container {
     @Override
     public void m_6596_() {
     }
-
-    @Override
-    public boolean m_6542_(Player player) {
-        return player == f_35978_;
-    }
-
-    @Override
-    public void m_6211_() {
-        for (NonNullList<ItemStack> list : compartments()) list.clear();
-    }
 }

@@ -48,12 +48,6 @@ public abstract class Player extends LivingEntity {
         return profile;
     }
 
-    /** getName */
-    @Override
-    public Component m_7755_() {
-        return Component.m_237113_(profile.getName());
-    }
-
     /** getInventory */
     public Inventory m_150109_() {
         return inventory;

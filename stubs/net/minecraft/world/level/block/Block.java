@@ -42,11 +42,6 @@ public class Block {
         return solid ? Shapes.m_83144_() : Shapes.m_83040_();
     }
 
-    /** Plain: the id, e.g. "minecraft:stone". */
-    public String id() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return id;

@@ -9,7 +9,4 @@ public final class Blocks {
     public static final Block f_50069_ = new Block("minecraft:stone", true);
     /** a stone slab block */
     public static final Block f_50404_ = new SlabBlock("minecraft:smooth_stone_slab");
-
-    private Blocks() {
-    }
 }

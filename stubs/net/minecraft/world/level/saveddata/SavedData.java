@@ -25,11 +25,6 @@ public abstract class SavedData {
         this.dirty = value;
     }
 
-    /** isDirty */
-    public boolean m_77764_() {
-        return dirty;
-    }
-
     /** save(file): gzip NBT {data:{...}, DataVersion:3465}, only when dirty */
     public void m_77757_(File file) {
         if (!dirty) return;

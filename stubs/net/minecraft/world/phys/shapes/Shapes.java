@@ -9,9 +9,6 @@ public final class Shapes {
     private static final VoxelShape EMPTY = new VoxelShape(List.of());
     private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
 
-    private Shapes() {
-    }
-
     /** empty */
     public static VoxelShape m_83040_() {
         return EMPTY;

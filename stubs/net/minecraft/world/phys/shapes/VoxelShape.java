@@ -16,16 +16,4 @@ public class VoxelShape {
     public List<AABB> m_83299_() {
         return boxes;
     }
-
-    /** isEmpty */
-    public boolean m_83281_() {
-        return boxes.isEmpty();
-    }
-
-    /** max(axis Y): the top of the shape, or negative infinity when empty */
-    public double topY() {
-        double top = Double.NEGATIVE_INFINITY;
-        for (AABB b : boxes) top = Math.max(top, b.f_82292_);
-        return top;
-    }
 }

@@ -8,14 +8,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** A living entity is dying; canceling keeps it alive. */
 @Cancelable
 public class LivingDeathEvent extends LivingEvent {
-    private final DamageSource source;
 
     public LivingDeathEvent(LivingEntity entity, DamageSource source) {
         super(entity);
-        this.source = source;
-    }
-
-    public DamageSource getSource() {
-        return source;
     }
 }

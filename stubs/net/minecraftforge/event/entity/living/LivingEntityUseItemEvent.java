@@ -7,25 +7,9 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 /** A living entity uses an item over time. */
 public class LivingEntityUseItemEvent extends LivingEvent {
-    private final ItemStack item;
-    private int duration;
 
     public LivingEntityUseItemEvent(LivingEntity entity, ItemStack item, int duration) {
         super(entity);
-        this.item = item;
-        this.duration = duration;
-    }
-
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public void setDuration(int duration) {
-        this.duration = duration;
     }
 
     /** Use starts; canceling stops it. */

@@ -7,18 +7,15 @@ import net.minecraftforge.eventbus.api.Cancelable;
 /** A living entity is about to be knocked back; listeners may change or cancel it. */
 @Cancelable
 public class LivingKnockBackEvent extends LivingEvent {
-    private final float originalStrength;
-    private final double originalRatioX;
-    private final double originalRatioZ;
     private float strength;
     private double ratioX;
     private double ratioZ;
 
     public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
         super(target);
-        this.strength = this.originalStrength = strength;
-        this.ratioX = this.originalRatioX = ratioX;
-        this.ratioZ = this.originalRatioZ = ratioZ;
+        this.strength = strength;
+        this.ratioX = ratioX;
+        this.ratioZ = ratioZ;
     }
 
     public float getStrength() {
@@ -31,29 +28,5 @@ public class LivingKnockBackEvent extends LivingEvent {
 
     public double getRatioZ() {
         return ratioZ;
-    }
-
-    public void setStrength(float strength) {
-        this.strength = strength;
-    }
-
-    public void setRatioX(double ratioX) {
-        this.ratioX = ratioX;
-    }
-
-    public void setRatioZ(double ratioZ) {
-        this.ratioZ = ratioZ;
-    }
-
-    public float getOriginalStrength() {
-        return originalStrength;
-    }
-
-    public double getOriginalRatioX() {
-        return originalRatioX;
-    }
-
-    public double getOriginalRatioZ() {
-        return originalRatioZ;
     }
 }

@@ -5,15 +5,11 @@ import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 public class CurioStacksHandler implements ICurioStacksHandler {
-    private final String identifier;
     private final DynamicStackHandler stacks;
 
-    public CurioStacksHandler(String identifier, int size) {
-        this.identifier = identifier;
+    public CurioStacksHandler(int size) {
         this.stacks = new DynamicStackHandler(size);
     }
-
-    @Override public String getIdentifier() { return identifier; }
 
     @Override public int getSlots() { return stacks.getSlots(); }
 

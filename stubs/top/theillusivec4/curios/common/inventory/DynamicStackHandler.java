@@ -16,19 +16,9 @@ public class DynamicStackHandler implements IDynamicStackHandler {
         Arrays.fill(stacks, ItemStack.f_41583_);
     }
 
-    @Override public int getSlots() { return stacks.length; }
+    public int getSlots() { return stacks.length; }
 
-    @Override public ItemStack getStackInSlot(int slot) {
-        check(slot);
-        return stacks[slot];
-    }
+    @Override public ItemStack getStackInSlot(int slot) { return stacks[slot]; }
 
-    @Override public void setStackInSlot(int slot, ItemStack stack) {
-        check(slot);
-        stacks[slot] = stack == null ? ItemStack.f_41583_ : stack;
-    }
-
-    private void check(int slot) {
-        if (slot < 0 || slot >= stacks.length) throw new IndexOutOfBoundsException("Curio slot " + slot + " not in [0," + stacks.length + ")");
-    }
+    @Override public void setStackInSlot(int slot, ItemStack stack) { stacks[slot] = stack; }
 }

@@ -19,12 +19,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int f_97735_;
     /** topPos */
     protected int f_97736_;
-    protected final Inventory playerInventory;
 
     public AbstractContainerScreen(T menu, Inventory inventory, Component title) {
         super(title);
         this.f_97732_ = menu;
-        this.playerInventory = inventory;
     }
 
     @Override

@@ -16,16 +16,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    /** getAttribute */
-    public Attribute m_22099_() {
-        return attribute;
-    }
-
-    /** getBaseValue */
-    public double m_22115_() {
-        return baseValue;
-    }
-
     /** setBaseValue */
     public void m_22100_(double value) {
         this.baseValue = value;
@@ -40,11 +30,6 @@ public class AttributeInstance {
     /** removeModifier(uuid) */
     public void m_22120_(UUID id) {
         modifiers.remove(id);
-    }
-
-    /** getModifier */
-    public AttributeModifier m_22111_(UUID id) {
-        return modifiers.get(id);
     }
 
     /** getValue: base, then additions, then multipliers; clamped */

@@ -9,21 +9,17 @@ public class AttributeModifier {
     public enum Operation { ADDITION, MULTIPLY_BASE, MULTIPLY_TOTAL }
 
     private final UUID id;
-    private final String name;
     private final double amount;
     private final Operation operation;
 
     public AttributeModifier(UUID id, String name, double amount, Operation operation) {
         this.id = id;
-        this.name = name;
         this.amount = amount;
         this.operation = operation;
     }
 
     /** getId */
     public UUID m_22209_() { return id; }
-    /** getName */
-    public String m_22214_() { return name; }
     /** getAmount */
     public double m_22218_() { return amount; }
     /** getOperation */

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.attributes;
 
 /** An attribute with a default value kept between min and max. */
 public class RangedAttribute extends Attribute {
-    private boolean syncable;
 
     public RangedAttribute(String descriptionId, double defaultValue, double min, double max) {
         super(descriptionId, defaultValue, min, max);
@@ -11,12 +10,6 @@ public class RangedAttribute extends Attribute {
 
     /** setSyncable */
     public Attribute m_22084_(boolean syncable) {
-        this.syncable = syncable;
         return this;
-    }
-
-    /** isClientSyncable */
-    public boolean m_22086_() {
-        return syncable;
     }
 }

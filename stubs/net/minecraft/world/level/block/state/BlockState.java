@@ -22,16 +22,6 @@ public class BlockState {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    /** getBlock */
-    public Block m_60734_() {
-        return block;
-    }
-
-    /** is(block) */
-    public boolean m_60713_(Block other) {
-        return block == other;
-    }
-
     /** isAir */
     public boolean m_60795_() {
         return block == Blocks.f_50016_;
@@ -45,11 +35,6 @@ public class BlockState {
         return (T) value;
     }
 
-    /** hasProperty */
-    public boolean m_61138_(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     /** setValue */
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
         if (!values.containsKey(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
@@ -58,18 +43,8 @@ public class BlockState {
         return block.state(next);
     }
 
-    /** Plain: all property values. */
-    public Map<Property<?>, Comparable<?>> values() {
-        return values;
-    }
-
     /** getCollisionShape(level, pos, context) */
     public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext context) {
-        return block.collisionShape(this);
-    }
-
-    /** getCollisionShape(level, pos) */
-    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
         return block.collisionShape(this);
     }
 

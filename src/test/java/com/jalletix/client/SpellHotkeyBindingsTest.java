@@ -1,13 +1,10 @@
-package com.jalletix.keys;
+package com.jalletix.client;
 
 import com.jalletix.TestHost;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -19,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Issue 8 job 7: the rules of the personal spell keys file (client/SpellHotkeyBindings). */
+/** Issue 8 job 7: the rules of the personal spell keys file (SpellHotkeyBindings). */
 class SpellHotkeyBindingsTest {
     private static final UUID A = UUID.fromString("00000000-0000-0000-0000-00000000000a");
     private static final UUID B = UUID.fromString("00000000-0000-0000-0000-00000000000b");
@@ -30,19 +27,19 @@ class SpellHotkeyBindingsTest {
     @Test
     void aMissingFileIsEmptyAndEveryUnreadableOneAnIOException() throws Exception {
         Path file = Files.createTempDirectory("keys").resolve("jalletix/spell_keys.json");
-        Object empty = call(null, "load", file);
-        assertEquals(-1, call(empty, "key", A));
+        SpellHotkeyBindings empty = SpellHotkeyBindings.load(file);
+        assertEquals(-1, empty.key(A));
         assertFalse(Files.exists(file));
 
         Files.createDirectories(file.getParent());
         for (String text : List.of("{\"" + A + "\": 82", "[82]", "{\"not-a-uuid\": 82}", "{\"" + A + "\": 82.5}",
                 "{\"" + A + "\": \"R\"}", "{\"" + A + "\": 256}", "{\"" + A + "\": -1}", "{\"" + A + "\": 349}")) {
             Files.writeString(file, text);
-            assertThrows(IOException.class, () -> call(null, "load", file), text);
+            assertThrows(IOException.class, () -> SpellHotkeyBindings.load(file), text);
         }
         Files.delete(file);
         Files.createDirectory(file);
-        assertThrows(IOException.class, () -> call(null, "load", file));
+        assertThrows(IOException.class, () -> SpellHotkeyBindings.load(file));
     }
 
     @Test
@@ -50,41 +47,41 @@ class SpellHotkeyBindingsTest {
         Path file = Files.createTempDirectory("keys").resolve("spell_keys.json");
         // A spell of another world holds R; it neither conflicts nor resolves here, and keeps R.
         Files.writeString(file, "{\"" + OUTSIDE + "\": 82}");
-        Object keys = call(null, "load", file);
-        assertEquals(Optional.empty(), call(keys, "conflict", A, R, LIBRARY));
-        assertEquals(Optional.empty(), call(keys, "resolve", R, LIBRARY));
+        SpellHotkeyBindings keys = SpellHotkeyBindings.load(file);
+        assertEquals(Optional.empty(), keys.conflict(A, R, LIBRARY));
+        assertEquals(Optional.empty(), keys.resolve(R, LIBRARY));
 
-        call(keys, "assign", B, R, LIBRARY);
-        assertEquals(R, call(call(null, "load", file), "key", B));
-        assertEquals(Optional.of(B), call(keys, "conflict", A, R, LIBRARY));
-        assertEquals(Optional.of(B), call(keys, "resolve", R, LIBRARY));
+        keys.assign(B, R, LIBRARY);
+        assertEquals(R, SpellHotkeyBindings.load(file).key(B));
+        assertEquals(Optional.of(B), keys.conflict(A, R, LIBRARY));
+        assertEquals(Optional.of(B), keys.resolve(R, LIBRARY));
 
-        call(keys, "assign", A, R, LIBRARY);
-        Object reread = call(null, "load", file);
-        assertEquals(List.of(R, -1, R), List.of(call(reread, "key", A), call(reread, "key", B), call(reread, "key", OUTSIDE)));
-        assertEquals(Optional.of(A), call(keys, "resolve", R, LIBRARY));
+        keys.assign(A, R, LIBRARY);
+        SpellHotkeyBindings reread = SpellHotkeyBindings.load(file);
+        assertEquals(List.of(R, -1, R), List.of(reread.key(A), reread.key(B), reread.key(OUTSIDE)));
+        assertEquals(Optional.of(A), keys.resolve(R, LIBRARY));
 
         // Escape, keys outside Space..Menu and negative codes other than clearing are refused.
         for (int key : new int[] {256, 31, 349}) {
-            assertThrows(IllegalArgumentException.class, () -> call(keys, "assign", A, key, LIBRARY), "key " + key);
+            assertThrows(IllegalArgumentException.class, () -> keys.assign(A, key, LIBRARY), "key " + key);
         }
-        assertTrue((Boolean) call(null, "validKey", 290));
-        assertFalse((Boolean) call(null, "validKey", -1));
-        call(keys, "assign", A, -1, LIBRARY);
-        assertEquals(-1, call(call(null, "load", file), "key", A));
+        assertTrue(SpellHotkeyBindings.validKey(290));
+        assertFalse(SpellHotkeyBindings.validKey(-1));
+        keys.assign(A, -1, LIBRARY);
+        assertEquals(-1, SpellHotkeyBindings.load(file).key(A));
 
         // A hand-edited file with one key on two library spells: they conflict and the key casts neither.
         Files.writeString(file, "{\"" + A + "\": 82, \"" + B + "\": 82}");
-        Object twice = call(null, "load", file);
-        assertEquals(Optional.of(B), call(twice, "conflict", A, R, LIBRARY));
-        assertEquals(Optional.empty(), call(twice, "resolve", R, LIBRARY));
+        SpellHotkeyBindings twice = SpellHotkeyBindings.load(file);
+        assertEquals(Optional.of(B), twice.conflict(A, R, LIBRARY));
+        assertEquals(Optional.empty(), twice.resolve(R, LIBRARY));
 
         // When the file cannot be written the keys stay as they were.
         Path blocked = Files.createTempDirectory("keys").resolve("config");
-        Object unwritable = call(null, "load", blocked.resolve("spell_keys.json"));
+        SpellHotkeyBindings unwritable = SpellHotkeyBindings.load(blocked.resolve("spell_keys.json"));
         Files.writeString(blocked, "a file where the folder should be");
-        assertThrows(IOException.class, () -> call(unwritable, "assign", A, R, LIBRARY));
-        assertEquals(-1, call(unwritable, "key", A));
+        assertThrows(IOException.class, () -> unwritable.assign(A, R, LIBRARY));
+        assertEquals(-1, unwritable.key(A));
     }
 
     @Test
@@ -100,16 +97,4 @@ class SpellHotkeyBindingsTest {
         assertEquals("{broken", Files.readString(file));
     }
 
-    /** Calls a method of the package-private SpellHotkeyBindings (static when target is null). */
-    private static Object call(Object target, String name, Object... args) throws Exception {
-        Class<?> type = Class.forName("com.jalletix.client.SpellHotkeyBindings");
-        Method method = Arrays.stream(type.getDeclaredMethods())
-                .filter(m -> m.getName().equals(name) && m.getParameterCount() == args.length).findFirst().orElseThrow();
-        method.setAccessible(true);
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException exception) {
-            throw (Exception) exception.getCause();
-        }
-    }
 }

@@ -1,12 +1,10 @@
-package com.jalletix.actions;
+package com.jalletix.spell;
 
 import com.jalletix.TestHost;
+import com.jalletix.actions.SpellCasting;
 import com.jalletix.example.ExampleHost;
 import com.jalletix.network.SpellNetwork;
-import com.jalletix.spell.SpellContext;
-import com.jalletix.spell.StunEvents;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
@@ -14,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -63,10 +60,8 @@ class StunTest {
         assertFalse(MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(stunned, new ItemStack(Items.f_42398_), 32)));
 
         // No action stuns a player (they never affect players), so the stun is applied as the stun action does.
-        Method apply = StunEvents.class.getDeclaredMethod("apply", SpellContext.class, LivingEntity.class, int.class);
-        apply.setAccessible(true);
-        apply.invoke(null, new SpellContext(player, player.m_284548_(), player.m_20182_(), new Vec3(0, 0, 1),
-                UUID.randomUUID()), player, 40);
+        StunEvents.apply(new SpellContext(player, player.m_284548_(), player.m_20182_(), new Vec3(0, 0, 1), UUID.randomUUID()),
+                player, 40);
         BlockPos floor = new BlockPos(0, 63, 2);
         assertTrue(MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, hit)), "attack");
         assertTrue(MinecraftForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(player, new ItemStack(Items.f_42398_), 32)), "use item");
