@@ -9,5 +9,5 @@ import net.minecraft.world.entity.EntityType;
  */
 public final class MdxEntityTypes {
     public static final EntityType<AnimatedMdxProjectile> ANIMATED_MDX_PROJECTILE =
-            new EntityType<>("wc3model2mc:animated_mdx_projectile", AnimatedMdxProjectile::new, 0.5F, 0.5F);
+            new EntityType<>("wc3model2mc:animated_mdx_projectile", 0.5F, 0.5F);
 }

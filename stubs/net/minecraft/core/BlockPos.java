@@ -6,7 +6,6 @@ import net.minecraft.world.phys.Vec3;
 
 /** A block position. */
 public class BlockPos extends Vec3i {
-
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
     }
@@ -24,11 +23,6 @@ public class BlockPos extends Vec3i {
     /** offset(x, y, z) */
     public BlockPos m_7918_(int dx, int dy, int dz) {
         return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz);
-    }
-
-    /** offset(v) */
-    public BlockPos m_121955_(Vec3i v) {
-        return m_7918_(v.m_123341_(), v.m_123342_(), v.m_123343_());
     }
 
     /** above */

@@ -326,11 +326,6 @@ public abstract class Entity {
         m_142687_(RemovalReason.DISCARDED);
     }
 
-    /** kill */
-    public void m_6074_() {
-        m_142687_(RemovalReason.KILLED);
-    }
-
     /** Plain: clears the removal so the entity can join a level again (dimension change). */
     public void revive() {
         removalReason = null;

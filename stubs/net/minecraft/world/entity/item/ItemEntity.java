@@ -9,7 +9,7 @@ import net.minecraft.world.level.Level;
 /** A dropped item. */
 public class ItemEntity extends Entity {
     /** Plain: the type of dropped items. */
-    public static final EntityType<ItemEntity> TYPE = new EntityType<>("minecraft:item", (t, l) -> new ItemEntity(l, 0, 0, 0, ItemStack.f_41583_), 0.25F, 0.25F);
+    public static final EntityType<ItemEntity> TYPE = new EntityType<>("minecraft:item", 0.25F, 0.25F);
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(TYPE, level);
