@@ -29,8 +29,6 @@ public record SpellDefinition(UUID id, String name, double cooldownSeconds, doub
             "variables", "actions", "icon", "school", "ownerUuid");
 
     public SpellDefinition {
-        if (id == null || name == null || variables == null || actions == null || icon == null || school == null)
-            throw new IllegalArgumentException("Spell fields cannot be null");
         actions = List.copyOf(actions);
     }
 

@@ -17,20 +17,6 @@ public record SpellSoundPacket(String source, String sound, double x, double y, 
     /** Longest source name on the wire; "event" and "ogg" both fit. */
     private static final int MAX_SOURCE = 16;
 
-    /**
-     * Only the source and the name length are checked, so encode can never fail on them. Whether
-     * the sound exists, and whether position, volume and pitch are usable, is left to the client,
-     * which skips what it cannot play.
-     */
-    public SpellSoundPacket {
-        if (!SoundReference.EVENT.equals(source) && !SoundReference.OGG.equals(source)) {
-            throw new IllegalArgumentException("Sound source must be event or ogg.");
-        }
-        if (sound == null || sound.length() > SoundReference.MAX_NAME_LENGTH) {
-            throw new IllegalArgumentException("Sound name must be at most 256 characters.");
-        }
-    }
-
     /** Field order here must match decode: source, sound, x, y, z, volume, pitch. */
     public void encode(FriendlyByteBuf buffer) {
         buffer.m_130072_(source, MAX_SOURCE);
