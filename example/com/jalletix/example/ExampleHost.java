@@ -1,6 +1,7 @@
 package com.jalletix.example;
 
 import com.mojang.authlib.GameProfile;
+import com.wc3model2mc.entity.StationaryMdxProjectile;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,11 +25,14 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.level.block.Blocks;
@@ -66,6 +70,7 @@ public final class ExampleHost {
     private final Minecraft minecraft;
     private final List<Cow> cows = new ArrayList<>();
     private int messagesShown;
+    private int soundsShown;
 
     private ExampleHost(Path world, boolean irons) throws Exception {
         Files.createDirectories(world);
@@ -210,7 +215,10 @@ public final class ExampleHost {
         SimpleChannel.flush();
     }
 
-    /** What the player sees: the screen or the HUD, the newest action-bar message and the cows. */
+    /**
+     * What the player sees: the screen or the HUD, the newest action-bar message, the model effects in
+     * the level, the sounds played since the last view and the cows with their status effects.
+     */
     public String view() {
         StringBuilder out = new StringBuilder();
         GuiGraphics frame = minecraft.renderFrame();
@@ -229,10 +237,25 @@ public final class ExampleHost {
         for (; messagesShown < messages.size(); messagesShown++) {
             out.append("action bar: ").append(messages.get(messagesShown).getString()).append('\n');
         }
+        for (Entity entity : player.m_9236_().entities()) {
+            if (entity instanceof StationaryMdxProjectile effect && !effect.m_213877_()) {
+                out.append(String.format(java.util.Locale.ROOT, "effect: %s %s at %.2f %.2f %.2f%n", effect.getMdxModelId(),
+                        effect.getMdxAnimationName(), effect.m_20185_(), effect.m_20186_(), effect.m_20189_()));
+            }
+        }
+        List<SoundInstance> sounds = minecraft.m_91106_().played();
+        for (; soundsShown < sounds.size(); soundsShown++) {
+            SoundInstance sound = sounds.get(soundsShown);
+            out.append(String.format(java.util.Locale.ROOT, "sound: %s at %.2f %.2f %.2f volume %.1f pitch %.1f%n",
+                    sound.getLocation(), sound.getX(), sound.getY(), sound.getZ(), sound.m_7769_(), sound.m_7783_()));
+        }
         for (int index = 0; index < cows.size(); index++) {
             Cow cow = cows.get(index);
-            out.append(String.format(java.util.Locale.ROOT, "cow %d: %.2f %.2f %.2f health %.1f%s%n", index + 1,
-                    cow.m_20185_(), cow.m_20186_(), cow.m_20189_(), cow.m_21223_(), cow.m_213877_() ? " (gone)" : ""));
+            List<String> effects = cow.m_21220_().stream().map(MobEffectInstance::m_19544_)
+                    .map(effect -> effect.m_19481_().substring(effect.m_19481_().lastIndexOf('.') + 1)).toList();
+            out.append(String.format(java.util.Locale.ROOT, "cow %d: %.2f %.2f %.2f health %.1f%s%s%n", index + 1,
+                    cow.m_20185_(), cow.m_20186_(), cow.m_20189_(), cow.m_21223_(),
+                    effects.isEmpty() ? "" : " " + String.join(", ", effects), cow.m_213877_() ? " (gone)" : ""));
         }
         return out.toString().stripTrailing();
     }

@@ -16,6 +16,8 @@ class StartTest {
                 "click Save", "click Back", "click FireballAction", "click Equip", "tick 5", "click Cast equipped",
                 "tick 40", "quit");
         assertTrue(first.contains("action bar: Cast FireballAction"), first);
+        String cast = first.substring(first.indexOf("> click Cast equipped"), first.indexOf("> tick 40"));
+        assertTrue(cast.contains("effect: jalletix:wc3model/bigflameball/bigflameball.mdx Stand at"), cast);
         String afterCast = first.substring(first.indexOf("> tick 40"));
         assertTrue(afterCast.contains("health 6.0"), afterCast);
         String second = TestHost.process(world, false, "key ]", "quit");

@@ -24,6 +24,11 @@ public class MobEffect {
         this.operation = operation;
     }
 
+    /** getDescriptionId */
+    public String m_19481_() {
+        return descriptionId;
+    }
+
     /** addAttributeModifiers */
     public void m_6385_(LivingEntity entity, int amplifier) {
         if (attribute == null) return;

@@ -237,6 +237,11 @@ public abstract class LivingEntity extends Entity {
         return effects.get(effect);
     }
 
+    /** getActiveEffects */
+    public java.util.Collection<MobEffectInstance> m_21220_() {
+        return effects.values();
+    }
+
     /** removeEffect */
     public boolean m_21195_(MobEffect effect) {
         MobEffectInstance removed = effects.remove(effect);

@@ -45,4 +45,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public double getX() { return f_119575_; }
     @Override public double getY() { return f_119576_; }
     @Override public double getZ() { return f_119577_; }
+    @Override public float m_7769_() { return f_119573_; }
+    @Override public float m_7783_() { return f_119574_; }
 }

@@ -20,6 +20,10 @@ public interface SoundInstance {
     double getX();
     double getY();
     double getZ();
+    /** getVolume */
+    float m_7769_();
+    /** getPitch */
+    float m_7783_();
 
     enum Attenuation { NONE, LINEAR }
 }
