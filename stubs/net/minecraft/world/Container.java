@@ -5,9 +5,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** Something holding item stacks in numbered slots. */
 public interface Container {
-    /** getContainerSize */
-    int m_6643_();
-
     /** isEmpty */
     boolean m_7983_();
 
@@ -16,9 +13,6 @@ public interface Container {
 
     /** removeItem(slot, count) */
     ItemStack m_7407_(int slot, int count);
-
-    /** removeItemNoUpdate */
-    ItemStack m_8016_(int slot);
 
     /** setItem */
     void m_6836_(int slot, ItemStack stack);

@@ -14,8 +14,6 @@ public class SimpleContainer implements Container {
         Arrays.fill(items, ItemStack.f_41583_);
     }
 
-    @Override public int m_6643_() { return items.length; }
-
     @Override public boolean m_7983_() {
         for (ItemStack item : items) if (!item.m_41619_()) return false;
         return true;
@@ -29,13 +27,6 @@ public class SimpleContainer implements Container {
         if (items[slot].m_41619_()) items[slot] = ItemStack.f_41583_;
         m_6596_();
         return taken;
-    }
-
-    @Override public ItemStack m_8016_(int slot) {
-        if (slot < 0 || slot >= items.length) return ItemStack.f_41583_;
-        ItemStack old = items[slot];
-        items[slot] = ItemStack.f_41583_;
-        return old;
     }
 
     @Override public void m_6836_(int slot, ItemStack stack) {

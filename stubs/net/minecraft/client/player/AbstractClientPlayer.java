@@ -10,7 +10,4 @@ public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
-
-    /** isCreative: the local player plays survival. */
-    @Override public boolean m_7500_() { return false; }
 }

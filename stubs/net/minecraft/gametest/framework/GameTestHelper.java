@@ -26,9 +26,6 @@ public class GameTestHelper {
     /** absoluteVec */
     public Vec3 m_177227_(Vec3 local) { throw server(); }
 
-    /** absolutePos */
-    public BlockPos m_177449_(BlockPos local) { throw server(); }
-
     /** setBlock(pos, block) */
     public void m_177245_(BlockPos local, Block block) { throw server(); }
 

@@ -74,11 +74,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return f_8941_.m_9290_() == GameType.SPECTATOR;
     }
 
-    @Override
-    public boolean m_7500_() {
-        return f_8941_.m_9290_() == GameType.CREATIVE;
-    }
-
     /** teleportTo(level, x, y, z, yaw, pitch): across dimensions posts PlayerChangedDimensionEvent */
     public void m_8999_(ServerLevel target, double x, double y, double z, float yaw, float pitch) {
         ServerLevel from = m_284548_();

@@ -33,9 +33,6 @@ public abstract class AbstractContainerMenu {
         this.carried = stack == null ? ItemStack.f_41583_ : stack;
     }
 
-    /** stillValid */
-    public abstract boolean m_6875_(Player player);
-
     /** quickMoveStack (shift-click) */
     public abstract ItemStack m_7648_(Player player, int index);
 
@@ -46,14 +43,6 @@ public abstract class AbstractContainerMenu {
 
     /** broadcastChanges: nothing to send here */
     public void m_38946_() {
-    }
-
-    /** removed: returns the carried stack to the player */
-    public void m_6877_(Player player) {
-        if (!carried.m_41619_()) {
-            player.m_150109_().m_36054_(carried);
-            carried = ItemStack.f_41583_;
-        }
     }
 
     /** clicked(slot, button, type, player): PICKUP and QUICK_MOVE as the game does them */

@@ -178,17 +178,4 @@ public class InscriptionTableMenu extends AbstractContainerMenu {
         else slot.m_6654_();
         return original;
     }
-
-    @Override
-    public boolean m_6875_(Player who) { return true; }
-
-    /** Closing gives the book and the scroll back to the player. */
-    @Override
-    public void m_6877_(Player who) {
-        super.m_6877_(who);
-        for (int i = 0; i < inputSlots.m_6643_(); i++) {
-            ItemStack stack = inputSlots.m_8016_(i);
-            if (!stack.m_41619_() && !who.m_150109_().m_36054_(stack)) who.m_36176_(stack, false);
-        }
-    }
 }

@@ -33,9 +33,6 @@ public final class ClientLanguage {
         {"key.fullscreen", "Toggle Fullscreen"}, {"key.spectatorOutlines", "Highlight Players (Spectators)"},
         {"key.swapOffhand", "Swap Item With Offhand"}, {"key.saveToolbarActivator", "Save Hotbar Activator"},
         {"key.loadToolbarActivator", "Load Hotbar Activator"}, {"key.advancements", "Advancements"},
-        {"key.categories.movement", "Movement"}, {"key.categories.gameplay", "Gameplay"},
-        {"key.categories.inventory", "Inventory"}, {"key.categories.multiplayer", "Multiplayer"},
-        {"key.categories.misc", "Miscellaneous"}, {"key.categories.creative", "Creative Mode"},
     };
 
     /** Plain: loads the language of these namespaces and makes it the translation of components. */

@@ -33,11 +33,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public int m_6643_() {
-        return 41;
-    }
-
-    @Override
     public boolean m_7983_() {
         for (NonNullList<ItemStack> list : compartments()) for (ItemStack s : list) if (!s.m_41619_()) return false;
         return true;
@@ -70,13 +65,6 @@ public class Inventory implements Container {
         ItemStack out = stack.m_41620_(count);
         if (stack.m_41619_()) m_6836_(slot, ItemStack.f_41583_);
         return out;
-    }
-
-    @Override
-    public ItemStack m_8016_(int slot) {
-        ItemStack stack = m_8020_(slot);
-        m_6836_(slot, ItemStack.f_41583_);
-        return stack;
     }
 
     /** add(stack): merges into the 36 slots; the stack shrinks by what fitted; true when all fitted */

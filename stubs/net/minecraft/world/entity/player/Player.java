@@ -58,9 +58,6 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
-    /** isCreative */
-    public abstract boolean m_7500_();
-
     /** displayClientMessage(text, actionBar) */
     public void m_5661_(Component message, boolean overlay) {
     }
