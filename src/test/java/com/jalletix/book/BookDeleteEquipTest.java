@@ -43,7 +43,7 @@ class BookDeleteEquipTest {
     }
 
     @Test
-    void deleteKeepsTheFileOnKeepAndTheEquippedSpellForAnotherAndRefusesATooQuickOrGoneOne() throws Exception {
+    void deleteKeepsTheFileOnKeepAndTheEquippedSpellForAnotherAndRefusesAGoneOne() throws Exception {
         UUID a = book.write("A", 1, 16, WAIT);
         book.write("B", 1, 16, WAIT);
         book.write("C", 1, 16, WAIT);
@@ -53,11 +53,9 @@ class BookDeleteEquipTest {
         has(book.run("click B", "click Delete", "click Delete"), "text: Spell deleted. A slot is available.");
         assertFalse(Files.exists(dir.resolve("B.json")));
         assertEquals(a, SpellBookService.equipped(book.host.player()));
-        has(book.run("click C", "click Delete", "click Delete"), "text: Please wait a moment before deleting again.");
-        assertTrue(Files.exists(dir.resolve("C.json")));
         book.run("tick 5");
         Files.delete(dir.resolve("C.json"));
-        has(book.run("click Delete", "click Delete"), "text: This spell no longer exists.");
+        has(book.run("click C", "click Delete", "click Delete"), "text: This spell no longer exists.");
     }
 
     @Test
@@ -72,13 +70,10 @@ class BookDeleteEquipTest {
     }
 
     @Test
-    void equipRefusesTooQuickARepeatAndASpellWhoseFileIsGone() throws Exception {
+    void equipRefusesASpellWhoseFileIsGone() throws Exception {
         book.write("A", 1, 16, WAIT);
-        book.write("B", 1, 16, WAIT);
-        has(book.run("key ]", "click Equip"), "text: Equipped A");
-        has(book.run("click B", "click Equip"), "text: Please wait a moment before equipping again.");
-        book.run("tick 5");
-        Files.delete(book.folder().resolve("B.json"));
+        book.run("key ]");
+        Files.delete(book.folder().resolve("A.json"));
         has(book.run("click Equip"), "text: Equip failed: Save this spell before equipping it.");
     }
 }

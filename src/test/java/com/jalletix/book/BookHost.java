@@ -3,7 +3,6 @@ package com.jalletix.book;
 import com.jalletix.TestHost;
 import com.jalletix.example.ExampleHost;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -16,8 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 final class BookHost {
     /** An action that ends at once. */
     static final String WAIT = "{\"type\":\"wait\",\"seconds\":0.1}";
-    /** The player Dev of the start, who owns the spells. */
-    static final UUID DEV = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
     final ExampleHost host;
 
     private BookHost(ExampleHost host) { this.host = host; }
@@ -40,18 +37,9 @@ final class BookHost {
         }
     }
 
-    /** A spell file's JSON. */
-    static String json(UUID id, String name, double cooldown, double range, String actions, UUID owner) {
-        return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"cooldownSeconds\":" + cooldown + ",\"rangeBlocks\":"
-                + range + ",\"actions\":[" + actions + "],\"ownerUuid\":\"" + owner + "\"}";
-    }
-
     /** Writes a spell of Dev's to name.json in folder; returns its new id. */
     static UUID write(Path folder, String name, double cooldown, double range, String actions) throws Exception {
-        UUID id = UUID.randomUUID();
-        Files.createDirectories(folder);
-        Files.writeString(folder.resolve(name + ".json"), json(id, name, cooldown, range, actions, DEV));
-        return id;
+        return TestHost.write(folder, UUID.randomUUID(), name, cooldown, range, actions);
     }
 
     UUID write(String name, double cooldown, double range, String actions) throws Exception {
@@ -59,14 +47,7 @@ final class BookHost {
     }
 
     /** Runs each line as the user's input and returns the view after the last one. */
-    String run(String... lines) {
-        String view = "";
-        for (String line : lines) {
-            view = host.run(line);
-            if (view.startsWith("no widget")) throw new AssertionError(line + ": " + view);
-        }
-        return view;
-    }
+    String run(String... lines) { return TestHost.run(host, lines); }
 
     /** Opens the book, selects the spell and gives it a key; the book stays open. */
     void bind(String name, String key) {

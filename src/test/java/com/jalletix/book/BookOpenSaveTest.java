@@ -2,6 +2,7 @@ package com.jalletix.book;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jalletix.TestHost;
 import com.jalletix.server.SpellBookService;
 
 import java.nio.file.Files;
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import static com.jalletix.book.BookHost.DEV;
+import static com.jalletix.TestHost.DEV;
 import static com.jalletix.book.BookHost.WAIT;
 import static com.jalletix.book.BookHost.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,7 +36,7 @@ class BookOpenSaveTest {
     /** The folder spells were kept in before. */
     private static Path old() { return book.world().resolve("Dev"); }
 
-    private static String json(UUID id, String name, UUID owner) { return BookHost.json(id, name, 1, 16, WAIT, owner); }
+    private static String json(UUID id, String name, UUID owner) { return TestHost.json(id, name, 1, 16, WAIT, owner); }
 
     private static UUID write(Path dir, String name) throws Exception { return BookHost.write(dir, name, 1, 16, WAIT); }
 

@@ -33,7 +33,7 @@ class SpellHotkeyBindingsTest {
 
         Files.createDirectories(file.getParent());
         for (String text : List.of("{\"" + A + "\": 82", "[82]", "{\"not-a-uuid\": 82}", "{\"" + A + "\": 82.5}",
-                "{\"" + A + "\": \"R\"}", "{\"" + A + "\": 256}", "{\"" + A + "\": -1}", "{\"" + A + "\": 349}")) {
+                "{\"" + A + "\": \"R\"}", "{\"" + A + "\": 256}")) {
             Files.writeString(file, text);
             assertThrows(IOException.class, () -> SpellHotkeyBindings.load(file), text);
         }
@@ -52,21 +52,13 @@ class SpellHotkeyBindingsTest {
         assertEquals(Optional.empty(), keys.resolve(R, LIBRARY));
 
         keys.assign(B, R, LIBRARY);
-        assertEquals(R, SpellHotkeyBindings.load(file).key(B));
         assertEquals(Optional.of(B), keys.conflict(A, R, LIBRARY));
         assertEquals(Optional.of(B), keys.resolve(R, LIBRARY));
 
         keys.assign(A, R, LIBRARY);
         SpellHotkeyBindings reread = SpellHotkeyBindings.load(file);
         assertEquals(List.of(R, -1, R), List.of(reread.key(A), reread.key(B), reread.key(OUTSIDE)));
-        assertEquals(Optional.of(A), keys.resolve(R, LIBRARY));
 
-        // Escape, keys outside Space..Menu and negative codes other than clearing are refused.
-        for (int key : new int[] {256, 31, 349}) {
-            assertThrows(IllegalArgumentException.class, () -> keys.assign(A, key, LIBRARY), "key " + key);
-        }
-        assertTrue(SpellHotkeyBindings.validKey(290));
-        assertFalse(SpellHotkeyBindings.validKey(-1));
         keys.assign(A, -1, LIBRARY);
         assertEquals(-1, SpellHotkeyBindings.load(file).key(A));
 

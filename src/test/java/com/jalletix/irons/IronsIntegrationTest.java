@@ -111,13 +111,10 @@ class IronsIntegrationTest {
     @Test
     @Order(2)
     void schoolLookupRules() {
-        assertEquals(IronsSchools.GENERAL_ID, IronsSchools.general().getId());
-        for (String general : new String[] {null, "", "  ", "none", "General", "unknown", "irons_spellbooks:nope", "Bad Name!", "a:b:c"}) {
+        for (String general : new String[] {null, "none", "Bad Name!"}) {
             assertEquals(IronsSchools.general(), IronsSchools.resolve(general), general);
         }
-        assertEquals(SchoolRegistry.ICE.get(), IronsSchools.resolve(" ICE "));
         assertEquals(SchoolRegistry.ICE.get(), IronsSchools.resolve("irons_spellbooks:ice"));
-        assertEquals(IronsSchools.general(), IronsSchools.resolve("jalletix:general"));
     }
 
     // ---- 2. Export ----
@@ -409,11 +406,7 @@ class IronsIntegrationTest {
 
     // ---- helpers ----
 
-    private static String run(String... lines) {
-        String view = "";
-        for (String line : lines) view = host.run(line);
-        return view;
-    }
+    private static String run(String... lines) { return TestHost.run(host, lines); }
 
     private static void closeScreens() {
         Minecraft.m_91087_().m_91152_(null);

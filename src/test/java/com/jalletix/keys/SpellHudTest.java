@@ -5,7 +5,6 @@ import com.jalletix.example.ExampleHost;
 import com.jalletix.network.SpellCooldownState;
 import com.jalletix.network.SpellNetwork;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -24,16 +23,16 @@ class SpellHudTest {
     private static final UUID ALPHA = UUID.fromString("00000000-0000-0000-0000-0000000000a1");
     private static final UUID BETA = UUID.fromString("00000000-0000-0000-0000-0000000000b2");
     private static final String SHADE = "#bd080c0a";
+    private static final String SOUND = "{\"type\":\"playSound\"}";
     private static ExampleHost host;
 
     @BeforeAll
     static void start() throws Exception {
         host = TestHost.start(false);
         Path dir = host.server().m_129843_(LevelResource.f_78182_).resolve("jalletix").resolve("Dev");
-        Files.createDirectories(dir);
-        write(dir, ALPHA, "Alpha", 3);
-        write(dir, BETA, "Beta", 2);
-        write(dir, UUID.randomUUID(), "Gamma", 1);
+        TestHost.write(dir, ALPHA, "Alpha", 3, 16, SOUND);
+        TestHost.write(dir, BETA, "Beta", 2, 16, SOUND);
+        TestHost.write(dir, UUID.randomUUID(), "Gamma", 1, 16, SOUND);
         // Alpha, first in the book, gets X; Beta gets C, so the HUD shows Beta first.
         for (String[] bind : new String[][] {{"Alpha", "X"}, {"Beta", "C"}}) {
             host.run("key ]");
@@ -42,12 +41,6 @@ class SpellHudTest {
             host.run("key " + bind[1]);
             host.run("key ESCAPE");
         }
-    }
-
-    private static void write(Path dir, UUID id, String name, double cooldown) throws Exception {
-        Files.writeString(dir.resolve(name + ".json"), "{\"id\":\"" + id + "\",\"name\":\"" + name
-                + "\",\"cooldownSeconds\":" + cooldown + ",\"rangeBlocks\":16,\"actions\":[{\"type\":\"playSound\"}],"
-                + "\"ownerUuid\":\"" + host.player().m_20148_() + "\"}");
     }
 
     @Test

@@ -38,10 +38,7 @@ class SpellKeyCastTest {
     @Test
     void aKeyCastsOncePerPressAndOnlyInGameplay() throws Exception {
         Path dir = host.server().m_129843_(LevelResource.f_78182_).resolve("jalletix").resolve("Dev");
-        Files.createDirectories(dir);
-        Files.writeString(dir.resolve("Zap.json"), "{\"id\":\"" + java.util.UUID.randomUUID()
-                + "\",\"name\":\"Zap\",\"cooldownSeconds\":0,\"rangeBlocks\":16,\"actions\":[{\"type\":\"playSound\"}],"
-                + "\"ownerUuid\":\"" + host.player().m_20148_() + "\"}");
+        TestHost.write(dir, java.util.UUID.randomUUID(), "Zap", 0, 16, "{\"type\":\"playSound\"}");
         host.run("key ]");
         host.run("click Zap");
         host.run("click Set key");

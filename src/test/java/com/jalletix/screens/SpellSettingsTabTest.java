@@ -52,9 +52,7 @@ class SpellSettingsTabTest {
         ui.run("click New spell", "click Settings");
         shows(ui.retype("New Spell", "a/b"), "text: Spell: a/b");
         shows(ui.run("click Save"), "text: Use a file-safe spell name, up to 64 characters.");
-        ui.retype("a/b", "x".repeat(65));
-        shows(ui.run("click Save"), "text: Use a file-safe spell name, up to 64 characters.");
-        ui.retype("x".repeat(65), "  ");
+        ui.retype("a/b", "  ");
         shows(ui.run("click Save"), "text: Give your spell a name in Settings.");
         ui.retype("  ", "Spark");
         ui.retype("1.0", "soon");

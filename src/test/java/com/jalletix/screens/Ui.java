@@ -30,14 +30,7 @@ final class Ui {
     ExampleHost host() { return host; }
 
     /** Runs each line as the user's input and returns the view after the last one. */
-    String run(String... lines) {
-        String view = "";
-        for (String line : lines) {
-            view = host.run(line);
-            if (view.startsWith("no widget")) throw new AssertionError(view);
-        }
-        return view;
-    }
+    String run(String... lines) { return TestHost.run(host, lines); }
 
     /** Closes any screen, opens the book with ] and runs the lines; returns the view after the last. */
     String openBook(String... lines) {
