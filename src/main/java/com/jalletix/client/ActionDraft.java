@@ -149,7 +149,11 @@ final class ActionDraft {
                     throw new IllegalArgumentException(
                             "A nested counted timer already uses that step name.");
                 }
-                ActionStepContexts.rename(committed.get("actions"), oldIndex, newIndex);
+                // Only a counted timer's step name is a step; under a once or loop timer the
+                // nested references name an enclosing step and stay as they are.
+                if (ActionPresentation.resolvedText(existing, variables, "timerType", "once").equals("counted")) {
+                    ActionStepContexts.rename(committed.get("actions"), oldIndex, newIndex);
+                }
             }
         }
         if (existing != null && selected.type().equals("forEachEffect")) {
@@ -157,7 +161,7 @@ final class ActionDraft {
             String newName = candidate.get("saveAs").getAsString();
             // A forEachEffect rename only touches references inside its own nested actions.
             if (!oldName.equals(newName) && committed.has("actions")) {
-                renameEffects(committed.getAsJsonArray("actions"), previewVariables, oldName, newName);
+                renameEffects(committed.getAsJsonArray("actions"), previewVariables, oldName, newName, true);
             }
         }
         if (existing != null) {
@@ -173,7 +177,7 @@ final class ActionDraft {
                 if (duplicate && hasEffectReferences(preview, previewVariables, oldHandle)) {
                     throw new IllegalArgumentException("Several effects use this name. Update their effect/position references before renaming.");
                 }
-                renameEffects(preview, previewVariables, oldHandle, candidate.get("saveAs").getAsString());
+                renameEffects(preview, previewVariables, oldHandle, candidate.get("saveAs").getAsString(), false);
             }
         }
         List<Change> changes = new ArrayList<>();
@@ -479,7 +483,8 @@ final class ActionDraft {
         }
     }
 
-    private static void renameEffects(JsonArray root, JsonObject variables, String from, String to) {
+    private static void renameEffects(JsonArray root, JsonObject variables, String from, String to,
+            boolean scoped) {
         for (JsonObject action : actions(root)) {
             for (String field : List.of("effect", "position")) {
                 // Catalog defaults are read too and written back onto the action, so an omitted
@@ -488,7 +493,7 @@ final class ActionDraft {
                 String expected = field.equals("position") ? "effect:" + from : from;
                 String replacement = field.equals("position") ? "effect:" + to : to;
                 if (value == null) continue;
-                action.add(field, renameReferenceValue(value, variables, expected, replacement));
+                action.add(field, renameReferenceValue(value, variables, expected, replacement, scoped));
             }
         }
     }
@@ -518,21 +523,22 @@ final class ActionDraft {
     }
 
     private static JsonElement renameReferenceValue(JsonElement value, JsonObject variables,
-            String from, String to) {
+            String from, String to, boolean scoped) {
         // Step tables are copied and each entry is renamed separately, so only matching entries
         // change.
         if (StepValues.isStep(value) && value.getAsJsonObject().has("values")) {
             JsonObject result = value.getAsJsonObject().deepCopy();
             JsonArray table = result.getAsJsonArray("values");
             for (int i = 0; i < table.size(); i++) {
-                table.set(i, renameReferenceValue(table.get(i), variables, from, to));
+                table.set(i, renameReferenceValue(table.get(i), variables, from, to, scoped));
             }
             return result;
         }
         if (!referencesValue(value, variables, from)) return value;
         // A variable reference is renamed by changing that variable's value in the preview
-        // variables. The action keeps pointing at the same variable.
-        if (value.isJsonObject()) {
+        // variables. The action keeps pointing at the same variable. A scoped rename writes the
+        // new name in place instead, since the variable may also be used outside the scope.
+        if (value.isJsonObject() && !scoped) {
             variables.addProperty(value.getAsJsonObject().get("var").getAsString(), to);
             return value;
         }

@@ -85,8 +85,9 @@ public final class TimerNames {
             return copy;
         }
         // A variable reference is renamed by changing the variable itself, which affects every
-        // other use of that variable.
-        if (value.isJsonObject()) {
+        // other use of that variable. A missing field (null) counts as "current" and gets the
+        // new name written.
+        if (value != null && value.isJsonObject()) {
             variables.addProperty(value.getAsJsonObject().get("var").getAsString(), replacement);
             return value;
         }
