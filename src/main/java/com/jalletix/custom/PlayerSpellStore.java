@@ -147,8 +147,16 @@ public final class PlayerSpellStore {
             if (previous != null && !previous.path.equals(destination)
                     && Files.exists(destination, LinkOption.NOFOLLOW_LINKS)
                     && Files.isSameFile(previous.path, destination)) {
-                caseRenameBackup = Files.createTempFile(snapshot.directory, ".spell-rename-", ".backup");
-                atomicMove(previous.path, caseRenameBackup);
+                // The backup is recorded only once it holds the original, so a failed move never
+                // restores the empty file over the spell.
+                Path backup = Files.createTempFile(snapshot.directory, ".spell-rename-", ".backup");
+                try {
+                    atomicMove(previous.path, backup);
+                } catch (IOException failure) {
+                    Files.deleteIfExists(backup);
+                    throw failure;
+                }
+                caseRenameBackup = backup;
             }
             atomicMove(temporary, destination);
             installed = true;

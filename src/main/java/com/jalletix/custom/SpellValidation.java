@@ -351,8 +351,8 @@ public final class SpellValidation {
     }
 
     private static void validateField(ActionCatalog.Field field, JsonElement element, String path) {
-        // A value that resolves to something other than a primitive makes Gson throw
-        // IllegalStateException here rather than IllegalArgumentException.
+        // The only caller passes what resolve returned, and resolve already refuses arrays,
+        // objects and null with IllegalArgumentException, so element is always a primitive.
         JsonPrimitive value = element.getAsJsonPrimitive();
         if (field.kind() == ActionCatalog.ValueKind.NUMBER) {
             if (!value.isNumber()) throw invalid(path, "must be a number");
