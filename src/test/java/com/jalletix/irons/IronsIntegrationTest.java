@@ -402,6 +402,14 @@ class IronsIntegrationTest {
             }
         }
         assertTrue(hud.get(0)[1] < lowHud.get(0)[1], "the HUD moved up");
+        // Top right and centre: the slots reported are where Iron's draws its boxes.
+        for (SpellBarOverlay.Anchor anchor : List.of(SpellBarOverlay.Anchor.TopRight, SpellBarOverlay.Anchor.Center)) {
+            ClientConfigs.SPELL_BAR_ANCHOR.set(anchor);
+            String view = run("tick");
+            for (Rect2i slot : IronsClient.spellBarBounds(width, height)) {
+                assertTrue(view.contains("hud: outline " + slot.m_110085_() + "," + slot.m_110086_() + " 22x22"), anchor + "\n" + view);
+            }
+        }
     }
 
     // ---- helpers ----

@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec2;
  * centre and max(55, height/8) above the bottom) plus the configured offsets.
  */
 public final class SpellBarOverlay {
-    public enum Anchor { Hotbar, TopLeft, BottomLeft, BottomRight }
+    public enum Anchor { Hotbar, Center, TopLeft, TopRight, BottomLeft, BottomRight }
 
     public static void render(GuiGraphics graphics, int screenWidth, int screenHeight) {
         if (Minecraft.m_91087_().f_91074_ == null || ClientConfigs.SPELL_BAR_DISPLAY.get() == ManaBarOverlay.Display.Never) return;
@@ -32,10 +32,18 @@ public final class SpellBarOverlay {
         }
         List<Vec2> locations = ClientRenderCache.relativeSpellBarSlotLocations;
         Anchor anchor = ClientConfigs.SPELL_BAR_ANCHOR.get();
-        int originX = anchor == Anchor.Hotbar ? screenWidth / 2 - Math.max(110, screenWidth / 4)
-                : anchor == Anchor.BottomRight ? screenWidth : 0;
-        int originY = anchor == Anchor.Hotbar ? screenHeight - Math.max(55, screenHeight / 8)
-                : anchor == Anchor.TopLeft ? 0 : screenHeight;
+        int originX = switch (anchor) {
+            case Hotbar -> screenWidth / 2 - Math.max(110, screenWidth / 4);
+            case Center -> screenWidth / 2;
+            case TopRight, BottomRight -> screenWidth;
+            case TopLeft, BottomLeft -> 0;
+        };
+        int originY = switch (anchor) {
+            case Hotbar -> screenHeight - Math.max(55, screenHeight / 8);
+            case Center -> screenHeight / 2;
+            case TopLeft, TopRight -> 0;
+            case BottomLeft, BottomRight -> screenHeight;
+        };
         int x = originX + ClientConfigs.SPELL_BAR_X_OFFSET.get() - (locations.size() / 3) * 5;
         int y = originY + ClientConfigs.SPELL_BAR_Y_OFFSET.get();
         List<SpellSelectionManager.SelectionOption> options = selections.getAllSpells();

@@ -98,13 +98,15 @@ public final class IronsClient {
                 || locations.isEmpty()) return List.of();
         SpellBarOverlay.Anchor anchor = (SpellBarOverlay.Anchor) ClientConfigs.SPELL_BAR_ANCHOR.get();
         // Hotbar starts at least 110 px left of centre; width 960 gives 480 - 240 = 240.
-        // BottomRight uses the right edge, and other anchors use 0.
+        // Center uses the middle, TopRight and BottomRight the right edge, and other anchors 0.
         int originX = anchor == SpellBarOverlay.Anchor.Hotbar ? width / 2 - Math.max(110, width / 4)
-                : anchor == SpellBarOverlay.Anchor.BottomRight ? width : 0;
-        // Hotbar sits max(55, height/8) above the bottom. TopLeft uses 0, and other anchors use
-        // the bottom edge.
+                : anchor == SpellBarOverlay.Anchor.Center ? width / 2
+                : anchor == SpellBarOverlay.Anchor.TopRight || anchor == SpellBarOverlay.Anchor.BottomRight ? width : 0;
+        // Hotbar sits max(55, height/8) above the bottom. Center uses the middle, TopLeft and
+        // TopRight 0, and other anchors the bottom edge.
         int originY = anchor == SpellBarOverlay.Anchor.Hotbar ? height - Math.max(55, height / 8)
-                : anchor == SpellBarOverlay.Anchor.TopLeft ? 0 : height;
+                : anchor == SpellBarOverlay.Anchor.Center ? height / 2
+                : anchor == SpellBarOverlay.Anchor.TopLeft || anchor == SpellBarOverlay.Anchor.TopRight ? 0 : height;
         // Shifts left 5 px per three slots, so 12 slots move 20 px. Each slot becomes a 22 by 22
         // box.
         int x = originX + ClientConfigs.SPELL_BAR_X_OFFSET.get() - (locations.size() / 3) * 5;
