@@ -402,6 +402,8 @@ public final class CustomSpellAction implements MethodAction {
                 counted = string(action, "timerType", "once").equals("counted");
                 indexName = string(action, "index", "step");
                 count = counted ? (int) number(action, "count", 5) : 1;
+                // A count below one schedules no callbacks and goes straight to finishing.
+                scheduledAll = count < 1;
                 clockStart = string(action, "clock", "relative").equals("cast") ? 0 : tick;
                 firstDelay = number(action, "delay", 1.0d);
                 stepInterval = number(action, "interval", 0.2d);
