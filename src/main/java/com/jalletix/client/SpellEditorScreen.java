@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.components.events.GuiEventListener;
+import org.lwjgl.glfw.GLFW;
 
 final class SpellEditorScreen extends BookScreen {
     private enum Tab { ACTIONS, VARIABLES, SETTINGS }
@@ -821,7 +822,7 @@ final class SpellEditorScreen extends BookScreen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Cancelling a drag selects and reveals the grabbed action again, and no move is made.
-        if (keyCode == 256 && (grabbedTab != null || grabbedAction != null)) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && (grabbedTab != null || grabbedAction != null)) {
             if (grabbedAction != null) reveal(grabbedAction);
             clearDrag();
             refresh();
@@ -829,9 +830,9 @@ final class SpellEditorScreen extends BookScreen {
         }
         // Swaps the active tab with its neighbour in tabOrder without changing which tab is
         // active. At either end the key is consumed and nothing moves.
-        if (m_96639_() && (keyCode == 263 || keyCode == 262)) {
+        if (m_96639_() && (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_RIGHT)) {
             int index = tabOrder.indexOf(tab);
-            int next = index + (keyCode == 263 ? -1 : 1);
+            int next = index + (keyCode == GLFW.GLFW_KEY_LEFT ? -1 : 1);
             if (next >= 0 && next < tabOrder.size()) {
                 Collections.swap(tabOrder, index, next);
                 refresh();
@@ -847,8 +848,8 @@ final class SpellEditorScreen extends BookScreen {
         // A focused row widget overrides selected, so keys act on the row that holds focus.
         if (m_7222_() != null) selected = actionRowWidgets.get(m_7222_());
         Row row = rows.get(selected);
-        if (keyCode == 265 || keyCode == 264) {
-            int offset = keyCode == 265 ? -1 : 1;
+        if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN) {
+            int offset = keyCode == GLFW.GLFW_KEY_UP ? -1 : 1;
             if (m_96638_()) moveAction(offset);
             else {
                 selected = Math.max(0, Math.min(rows.size() - 1, selected + offset));
@@ -857,13 +858,13 @@ final class SpellEditorScreen extends BookScreen {
             }
             return true;
         }
-        if (keyCode == 32 && expandable(row)) {
+        if (keyCode == GLFW.GLFW_KEY_SPACE && expandable(row)) {
             toggleCollapsed(row);
             return true;
         }
         // Left on an expanded row folds it. Otherwise selection jumps to the nearest earlier row
         // with a smaller depth, its owner. The key is consumed even at the top level.
-        if (keyCode == 263) {
+        if (keyCode == GLFW.GLFW_KEY_LEFT) {
             if (expandable(row) && !collapsed(row)) {
                 toggleCollapsed(row);
                 return true;
@@ -878,7 +879,7 @@ final class SpellEditorScreen extends BookScreen {
             }
             return true;
         }
-        if (keyCode == 262) {
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) {
             if (expandable(row) && collapsed(row)) toggleCollapsed(row);
             else if (selected + 1 < rows.size() && rows.get(selected + 1).depth() > row.depth()) {
                 selected++;
@@ -887,12 +888,12 @@ final class SpellEditorScreen extends BookScreen {
             }
             return true;
         }
-        if (keyCode == 77 && !m_96637_()) { chooseMove(); return true; }
-        if (keyCode == 257 && row.action() != null) {
+        if (keyCode == GLFW.GLFW_KEY_M && !m_96637_()) { chooseMove(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ENTER && row.action() != null) {
             f_96541_.m_91152_(new ActionFieldsScreen(this, row.action()));
             return true;
         }
-        if (keyCode == 261 && row.action() != null) { removeAction(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_DELETE && row.action() != null) { removeAction(); return true; }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 
