@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.jalletix.custom.ActionCatalog;
 import com.jalletix.custom.ActionTree;
 import com.jalletix.custom.SpellDefinition;
+import com.jalletix.custom.SpellValidation;
 import com.jalletix.custom.TimerNames;
 
 import java.util.ArrayList;
@@ -451,7 +452,7 @@ final class SpellEditorScreen extends BookScreen {
     private void performMove(JsonObject action, JsonArray destination, int insertion) {
         // The same limit of 8 is passed to ActionTree at every call site. Keep them equal, or the
         // drag preview and the Move menu would disagree with the actual move.
-        ActionTree.MoveResult result = ActionTree.move(actions, action, destination, insertion, 8);
+        ActionTree.MoveResult result = ActionTree.move(actions, action, destination, insertion, SpellValidation.MAX_DEPTH);
         if (!result.accepted()) {
             reveal(action);
             status = result.error();
@@ -534,7 +535,7 @@ final class SpellEditorScreen extends BookScreen {
         List<BookChoiceScreen.Choice> choices, JsonObject source, JsonArray destination, String label
     ) {
         // Probes insertion 0 only. A sequence is listed when the action could go at its start.
-        if (ActionTree.problem(actions, source, destination, 0, 8) != null) return;
+        if (ActionTree.problem(actions, source, destination, 0, SpellValidation.MAX_DEPTH) != null) return;
         choices.add(new BookChoiceScreen.Choice(label, () -> chooseMovePosition(source, destination, label)));
     }
 
@@ -786,7 +787,7 @@ final class SpellEditorScreen extends BookScreen {
     private Drop drop(
         JsonArray destination, int insertion, int y, boolean intoBranch, String label
     ) {
-        String error = ActionTree.problem(actions, grabbedAction, destination, insertion, 8);
+        String error = ActionTree.problem(actions, grabbedAction, destination, insertion, SpellValidation.MAX_DEPTH);
         return new Drop(destination, insertion, y, intoBranch, label, error);
     }
 
