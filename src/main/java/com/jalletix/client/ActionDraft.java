@@ -252,7 +252,7 @@ final class ActionDraft {
                 int count = resolved(result, "count", variables, indices).getAsInt();
                 // The last tick must land within 60 seconds in every step context. For example,
                 // delay 1, count 5 and interval 2 give 1 + 4 × 2 = 9.
-                if (delay + (count - 1) * interval > 60.0) {
+                if (delay + (count - 1) * interval > SpellValidation.MAX_DURATION_SECONDS) {
                     throw new IllegalArgumentException("Counted schedule must finish within 60 seconds.");
                 }
             }
@@ -380,7 +380,7 @@ final class ActionDraft {
         for (Map.Entry<String, Integer> step : stepCounts().entrySet()) {
             // The check runs in long before expanding, so the cap trips before the list grows and
             // the product cannot overflow.
-            if ((long) result.size() * step.getValue() > 32768) {
+            if ((long) result.size() * step.getValue() > SpellValidation.MAX_EXPANDED_ACTIONS) {
                 throw new IllegalArgumentException("This action contains too much repeated work.");
             }
             List<Map<String, Integer>> expanded = new ArrayList<>();
