@@ -1,5 +1,7 @@
 package com.jalletix.client;
 
+import com.jalletix.spell.SpellMath;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -65,7 +67,7 @@ final class SpellHudLayout {
         if (remainingTicks <= 0.0) {
             return "";
         }
-        double seconds = remainingTicks / 20.0;
+        double seconds = remainingTicks / SpellMath.TICKS_PER_SECOND;
         // Under a second shows tenths rounded up, never below 0.1; otherwise whole seconds rounded
         // up. 3 ticks shows 0.2, 25 ticks shows 2.
         return seconds < 1.0
