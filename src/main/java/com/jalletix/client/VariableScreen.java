@@ -88,8 +88,8 @@ final class VariableScreen extends BookScreen {
                 Component.m_237113_("Use Apply to keep changes in your spell."), Component.m_237113_("Discard"), Component.m_237113_("Keep editing")));
     }
 
-    @Override public void m_88315_(GuiGraphics g, int x, int y, float partial) {
-        super.m_88315_(g, x, y, partial); label(g, "Variable name", left, 44, span, 0xADCAB9);
-        label(g, "Value", left, 114, span, 0xADCAB9); label(g, "Actions can select this value from a variable picker.", left, 158, span, 0xADCAB9);
+    @Override public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.m_88315_(graphics, mouseX, mouseY, partialTick); label(graphics, "Variable name", left, 44, span, 0xADCAB9);
+        label(graphics, "Value", left, 114, span, 0xADCAB9); label(graphics, "Actions can select this value from a variable picker.", left, 158, span, 0xADCAB9);
     }
 }
