@@ -18,7 +18,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 /**
@@ -34,7 +33,7 @@ public final class CustomSpellScroll extends Scroll {
     }
 
     public static ItemStack create(SpellDefinition spell) {
-        ItemStack scroll = new ItemStack((ItemLike) IronsCompat.SCROLL.get());
+        ItemStack scroll = new ItemStack(IronsCompat.SCROLL.get());
         // The script is written as a byte array because read() accepts nothing but a byte-array
         // entry under this key.
         scroll.m_41784_().m_128382_(SCRIPT, spell.toJson().getBytes(StandardCharsets.UTF_8));

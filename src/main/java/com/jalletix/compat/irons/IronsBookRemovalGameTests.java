@@ -7,7 +7,6 @@ import com.jalletix.custom.SpellDefinition;
 import com.jalletix.server.SpellBookService;
 
 import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
-import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
 import io.redspace.ironsspellbooks.api.spells.ISpellContainerMutable;
 import io.redspace.ironsspellbooks.api.spells.SpellData;
@@ -25,7 +24,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.common.util.FakePlayerFactory;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
@@ -54,7 +52,7 @@ public final class IronsBookRemovalGameTests {
             ISpellContainerMutable spells = ISpellContainer.get(book).mutableCopy();
             // An ordinary spell at index 2, next to the custom entries, checks that removal
             // neither shifts nor drops non-custom neighbours.
-            spells.addSpellAtIndex((AbstractSpell) SpellRegistry.MAGIC_MISSILE_SPELL.get(), 1, 2, false);
+            spells.addSpellAtIndex(SpellRegistry.MAGIC_MISSILE_SPELL.get(), 1, 2, false);
             ISpellContainer.set(book, spells.toImmutable());
             // The container was set on the stack, and the stack is put back in the slot so the
             // menu holds the changed book.
@@ -105,7 +103,7 @@ public final class IronsBookRemovalGameTests {
             SpellDefinition source = inscribe(player, menu, "Keep input", 0);
             ItemStack book = menu.getSpellBookSlot().m_7993_();
             ISpellContainerMutable spells = ISpellContainer.get(book).mutableCopy();
-            spells.addSpellAtIndex((AbstractSpell) SpellRegistry.MAGIC_MISSILE_SPELL.get(), 1, 1, true);
+            spells.addSpellAtIndex(SpellRegistry.MAGIC_MISSILE_SPELL.get(), 1, 1, true);
             ISpellContainer.set(book, spells.toImmutable());
             menu.getSpellBookSlot().m_5852_(book);
             // Whole-tag snapshot: any change to the book during the following steps fails the
@@ -198,8 +196,8 @@ public final class IronsBookRemovalGameTests {
         InscriptionTableMenu menu = new InscriptionTableMenu(1, player.m_150109_(),
                 ContainerLevelAccess.f_39287_);
         // The book gets its container initialised before it goes into the slot.
-        ItemStack book = new ItemStack((ItemLike) ItemRegistry.IRON_SPELL_BOOK.get());
-        ((SpellBook) (Object) book.m_41720_()).initializeSpellContainer(book);
+        ItemStack book = new ItemStack(ItemRegistry.IRON_SPELL_BOOK.get());
+        ((SpellBook) book.m_41720_()).initializeSpellContainer(book);
         menu.getSpellBookSlot().m_5852_(book);
         // The menu is stored in f_36096_. cleanup puts f_36095_ back.
         player.f_36096_ = menu;

@@ -96,7 +96,7 @@ public final class IronsClient {
         List<Vec2> locations = ClientRenderCache.relativeSpellBarSlotLocations;
         if (selections == null || selections.getSpellCount() == 0 || locations == null
                 || locations.isEmpty()) return List.of();
-        SpellBarOverlay.Anchor anchor = (SpellBarOverlay.Anchor) ClientConfigs.SPELL_BAR_ANCHOR.get();
+        SpellBarOverlay.Anchor anchor = ClientConfigs.SPELL_BAR_ANCHOR.get();
         // Hotbar starts at least 110 px left of centre; width 960 gives 480 - 240 = 240.
         // Center uses the middle, TopRight and BottomRight the right edge, and other anchors 0.
         int originX = anchor == SpellBarOverlay.Anchor.Hotbar ? width / 2 - Math.max(110, width / 4)

@@ -410,7 +410,7 @@ public final class IronsNativeCastGameTests {
                 1, 8, new JsonObject(), List.of(JsonParser.parseString(
                     "{\"type\":\"wait\",\"seconds\":0.2}").getAsJsonObject()));
             ItemStack book = new ItemStack(ItemRegistry.IRON_SPELL_BOOK.get());
-            ((SpellBook) (Object) book.m_41720_()).initializeSpellContainer(book);
+            ((SpellBook) book.m_41720_()).initializeSpellContainer(book);
             InscriptionTableMenu menu = new InscriptionTableMenu(
                 1, player.m_150109_(), ContainerLevelAccess.f_39287_);
             menu.getSpellBookSlot().m_5852_(book);

@@ -29,7 +29,7 @@ public final class IronsSchoolDamage {
         }
         return context.withDamageProfile((cast, target, baseDamage) -> {
             // Clamp the scaled damage to the float range.
-            float amount = (float) Math.min((double) baseDamage * power, (double) Float.MAX_VALUE);
+            float amount = (float) Math.min((double) baseDamage * power, Float.MAX_VALUE);
             // Power 0 or non-positive base damage applies nothing and reports no hit.
             if (amount <= 0) {
                 return false;

@@ -378,7 +378,7 @@ public final class IronsSchoolGameTests {
 
     private static Inscribed inscribe(ServerPlayer player, SpellDefinition source) throws IOException {
         ItemStack book = new ItemStack(ItemRegistry.IRON_SPELL_BOOK.get());
-        ((SpellBook) (Object) book.m_41720_()).initializeSpellContainer(book);
+        ((SpellBook) book.m_41720_()).initializeSpellContainer(book);
         InscriptionTableMenu menu = menu(player, book);
         menu.getScrollSlot().m_5852_(CustomSpellScroll.create(source));
         menu.doInscription(0);
