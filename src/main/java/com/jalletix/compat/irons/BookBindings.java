@@ -30,7 +30,7 @@ public final class BookBindings {
     public static boolean matches(ItemStack book, UUID owner, int slot, UUID spellId, CarrierSpell carrier) {
         // Stricter than belongsTo: an unbound book never matches. The book must also still hold
         // this carrier, or any carrier for the slot when none is given.
-        if (book.m_41619_() || slot < 0 || slot >= 10 || spellId == null) return false;
+        if (book.m_41619_() || slot < 0 || slot >= IronsCompat.SLOT_COUNT || spellId == null) return false;
         CompoundTag root = book.m_41783_(); if (root == null || !root.m_128425_(KEY, 10)) return false;
         CompoundTag data = root.m_128469_(KEY); String spellKey = "spell_" + slot;
         var spells = ISpellContainer.get(book);
@@ -51,13 +51,13 @@ public final class BookBindings {
     public static void bind(ItemStack book, UUID owner, int slot, UUID spellId) {
         // Throws instead of returning so callers can show the message; an out-of-range slot gets
         // the same message.
-        if (slot < 0 || slot >= 10 || !belongsTo(book, owner)) throw new IllegalArgumentException("This book's custom spells belong to another player.");
+        if (slot < 0 || slot >= IronsCompat.SLOT_COUNT || !belongsTo(book, owner)) throw new IllegalArgumentException("This book's custom spells belong to another player.");
         CompoundTag root = book.m_41784_(); CompoundTag data = root.m_128469_(KEY);
         data.m_128362_("owner", owner); data.m_128362_("spell_" + slot, spellId); root.m_128365_(KEY, data);
     }
 
     public static void remove(ItemStack book, int slot) {
-        if (slot < 0 || slot >= 10) return;
+        if (slot < 0 || slot >= IronsCompat.SLOT_COUNT) return;
         CompoundTag root = book.m_41783_(); if (root == null || !root.m_128425_(KEY, 10)) return;
         CompoundTag data = root.m_128469_(KEY); data.m_128473_("spell_" + slot);
         var spells = ISpellContainer.get(book);

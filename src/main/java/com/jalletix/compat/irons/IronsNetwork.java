@@ -47,7 +47,7 @@ final class IronsNetwork {
         List<Entry> entries = new ArrayList<>();
         // Always exactly ten entries. The packet carries no count, and decode reads ten, so both
         // sides must agree. Slots past the list, or ids with no matching spell, become EMPTY.
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < IronsCompat.SLOT_COUNT; slot++) {
             UUID id = slot < slots.size() ? slots.get(slot) : null;
             SpellDefinition spell = spells.stream()
                 .filter(value -> value.id().equals(id)).findFirst().orElse(null);
@@ -78,7 +78,7 @@ final class IronsNetwork {
         static Metadata decode(FriendlyByteBuf buffer) {
             UUID owner = buffer.m_130259_();
             List<Entry> entries = new ArrayList<>();
-            for (int slot = 0; slot < 10; slot++) {
+            for (int slot = 0; slot < IronsCompat.SLOT_COUNT; slot++) {
                 if (!buffer.readBoolean()) {
                     entries.add(Entry.EMPTY);
                     continue;
