@@ -3,6 +3,7 @@ package com.jalletix.compat.irons;
 import com.jalletix.JalleTix;
 import com.jalletix.custom.SpellDefinition;
 import com.jalletix.server.SpellBookService;
+import com.jalletix.spell.SpellMath;
 import com.jalletix.spell.SpellRuntime;
 
 import io.redspace.ironsspellbooks.api.config.DefaultConfig;
@@ -111,7 +112,7 @@ public final class CarrierSpell extends AbstractSpell {
             // Example: a 5 s cooldown with cdr 0.8 gives ceil(5 * 20 * 0.8) = 80 ticks. The result
             // is clamped to 1..72000 ticks.
             double cdr = 2 - Utils.softCapFormula(server.m_21133_(AttributeRegistry.COOLDOWN_REDUCTION.get()));
-            int ticks = Math.max(1, (int)Math.min(72000.0, Math.ceil(snapshot.spell().cooldownSeconds() * 20 * cdr)));
+            int ticks = Math.max(1, (int)Math.min(72000.0, Math.ceil(snapshot.spell().cooldownSeconds() * SpellMath.TICKS_PER_SECOND * cdr)));
             // The slot is kept only for equipped books, so castSpell can check that same book
             // again.
             prepared = new Prepared(snapshot, ticks, CastBookSource.isEquippedBook(castSlot) ? castSlot : null);

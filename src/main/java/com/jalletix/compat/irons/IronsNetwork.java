@@ -1,6 +1,7 @@
 package com.jalletix.compat.irons;
 
 import com.jalletix.custom.SpellDefinition;
+import com.jalletix.spell.SpellMath;
 import com.jalletix.util.GeneralMethods;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ final class IronsNetwork {
             SpellDefinition spell = spells.stream()
                 .filter(value -> value.id().equals(id)).findFirst().orElse(null);
             entries.add(spell == null ? Entry.EMPTY : new Entry(spell.id(), spell.name(),
-                spell.icon(), Math.max(1, (int) Math.ceil(spell.cooldownSeconds() * 20.0))));
+                spell.icon(), Math.max(1, (int) Math.ceil(spell.cooldownSeconds() * SpellMath.TICKS_PER_SECOND))));
         }
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
             new Metadata(player.m_20148_(), List.copyOf(entries)));
