@@ -41,7 +41,7 @@ public final class ModelScaleGameTests {
             // Reader scale is multiplier / 128, so 1 gives 1/128, 0.5 gives 1/256 and 2 gives
             // 1/64. A second conversion would turn 1 into 1/16384, which is what the "exactly
             // once" check catches.
-            final float[] actualReaderScales = {1.0F / 128.0F, 1.0F / 256.0F, 1.0F / 64.0F};
+            final float[] expectedReaderScales = {1.0F / 128.0F, 1.0F / 256.0F, 1.0F / 64.0F};
             for (int index = 0; index < multipliers.length; index++) {
                 final SpellSettings.Effect settings = new SpellSettings.Effect(
                         "jalletix:wc3model/test/java_scale.mdx", multipliers[index], true, "Stand", 1.0D, 0.0D, 0.0D);
@@ -53,7 +53,7 @@ public final class ModelScaleGameTests {
                 // the scale is read from the server entity.
                 helper.m_246336_(helper.m_177100_().m_6815_(effect.m_19879_()) == effect,
                         "The scale assertion must inspect the spawned server entity");
-                scale(helper, effect, actualReaderScales[index], "Java multiplier " + multipliers[index]);
+                scale(helper, effect, expectedReaderScales[index], "Java multiplier " + multipliers[index]);
             }
             helper.m_177412_();
         } finally {
