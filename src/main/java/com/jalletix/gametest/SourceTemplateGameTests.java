@@ -570,7 +570,7 @@ public final class SourceTemplateGameTests {
     }
 
     private static Cow target(GameTestHelper helper, Vec3 localPosition) {
-        Cow target = (Cow)helper.m_177326_(EntityType.f_20557_, localPosition);
+        Cow target = helper.m_177326_(EntityType.f_20557_, localPosition);
         target.m_20242_(true);
         target.m_21530_();
         // Both attribute bases and the health are set so every health assertion starts from

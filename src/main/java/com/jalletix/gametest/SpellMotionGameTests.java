@@ -174,7 +174,7 @@ public final class SpellMotionGameTests {
                  {"type":"removeEffect","effect":"orb"}]
                 """);
         // Only the model-less orb exists here, so the first live effect is it.
-        AnimatedMdxProjectile orb = (AnimatedMdxProjectile) effects(helper).get(0);
+        AnimatedMdxProjectile orb = effects(helper).get(0);
         Vec3 origin = orb.m_20182_();
 
         after(helper, caster, 4, false, () -> {
