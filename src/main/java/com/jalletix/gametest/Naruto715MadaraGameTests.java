@@ -79,14 +79,14 @@ public final class Naruto715MadaraGameTests {
         List<Integer> birthStarts = flames.stream().map(AnimatedMdxProjectile::getMdxAnimationStartTick).toList();
         // Checkpoints compare against this absolute launch point because entity positions are
         // absolute.
-        Vec3 securedLaunch = helper.m_177227_(launch);
+        Vec3 absoluteLaunch = helper.m_177227_(launch);
         after(helper, f, 6, false, () -> {
             helper.m_246336_(flames.size() == 5, "Point aiming must retain all five simultaneous flame rays");
             for (int i = 0; i < flames.size(); ++i) {
                 AnimatedMdxProjectile flame = flames.get(i);
                 // A distance of 0 means every flame was still at the launch point when captured
                 // just after the cast.
-                close(helper, captures.get(i).m_82554_(securedLaunch), 0,
+                close(helper, captures.get(i).m_82554_(absoluteLaunch), 0,
                     "The source launch offset and hover height must stay unchanged for Point aiming");
                 // Multiplying by the offset's sign turns the upward and downward cases into one
                 // positive check.
@@ -111,7 +111,7 @@ public final class Naruto715MadaraGameTests {
             // at 9.375 blocks, which is 1200/128, the last trail sample distance.
             for (double degrees : new double[] { 0, 7.5, -7.5, 15, -15 }) {
                 Vec3 rayAim = captured.m_82524_((float) -Math.toRadians(degrees));
-                Vec3 endpoint = securedLaunch.m_82549_(rayAim.m_82490_(9.375));
+                Vec3 endpoint = absoluteLaunch.m_82549_(rayAim.m_82490_(9.375));
                 List<AnimatedMdxProjectile> ending = flames.stream().filter(candidate -> candidate.m_20182_().m_82554_(endpoint) < 0.001)
                     .toList();
                 helper.m_246336_(ending.size() == 1, "Exactly one tilted flame ray must stop at each original fan angle; angle=" + degrees
@@ -137,7 +137,7 @@ public final class Naruto715MadaraGameTests {
             for (double degrees : new double[] { -7.5, 0, 7.5 }) {
                 Vec3 rayAim = captured.m_82524_((float) -Math.toRadians(degrees));
                 for (int tick = 900; tick <= 1200; tick += 50) {
-                    Vec3 center = securedLaunch.m_82549_(rayAim.m_82490_(tick / 128.0));
+                    Vec3 center = absoluteLaunch.m_82549_(rayAim.m_82490_(tick / 128.0));
                     long shapedBursts = bursts.stream().filter(candidate -> candidate.m_20182_().m_82554_(center) < 0.001).count();
                     helper.m_246336_(shapedBursts == 1,
                         "Exactly one late burst must occupy each tilted distance sample after the caster moves and turns; point=" + center);
@@ -146,7 +146,7 @@ public final class Naruto715MadaraGameTests {
             assertFlameTrailBirthSpacing(helper, bursts);
             // Victim 1 is moved onto a ray endpoint after travel, and later checkpoints still
             // expect 0 damage for it, so a finished ray must deal no more damage.
-            f.victims().get(1).m_146884_(securedLaunch.m_82549_(captured.m_82490_(9.375)));
+            f.victims().get(1).m_146884_(absoluteLaunch.m_82549_(captured.m_82490_(9.375)));
         });
         // By tick 60 the bursts are gone while all five carriers remain.
         after(helper, f, 60, false, () -> {
@@ -157,7 +157,7 @@ public final class Naruto715MadaraGameTests {
                 helper.m_246336_(flame.getMdxAnimationStartTick() == birthStarts.get(i)
                     && flame.getMdxAnimationName().equalsIgnoreCase("Birth") && !flame.isMdxAnimationLooping(),
                     "Aiming must not restart the original Birth animation during the retained tail");
-                helper.m_246336_(Math.abs(flame.m_20182_().m_82554_(securedLaunch) - 9.375) < 1.0E-3,
+                helper.m_246336_(Math.abs(flame.m_20182_().m_82554_(absoluteLaunch) - 9.375) < 1.0E-3,
                     "A retained Point flame must stay at its completed travel endpoint");
             }
             helper.m_246336_(models(f, "flame_ground_burst").isEmpty(), "Late bursts must still expire independently");
