@@ -136,8 +136,8 @@ public final class Naruto715MadaraGameTests {
             // so 3 × 7 = 21.
             for (double degrees : new double[] { -7.5, 0, 7.5 }) {
                 Vec3 rayAim = captured.m_82524_((float) -Math.toRadians(degrees));
-                for (int tick = 900; tick <= 1200; tick += 50) {
-                    Vec3 center = absoluteLaunch.m_82549_(rayAim.m_82490_(tick / 128.0));
+                for (int distance = 900; distance <= 1200; distance += 50) {
+                    Vec3 center = absoluteLaunch.m_82549_(rayAim.m_82490_(distance / 128.0));
                     long shapedBursts = bursts.stream().filter(candidate -> candidate.m_20182_().m_82554_(center) < 0.001).count();
                     helper.m_246336_(shapedBursts == 1,
                         "Exactly one late burst must occupy each tilted distance sample after the caster moves and turns; point=" + center);
@@ -219,12 +219,12 @@ public final class Naruto715MadaraGameTests {
             lastBursts.addAll(models(f, "flame_ground_burst"));
             helper.m_246336_(lastBursts.size() == 21, "Three rays must emit all seven source ground bursts; got " + lastBursts.size());
             for (double degrees : new double[] { -7.5, 0, 7.5 }) {
-                for (int tick = 900; tick <= 1200; tick += 50) {
+                for (int distance = 900; distance <= 1200; distance += 50) {
                     double radians = Math.toRadians(degrees);
-                    // A burst centre lies tick/128 blocks along its ray. For example, 900 gives
+                    // A burst centre lies distance/128 blocks along its ray. For example, 900 gives
                     // 7.03125 and 1200 gives 9.375. The ray starts 0.390625 forward of the source,
                     // at ground height.
-                    Vec3 center = source.m_82520_(0.390625 + tick / 128.0 * Math.cos(radians), 0, tick / 128.0 * Math.sin(radians));
+                    Vec3 center = source.m_82520_(0.390625 + distance / 128.0 * Math.cos(radians), 0, distance / 128.0 * Math.sin(radians));
                     long longRangeBursts = lastBursts.stream().filter(candidate -> candidate.m_20182_().m_82554_(center) < 0.001).count();
                     helper.m_246336_(longRangeBursts == 1,
                         "Exactly one source ground burst must occupy " + center + " despite tick quantization and caster movement");
