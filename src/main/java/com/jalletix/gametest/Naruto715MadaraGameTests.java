@@ -504,7 +504,7 @@ public final class Naruto715MadaraGameTests {
     @GameTest(m_177046_ = "empty", m_177043_ = "naruto715_madara", m_177042_ = 45)
     public static void deepForestPreservesSourceGeometryInEveryCardinalDirection(GameTestHelper helper) {
         forestFloor(helper);
-        Vec3 caster = new Vec3(16.5, 2, 16.5);
+        Vec3 casterPoint = new Vec3(16.5, 2, 16.5);
         List<Vec3> directions = List.of(new Vec3(1, 0, 0), new Vec3(0, 0, 1), new Vec3(-1, 0, 0), new Vec3(0, 0, -1));
         List<Fixture> fixtures = new ArrayList<>();
         SpellDefinition base = CustomSpellTemplates.all().stream()
@@ -513,16 +513,16 @@ public final class Naruto715MadaraGameTests {
             for (Vec3 facing : directions) {
                 // A random profile per direction gives each fixture its own caster, so ownership
                 // filtering keeps the four casts apart.
-                ServerPlayer cast = FakePlayerFactory.get(helper.m_177100_(), new GameProfile(UUID.randomUUID(), "ForestDirection"));
+                ServerPlayer caster = FakePlayerFactory.get(helper.m_177100_(), new GameProfile(UUID.randomUUID(), "ForestDirection"));
                 // Keep the caster from falling while the pattern placement is sampled.
-                cast.m_146884_(helper.m_177227_(caster));
-                cast.m_20242_(true);
+                caster.m_146884_(helper.m_177227_(casterPoint));
+                caster.m_20242_(true);
                 // The aim is 14 blocks ahead, the same distance used by the other forest test.
-                SpellContext context = new SpellContext(cast, helper.m_177100_(), cast.m_20182_()
+                SpellContext context = new SpellContext(caster, helper.m_177100_(), caster.m_20182_()
                     .m_82549_(facing.m_82490_(14)), facing, UUID.randomUUID());
-                Fixture f = new Fixture(cast, context, List.of());
+                Fixture f = new Fixture(caster, context, List.of());
                 fixtures.add(f);
-                ActionCoreTickEventMethods.execute(cast, new CustomSpellAction(context, base));
+                ActionCoreTickEventMethods.execute(caster, new CustomSpellAction(context, base));
             }
         } catch (RuntimeException | Error error) {
             fixtures.forEach(Naruto715MadaraGameTests::cleanup);
@@ -642,14 +642,14 @@ public final class Naruto715MadaraGameTests {
                                 String placementMode) {
         // A random profile per cast gives each fixture its own caster, which the ownership filter
         // in visuals relies on.
-        ServerPlayer cast = FakePlayerFactory.get(helper.m_177100_(), new GameProfile(UUID.randomUUID(), "MadaraTest"));
-        cast.m_146884_(helper.m_177227_(castPosition));
+        ServerPlayer caster = FakePlayerFactory.get(helper.m_177100_(), new GameProfile(UUID.randomUUID(), "MadaraTest"));
+        caster.m_146884_(helper.m_177227_(castPosition));
         // Without gravity, the caster stays exactly where it was placed.
-        cast.m_20242_(true);
-        cast.m_146922_(90.0F);
+        caster.m_20242_(true);
+        caster.m_146922_(90.0F);
         List<Cow> victims = victimPositions.stream().map(position -> victim(helper, position)).toList();
-        SpellContext context = new SpellContext(cast, helper.m_177100_(), helper.m_177227_(aimedTarget), initialDirection, UUID.randomUUID());
-        Fixture f = new Fixture(cast, context, victims);
+        SpellContext context = new SpellContext(caster, helper.m_177100_(), helper.m_177227_(aimedTarget), initialDirection, UUID.randomUUID());
+        Fixture f = new Fixture(caster, context, victims);
         try {
             SpellDefinition source = CustomSpellTemplates.all().stream().filter(spell -> spell.name().equals(template))
                 .findFirst().orElseThrow();
@@ -664,7 +664,7 @@ public final class Naruto715MadaraGameTests {
             }
             SpellDefinition spell = new SpellDefinition(source.id(), source.name(), source.cooldownSeconds(), source.rangeBlocks(),
                 variables, source.actions(), source.icon(), source.school());
-            ActionCoreTickEventMethods.execute(cast, new CustomSpellAction(context, spell));
+            ActionCoreTickEventMethods.execute(caster, new CustomSpellAction(context, spell));
             return f;
         } catch (RuntimeException | Error error) {
             cleanup(f);
