@@ -65,13 +65,13 @@ public final class CustomSpellAction implements MethodAction {
     }
 
     static Vec3 arcPoint(final Vec3 start, final Vec3 end, final double progress,
-                         final double heightPerFour) {
+                         final double peakHeight) {
         // Clamping stops points from overshooting the end or, with a ratio outside 0..1, sinking
         // below the straight line.
         final double ratio = Math.max(0.0, Math.min(1.0, progress));
-        // Parabola that is zero at both ends and peaks at heightPerFour halfway. With
-        // heightPerFour 2, ratio 0.5 gives 4 * 2 * 0.25 = 2 and ratio 0.25 gives 1.5.
-        final double height = 4.0 * heightPerFour * ratio * (1.0 - ratio);
+        // Parabola that is zero at both ends and peaks at peakHeight halfway. With
+        // peakHeight 2, ratio 0.5 gives 4 * 2 * 0.25 = 2 and ratio 0.25 gives 1.5.
+        final double height = 4.0 * peakHeight * ratio * (1.0 - ratio);
         return start.m_165921_(end, ratio).m_82520_(0.0, height, 0.0);
     }
 
