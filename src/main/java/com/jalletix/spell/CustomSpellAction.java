@@ -859,7 +859,7 @@ public final class CustomSpellAction implements MethodAction {
                     final double radius = number(action, "radius", 3.0d);
                     final double startAngle = number(action, "startAngle", 0.0d);
                     final boolean random = string(action, "layout", "ring").equals("random");
-                    final List<Fiber> points = new ArrayList<>();
+                    final List<Fiber> branches = new ArrayList<>();
                     final List<JsonObject> children = children(action, "actions");
                     for (int index = 0; index < count; index++) {
                         final double fraction = random ? context.level().f_46441_.m_188500_() : 1.0d;
@@ -882,10 +882,10 @@ public final class CustomSpellAction implements MethodAction {
                             if (point == null) continue;
                         }
                         // Each point's branch sees that point as currentPoint.
-                        points.add(branch(children, new Scope(scope, scope.currentUnit,
+                        branches.add(branch(children, new Scope(scope, scope.currentUnit,
                             scope.hitUnit, scope.currentTimer, point)));
                     }
-                    fiber.push(new Join(points));
+                    fiber.push(new Join(branches));
                 }
                 case "repeat" -> fiber.push(new Repeat(action, tick));
                 case "addToEffectGroup" -> {
@@ -916,16 +916,16 @@ public final class CustomSpellAction implements MethodAction {
                     group.removeIf(Entity::m_213877_);
                     final String name = string(action, "saveAs", "effect");
                     final List<JsonObject> children = children(action, "actions");
-                    final List<Fiber> effectsInGroup = new ArrayList<>();
+                    final List<Fiber> branches = new ArrayList<>();
                     for (AnimatedMdxProjectile effect : List.copyOf(group)) {
                         // Each branch sees its effect under saveAs in its own scope, and the
                         // effect's current position as currentPoint.
                         final Scope child = new Scope(scope, scope.currentUnit, scope.hitUnit,
                             scope.currentTimer, effect.m_20182_());
                         child.effects.put(name, effect);
-                        effectsInGroup.add(branch(children, child));
+                        branches.add(branch(children, child));
                     }
-                    fiber.push(new Join(effectsInGroup));
+                    fiber.push(new Join(branches));
                 }
                 case "forEachNearby" -> {
                     final Vec3 center = position(action, scope);
