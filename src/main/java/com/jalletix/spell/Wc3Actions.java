@@ -60,7 +60,7 @@ public final class Wc3Actions {
         // yaw.
         entity.setHorizontalFacingDeg(modelYaw(context.direction()));
         entity.setVerticalFacingDeg(0.0F);
-        return (AnimatedMdxProjectile) builder.spawnAt(
+        return builder.spawnAt(
                 position, entity.getHorizontalFacingDeg(), 0.0F);
     }
 
