@@ -646,7 +646,7 @@ public final class CustomSpellAction implements MethodAction {
                 final double speed = number(action, "speed", 10.0d);
                 // speed is in blocks per second at 20 ticks per second; speed 10 over 20 ticks
                 // travels 10 blocks.
-                end = start.m_82549_(direction.m_82490_(speed * travelTicks / 20.0d));
+                end = start.m_82549_(direction.m_82490_(speed * travelTicks / SpellMath.TICKS_PER_SECOND));
                 arcHeight = number(action, "arcHeight", 0.0d);
                 if (effect != null) {
                     if (aimPitch) updateFacing(direction);
@@ -721,9 +721,9 @@ public final class CustomSpellAction implements MethodAction {
                 final Vec3 center = position(action, scope);
                 if (center == null) return null;
                 // The radius changes by radialSpeed per second and is held within 0..64.
-                final double currentRadius = radius + radialSpeed * elapsedTicks / 20.0d;
+                final double currentRadius = radius + radialSpeed * elapsedTicks / SpellMath.TICKS_PER_SECOND;
                 return orbitPoint(center, Math.max(0.0d, Math.min(64.0d, currentRadius)),
-                    startAngle + angularSpeed * elapsedTicks / 20.0d);
+                    startAngle + angularSpeed * elapsedTicks / SpellMath.TICKS_PER_SECOND);
             }
 
             @Override
@@ -1007,8 +1007,8 @@ public final class CustomSpellAction implements MethodAction {
                     final double speed = number(action, "speed", 8.0d);
                     // Speeds are per second and divided by 20 for a per-tick velocity; 8 becomes
                     // 0.4.
-                    final Vec3 velocity = push.m_82541_().m_82490_(speed / 20.0d);
-                    target.m_20334_(velocity.f_82479_, number(action, "verticalSpeed", 0.0d) / 20.0d,
+                    final Vec3 velocity = push.m_82541_().m_82490_(speed / SpellMath.TICKS_PER_SECOND);
+                    target.m_20334_(velocity.f_82479_, number(action, "verticalSpeed", 0.0d) / SpellMath.TICKS_PER_SECOND,
                         velocity.f_82481_);
                     // Flags the entity so the new velocity is sent to clients.
                     target.f_19864_ = true;

@@ -134,7 +134,7 @@ public final class Wc3Actions {
             // The per-tick step is blocksPerSecond / 20, capped at the remaining distance so the
             // pull never overshoots. At 4 blocks per second the step is 0.2; at a distance of 0.1
             // the step is 0.1.
-            Vec3 horizontal = delta.m_82490_(Math.min(distance, blocksPerSecond / 20.0) / distance);
+            Vec3 horizontal = delta.m_82490_(Math.min(distance, blocksPerSecond / SpellMath.TICKS_PER_SECOND) / distance);
             // Vertical velocity is kept, so gravity and jumps are unaffected.
             entity.m_20334_(horizontal.f_82479_, entity.m_20184_().f_82480_, horizontal.f_82481_);
             entity.f_19864_ = true;
