@@ -1,5 +1,7 @@
 package com.jalletix.server;
 
+import com.jalletix.compat.irons.IronsCompat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -23,7 +25,7 @@ final class PersonalSpellSlots {
         }
 
         // The result is always ten slots, with empty slots set to null.
-        List<UUID> slots = new ArrayList<>(Collections.nCopies(10, null));
+        List<UUID> slots = new ArrayList<>(Collections.nCopies(IronsCompat.SLOT_COUNT, null));
         Set<UUID> remaining = new HashSet<>(savedIds);
         // Previous slots past index 9 are ignored.
         int retainedSlots = Math.min(slots.size(), previousSlots.size());

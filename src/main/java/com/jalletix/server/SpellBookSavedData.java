@@ -1,5 +1,7 @@
 package com.jalletix.server;
 
+import com.jalletix.compat.irons.IronsCompat;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,14 +43,14 @@ final class SpellBookSavedData extends SavedData {
             // A binding list without an owner cannot be attributed and is dropped.
             if (!entry.m_128403_("owner")) continue;
             // There are always ten entries, with null for vacant ones, whatever was persisted.
-            List<UUID> slots = new ArrayList<>(Collections.nCopies(10, null));
+            List<UUID> slots = new ArrayList<>(Collections.nCopies(IronsCompat.SLOT_COUNT, null));
             for (Tag value : entry.m_128437_("slots", 10)) {
                 CompoundTag slot = (CompoundTag) value;
                 int index = slot.m_128451_("slot");
                 // The type check rejects an index stored as another type, which the read alone
                 // cannot tell from a real index. An occupied slot keeps its earlier entry.
                 if (slot.m_128425_("slot", 3) && index >= 0
-                        && index < 10 && slots.get(index) == null
+                        && index < IronsCompat.SLOT_COUNT && slots.get(index) == null
                         && slot.m_128403_("spell")) {
                     UUID id = slot.m_128342_("spell");
                     // A duplicate spell must not occupy two slots; the first valid binding wins.

@@ -97,7 +97,7 @@ public final class SpellBookService {
 			// Iron's receives ten empty slots so no spell stays bound to a book that could not be
 			// read.
 			if (ModList.get().isLoaded("irons_spellbooks"))
-				IronsCompat.sync(player, List.of(), Collections.nCopies(10, null));
+				IronsCompat.sync(player, List.of(), Collections.nCopies(IronsCompat.SLOT_COUNT, null));
 		}
 	}
 
@@ -324,7 +324,7 @@ public final class SpellBookService {
 	public static Optional<SpellDefinition> ironSpell(ServerPlayer player, int slot) throws IOException {
 		// Only slots 0 through 9 are looked up. Any other index returns empty instead of indexing
 		// the list.
-		if (slot < 0 || slot >= 10) return Optional.empty();
+		if (slot < 0 || slot >= IronsCompat.SLOT_COUNT) return Optional.empty();
 		List<SpellDefinition> saved = store(player).list();
 		UUID id = slots(player, saved).get(slot);
 		// An empty slot, or an ID missing from the store, also returns empty.
