@@ -1,6 +1,7 @@
 package com.jalletix.server;
 
 import com.jalletix.compat.irons.IronsCompat;
+import com.jalletix.custom.PlayerSpellStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +20,7 @@ final class PersonalSpellSlots {
      * null, ...].
      */
     static List<UUID> reconcile(List<UUID> previousSlots, List<UUID> savedIds) {
-        if (savedIds.size() > 10 || savedIds.stream().anyMatch(Objects::isNull)
+        if (savedIds.size() > PlayerSpellStore.MAX_SPELLS || savedIds.stream().anyMatch(Objects::isNull)
                 || new HashSet<>(savedIds).size() != savedIds.size()) {
             throw new IllegalArgumentException("Expected at most ten distinct saved spell IDs");
         }

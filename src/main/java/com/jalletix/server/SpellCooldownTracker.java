@@ -1,5 +1,6 @@
 package com.jalletix.server;
 
+import com.jalletix.custom.PlayerSpellStore;
 import com.jalletix.network.SpellCooldownState;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ final class SpellCooldownTracker {
 	void rememberOwned(UUID playerId, List<UUID> saved) {
 		// At most ten IDs, none null and none repeated. Otherwise nothing changes and
 		// IllegalArgumentException is thrown.
-		if (saved.size() > 10 || saved.stream().anyMatch(Objects::isNull)
+		if (saved.size() > PlayerSpellStore.MAX_SPELLS || saved.stream().anyMatch(Objects::isNull)
 				|| new HashSet<>(saved).size() != saved.size())
 			throw new IllegalArgumentException("A cooldown library must contain at most ten unique saved spell IDs");
 		libraries.put(playerId, List.copyOf(saved));
