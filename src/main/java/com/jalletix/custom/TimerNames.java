@@ -17,8 +17,8 @@ public final class TimerNames {
      * A timer without a name takes the default of the startTimer catalog field "name".
      */
     public static String name(JsonObject timer) {
-        return timer.has("name") ? timer.get("name").getAsString() : ((ActionCatalog.Field) entry("startTimer").fields().stream()
-                   .filter(f -> f.name().equals("name")).findFirst().orElseThrow()).defaultValue().getAsString();
+        return timer.has("name") ? timer.get("name").getAsString() : entry("startTimer").fields().stream()
+                   .filter(f -> f.name().equals("name")).findFirst().orElseThrow().defaultValue().getAsString();
     }
 
     /**
