@@ -165,9 +165,9 @@ public final class SpellValidation {
                 catch (IllegalArgumentException exception) { throw invalid(here + ".sound", exception.getMessage()); }
             }
             if (name.equals("spawnEffect")) {
-                double shrinkFrom = number(action, entry, "animationSpeedMax", variables, indices);
+                double speedMax = number(action, entry, "animationSpeedMax", variables, indices);
                 // Zero turns the maximum off; any other value must not be below animationSpeed.
-                if (shrinkFrom > 0 && shrinkFrom < number(action, entry, "animationSpeed", variables, indices))
+                if (speedMax > 0 && speedMax < number(action, entry, "animationSpeed", variables, indices))
                     throw invalid(here + ".animationSpeedMax", "must be zero or at least Animation speed");
                 String death = resolve(action.has("deathAnimation") ? action.get("deathAnimation") : new JsonPrimitive("none"),
                     variables, indices, here + ".deathAnimation").getAsString();
