@@ -43,10 +43,10 @@ public final class CustomSpellTemplates {
                 new JsonObject(), List.of());
     }
 
-    private static SpellDefinition template(String classSuffix) {
+    private static SpellDefinition template(String templateName) {
         try (InputStream input = Objects.requireNonNull(CustomSpellTemplates.class
-                .getResourceAsStream("/custom_spell_templates/" + classSuffix + ".json"),
-                "Missing spell template " + classSuffix)) {
+                .getResourceAsStream("/custom_spell_templates/" + templateName + ".json"),
+                "Missing spell template " + templateName)) {
             SpellDefinition base = SpellDefinition.fromJson(new String(input.readAllBytes(),
                     StandardCharsets.UTF_8));
             // Keeps everything from the file but the id, so spells made from the same template
@@ -55,7 +55,7 @@ public final class CustomSpellTemplates {
                     base.cooldownSeconds(), base.rangeBlocks(), base.variables(),
                     base.actions(), base.icon(), base.school());
         } catch (IOException exception) {
-            throw new IllegalStateException("Cannot read spell template " + classSuffix, exception);
+            throw new IllegalStateException("Cannot read spell template " + templateName, exception);
         }
     }
 
