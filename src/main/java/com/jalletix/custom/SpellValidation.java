@@ -22,8 +22,8 @@ public final class SpellValidation {
     public static final int MAX_ACTIONS = 128, MAX_DEPTH = 8, MAX_EXPANDED_ACTIONS = 32_768;
     public static final double MAX_DURATION_SECONDS = 60;
     private static final Pattern HANDLE = Pattern.compile("[A-Za-z_][A-Za-z0-9_]{0,31}");
-    private static final java.util.regex.Pattern MODEL =
-        java.util.regex.Pattern.compile("[a-z0-9_.-]+:[a-z0-9/._-]+");
+    private static final Pattern MODEL =
+        Pattern.compile("[a-z0-9_.-]+:[a-z0-9/._-]+");
     private static final Set<String> WINDOWS_RESERVED = Set.of("CON","PRN","AUX","NUL",
         "COM1","COM2","COM3","COM4","COM5","COM6","COM7","COM8","COM9","LPT1","LPT2",
         "LPT3","LPT4","LPT5","LPT6","LPT7","LPT8","LPT9");

@@ -60,7 +60,7 @@ public final class TimerNames {
         if (value == null) return name.equals("current");
         // A step value matches if any entry in its values list matches. The start/increment form
         // never matches.
-        if (com.jalletix.custom.StepValues.isStep(value)) {
+        if (StepValues.isStep(value)) {
             JsonElement values = value.getAsJsonObject().get("values");
             return values != null && values.isJsonArray()
                 && StreamSupport.stream(values.getAsJsonArray().spliterator(), false)
@@ -76,7 +76,7 @@ public final class TimerNames {
 
     private static JsonElement renameValue(JsonElement value, JsonObject variables, String previous, String replacement) {
         if (!references(value, variables, previous)) return value;
-        if (com.jalletix.custom.StepValues.isStep(value)) {
+        if (StepValues.isStep(value)) {
             JsonObject copy = value.getAsJsonObject().deepCopy();
             JsonArray values = copy.getAsJsonArray("values");
             for (int i = 0; i < values.size(); i++) {
