@@ -1,6 +1,7 @@
 package com.jalletix.network;
 
 import com.jalletix.client.SpellBookClient;
+import com.jalletix.custom.PlayerSpellStore;
 import com.jalletix.custom.SpellDefinition;
 import com.jalletix.server.SpellBookService;
 import com.jalletix.util.GeneralMethods;
@@ -193,7 +194,7 @@ public final class SpellNetwork {
         static BookSnapshot decode(FriendlyByteBuf buffer) {
             // The list is capped at ten entries before it is sized.
             int size = buffer.m_130242_();
-            if (size < 0 || size > 10) {
+            if (size < 0 || size > PlayerSpellStore.MAX_SPELLS) {
                 throw new IllegalArgumentException("Invalid spell book size");
             }
             List<String> spells = new ArrayList<>(size);
