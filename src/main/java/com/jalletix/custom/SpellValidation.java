@@ -253,12 +253,12 @@ public final class SpellValidation {
                     long ticks = 1; if (name.equals("moveProjectile") && resolve(action.has("hitMode") ? action.get("hitMode") : new JsonPrimitive("once"),
                         variables, indices, here + ".hitMode").getAsString().equals("repeat"))
                         ticks = (long) Math.ceil(duration / tickSeconds(number(action, entry, "hitInterval", variables, indices)));
-                    boolean once = resolve(action.has("stopOnHit") ? action.get("stopOnHit") : new JsonPrimitive("no"),
+                    boolean stopOnHit = resolve(action.has("stopOnHit") ? action.get("stopOnHit") : new JsonPrimitive("no"),
                         variables, indices, here + ".stopOnHit").getAsString().equals("yes");
                     // Each hit tick is costed as up to 64 branch runs, or a single run when the
                     // projectile stops on its first hit. Example: duration 2, hitInterval 0.5
                     // gives 4 ticks and 256 runs.
-                    long branchRuns = once ? 1 : 64L * ticks;
+                    long branchRuns = stopOnHit ? 1 : 64L * ticks;
                     ownWork += branch.work() * branchRuns;
                 }
                 case "startTimer" -> {
