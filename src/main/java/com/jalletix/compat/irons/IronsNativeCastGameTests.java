@@ -255,7 +255,7 @@ public final class IronsNativeCastGameTests {
                 BookBindings.matches(book, original.player.m_20148_(), carrier.slot(), requested.id()),
                 "The requested saved UUID must be inscribed into the second slot of the actual equipped book");
             // Points Iron's wheel at the first entry, so a UUID cast that changed it would show in
-            // the check at 229.
+            // the check after the cast.
             MagicData.getPlayerMagicData(original.player).getSyncedData().setSpellSelection(
                 new SpellSelection(Curios.SPELLBOOK_SLOT, 0));
             SpellSelectionManager selection = new SpellSelectionManager(original.player);
