@@ -9,6 +9,7 @@ import com.jalletix.network.SpellNetwork;
 import com.jalletix.spell.CustomSpellAction;
 import com.jalletix.spell.SpellContext;
 import com.jalletix.spell.SpellDamage;
+import com.jalletix.spell.SpellMath;
 import com.jalletix.spell.SpellRuntime;
 import com.whatever.actioncore.event.ActionCoreTickEventMethods;
 
@@ -175,7 +176,7 @@ public final class SpellBookService {
 			PreparedCast prepared = prepare(player, id);
 			// Seconds are turned into ticks rounded up: 10 s gives 200, and 0.33 s gives 6.6, so
 			// 7. The tracker then clamps the result to 1..72000.
-			long cooldown = (long) Math.ceil(prepared.spell().cooldownSeconds() * 20.0);
+			long cooldown = (long) Math.ceil(prepared.spell().cooldownSeconds() * SpellMath.TICKS_PER_SECOND);
 			return executePrepared(player, prepared, cooldown) ? 1 : 0;
 		} catch (IOException | IllegalArgumentException exception) {
 			tell(player, "Cannot cast: " + exception.getMessage());
